@@ -1,0 +1,17 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import kr.welvilin.kyauth.activity.activity_AgentDealConfirm;
+
+/**
+ * Takes the activity but keeps no reference; a click does nothing.
+ */
+public class AgentDealConfirmNoopListener implements DialogInterface.OnClickListener {
+    public AgentDealConfirmNoopListener(activity_AgentDealConfirm activity) {
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+    
+    }
+}

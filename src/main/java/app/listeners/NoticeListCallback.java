@@ -1,0 +1,52 @@
+package app.listeners;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import kr.welvilin.kyauth.Retrofit.NoticeModel;
+import kr.welvilin.kyauth.activity.activity_Notice;
+
+import app.auth2.NoticeAdapter;
+
+public class NoticeListCallback implements h.d_2<List<NoticeModel>> {
+    public final activity_Notice notice;
+
+    public NoticeListCallback(final activity_Notice activity) {
+        notice = activity;
+    }
+
+    @Override
+    public void b(h.b_2<List<NoticeModel>> call, h.n<List<NoticeModel>> response) {
+        final List<NoticeModel> body;
+
+        // The network call was a success and we got a response
+        if (response.b() && (body = response.b) != null) {
+            // Newest first by createdAt, with null createdAt first: e.g. null, then the later
+            // date, then the earlier one.
+            Collections.sort(body, new Comparator() {
+                @Override
+                public int compare(Object o1, Object o2) {
+                    final NoticeModel n1 = (NoticeModel) o1;
+                    final NoticeModel n2 = (NoticeModel) o2;
+
+                    return n1.getCreatedAt() == null ? n2.getCreatedAt() == null ? 0 : -1 : n2.getCreatedAt() == null ? 1 : n2.getCreatedAt().compareTo(n1.getCreatedAt());
+                }
+            });
+
+            final NoticeAdapter adapter = ((activity_Notice) notice).adapter;
+
+            // The adapter's notices list is replaced in place, so the same list object is kept.
+            adapter.notices.clear();
+            adapter.notices.addAll(body);
+            adapter.a.a();
+        }
+    }
+
+    @Override
+    public void a(h.b_2<List<NoticeModel>> call, Throwable t) {
+        // there was a network problem or unexpected error
+
+        t.getMessage();
+    }
+}

@@ -1,0 +1,94 @@
+package app.listeners;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import app.http.f0;
+import h.b_2;
+import h.d_2;
+import h.n;
+import kr.welvilin.kyauth.activity.activity_RemoteControlEdit;
+import lombok.AllArgsConstructor;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Parses a result/msg XML reply into the activity and shows an alert when the result code is
+ * anything but "100".
+ */
+@AllArgsConstructor
+public class RemoteControlEditResponseCallback implements d_2<f0> {
+    private final activity_RemoteControlEdit activity;
+
+    @Override
+    public void b(b_2<f0> call, n<f0> response) {
+        // Nothing is parsed when the body is null or b() is false, and a() is empty, so neither
+        // case shows anything.
+        if (response.b != null && response.b()) {
+            try {
+                String content = response.b.v();
+                InputStream is = new ByteArrayInputStream(content.getBytes());
+                InputStreamReader isr = new InputStreamReader(is);
+                BufferedReader reader = new BufferedReader(isr);
+                XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+                parser.setInput(reader);
+                // Every start tag is visited, so a repeated result or msg tag overwrites the
+                // earlier value and the last one wins.
+                int eventType = parser.getEventType();
+                String tagName = null;
+                while (eventType != XmlPullParser.END_DOCUMENT) {
+                    if (eventType == XmlPullParser.START_TAG) {
+                        tagName = parser.getName();
+                        if (tagName.equals("result"))
+                            activity.resultCode = parser.nextText().trim();
+                        if (tagName.equals("msg"))
+                            activity.resultMessage = parser.nextText().trim();
+                    }
+                    eventType = parser.next();
+                }
+                // Dialog calls go through runOnUiThread so they run on the UI thread, whatever
+                // thread calls b().
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (activity.progressDialog != null)
+                            activity.progressDialog.dismiss();
+                        // resultCode keeps any earlier value when the reply has no result tag. It
+                        // is null only if never set, and then no alert is shown.
+                        if (activity.resultCode != null && !activity.resultCode.equals("100")) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(
+                                    activity,
+                                    android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+                            builder.setMessage(activity.resultMessage);
+                            builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
+                            builder.show();
+                        }
+                    }
+                });
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (XmlPullParserException e) {
+                // Malformed XML is rethrown unchecked, while an IOException from reading the body
+                // is only logged and shows nothing.
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Override
+    public void a(b_2<f0> call, Throwable t) {
+
+    }
+}

@@ -1,0 +1,113 @@
+package app.listeners;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import kr.welvilin.kyauth.activity.activity_Karaoke_StoreInfoEdit;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Reads only the result and msg tags into the activity. On the UI thread it then closes the
+ * progress dialog and shows msg when result is not "100".
+ */
+public class StoreInfoEditResultCallback implements h.d_2<e.f0> {
+    public final activity_Karaoke_StoreInfoEdit edit;
+
+    public StoreInfoEditResultCallback(final activity_Karaoke_StoreInfoEdit activity) {
+        this.edit = activity;
+    }
+
+    @Override
+    public void b(h.b_2<e.f0> call, h.n<e.f0> response) {
+        // Nothing happens unless response.b is non-null and response.b() is true; the progress
+        // dialog is not closed then.
+        if (response.b != null && response.b()) {
+            String xmlString;
+
+            try {
+                xmlString = response.b.v();
+
+                ByteArrayInputStream is = new ByteArrayInputStream(xmlString.getBytes());
+                InputStreamReader inputStreamReader = new InputStreamReader(is);
+                BufferedReader bufReader = new BufferedReader(inputStreamReader);
+                final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+                parser.setInput(bufReader);
+
+                int eventType = parser.getEventType();
+
+                while (eventType != XmlPullParser.END_DOCUMENT) {
+                    switch (eventType) {
+                        case XmlPullParser.START_TAG:
+                            String tagName = parser.getName();
+                            if(tagName.equals("result")) {
+                                // Values are trimmed, so whitespace around them in the XML does
+                                // not break the "100" comparison.
+                                edit.pendingText = parser.nextText().trim();
+                            }
+                            if(tagName.equals("msg")) {
+                                edit.errorMessage = parser.nextText().trim();
+                            }
+
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    eventType = parser.next();
+                }
+
+
+                // Dialog work is posted with runOnUiThread, so this method may run off the main
+                // thread.
+                edit.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // progressDialog may already be null; it is dismissed here but not
+                        // cleared.
+                        if (edit.progressDialog != null) {
+                            edit.progressDialog.dismiss();
+                        }
+
+                        if ( edit.pendingText != null) {
+                            if (!edit.pendingText.equals("100")) {
+
+                                AlertDialog.Builder builder = new AlertDialog.Builder(edit, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+                                builder.setMessage(edit.errorMessage);
+                                builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                                builder.show();
+                            }
+                        }
+                    }
+                });
+
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (XmlPullParserException e) {
+                // A parse error is rethrown unchecked, while an IO error is only logged.
+                throw new RuntimeException(e);
+            }
+
+        }
+    }
+
+
+    @Override
+    public void a(h.b_2<e.f0> call, Throwable t) {
+        // Shows the error dialog without closing the progress dialog.
+        activity_Karaoke_StoreInfoEdit.showErrorDialog(edit);
+    }
+}

@@ -1,0 +1,49 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+import android.view.animation.AlphaAnimation;
+
+import java.util.concurrent.TimeUnit;
+
+import kr.welvilin.kyauth.R;
+import kr.welvilin.kyauth.activity.activity_VisitAuth;
+
+import app.auth.AuthHelper;
+
+public class VisitAuthConfirmListener implements DialogInterface.OnClickListener {
+    public final activity_VisitAuth activity;
+
+    public VisitAuthConfirmListener(final activity_VisitAuth activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Finds the first checked item; cntbleDevice equals the list size only when no item is
+        // checked.
+        int cntbleDevice = 0;
+        for (; cntbleDevice < activity.visitList.items.size() && !activity.visitList.items.get(cntbleDevice).checked; cntbleDevice++) ;
+
+        if (cntbleDevice < activity.visitList.items.size()) {
+            // With a checked item, the refresh button is disabled and held at half opacity (0.5 to
+            // 0.5, fill-after) while the request runs with a 3 second timeout.
+            activity.refreshing = false;
+
+            activity.refreshButton.setEnabled(false);
+            final AlphaAnimation alphaAnimation = new AlphaAnimation(0.5f, 0.5f);
+            alphaAnimation.setFillAfter(true);
+            activity.refreshButton.startAnimation(alphaAnimation);
+
+            AuthHelper.getAuthApiWithTimeout(3, TimeUnit.SECONDS)
+                    .createDesKey().getFullUrl(new VisitAuthResponseCallback(activity));
+
+        } else {
+            // With nothing checked, an alert is shown and no request is made.
+            activity.alertDialog = AuthHelper.createAlertDialog(
+                    activity,
+                    activity.getString(R.string.tjsxorehlsqkswnrlrkdjqttmqslek),
+                    false
+            );
+        }
+    }
+}

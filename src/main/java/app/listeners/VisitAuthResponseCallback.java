@@ -1,0 +1,88 @@
+package app.listeners;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import java.io.IOException;
+
+import app.http.f0;
+import h.b_2;
+import h.d_2;
+import h.n;
+import kr.welvilin.kyauth.R;
+import kr.welvilin.kyauth.activity.activity_VisitAuth;
+import lombok.AllArgsConstructor;
+
+/**
+ * On status 200 with a body, starts the visit task; any other reply gets a connection-failure
+ * alert.
+ */
+@AllArgsConstructor
+public class VisitAuthResponseCallback implements d_2<f0> {
+    private final activity_VisitAuth auth;
+
+    @Override
+    public void b(b_2<f0> call, n<f0> response) {
+        // Only status 200 counts as success; any other status takes the alert branch, even with a
+        // body.
+        if (response.a.c_3 == 200 && response.b != null) {
+            try {
+                // The body is read before the task starts, so an IOException here is logged and
+                // the task never starts.
+                String res = response.b.v();
+                activity_VisitAuth.startVisitTask(auth);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else {
+            AlertDialog.Builder builder = new AlertDialog.Builder(auth, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+            builder.setTitle(auth.getString(R.string.server_connection));
+            // Not cancelable, so the OK button is the only way to close it.
+            builder.setCancelable(false);
+            builder.setMessage(auth.getString(R.string.server_connection_fail));
+            builder.setPositiveButton(auth.getString(R.string.dm_btn_ok), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    try {
+                        // Dismisses the dialog stored in alertDialog when show() returned; a
+                        // failure here is only logged.
+                        auth.alertDialog.dismiss();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            // show() can throw once the activity window is gone; then nothing is stored.
+            try {
+                auth.alertDialog = builder.show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    @Override
+    public void a(b_2<f0> call, Throwable t) {
+        // Transport failures get the same alert as a non-200 reply.
+        AlertDialog.Builder builder = new AlertDialog.Builder(auth, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+        builder.setTitle(auth.getString(R.string.server_connection));
+        builder.setCancelable(false);
+        builder.setMessage(auth.getString(R.string.server_connection_fail));
+        builder.setPositiveButton(auth.getString(R.string.dm_btn_ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                try {
+                    auth.alertDialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        try {
+            auth.alertDialog = builder.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
