@@ -16,24 +16,19 @@ import app.auth2.MessageTimerTask;
 import app.auth2.NoOpDialogListener;
 import app.auth3.TlsSocketFactory;
 
-import codec.Base64StreamDecoder;
-import codec.Base64StreamEncoder;
-import codec.StreamExhaustedException;
+import android.os.Looper;
 
-import app.http.h0;
-import app.http.i;
-import e.i0.c_2;
-import app.http.s;
-import app.http.w;
+import okhttp3.ConnectionSpec;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.TlsVersion;
 
-import h.o;
+import org.apache.commons.codec.binary.Base64;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.PrintStream;
-import java.io.PushbackInputStream;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyManagementException;
@@ -43,6 +38,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.Timer;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.BadPaddingException;
@@ -68,34 +64,8 @@ public final class AuthHelper {
         if (cipherText != null && cipherText.length() != 0) {
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
             cipher.init(2, AuthHelper.createDesKey());
-            Base64StreamDecoder decoder = new Base64StreamDecoder();
-            byte[] encoded = new byte[cipherText.length()];
-            cipherText.getBytes(0, cipherText.length(), encoded, 0);
-            ByteArrayInputStream byteIn = new ByteArrayInputStream(encoded);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            PushbackInputStream in = new PushbackInputStream(byteIn);
-            try {
-                // Decode lines of 72 characters, 4 characters per atom, until the input is exhausted.
-                while (true) {
-                    int offset = 0;
-                    while (true) {
-                        int next = offset + 4;
-                        if (next >= 72) {
-                            if (next == 72) {
-                                decoder.decodeAtom(in, out, 4);
-                            } else {
-                                decoder.decodeAtom(in, out, 72 - offset);
-                            }
-                            break;
-                        }
-                        decoder.decodeAtom(in, out, 4);
-                        offset = next;
-                    }
-                }
-            } catch (StreamExhaustedException e) {
-                byte[] decrypted = cipher.doFinal(out.toByteArray());
-                return new String(decrypted, "UTF8");
-            }
+            byte[] decrypted = cipher.doFinal(Base64.decodeBase64(cipherText));
+            return new String(decrypted, "UTF8");
         }
 
         return "";
@@ -109,86 +79,57 @@ public final class AuthHelper {
                     Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
                     cipher.init(1, createDesKey());
                     byte[] encrypted = cipher.doFinal(plainText.getBytes("UTF8"));
-                    Base64StreamEncoder encoder = new Base64StreamEncoder();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    InputStream in = new ByteArrayInputStream(encrypted);
-
-                    try {
-                        // Each output line encodes up to 57 input bytes.
-                        byte[] buffer = new byte[57];
-                        encoder.printStream = new PrintStream(out);
-
-                        while (true) {
-                            int lineLength;
-                            for (lineLength = 0; lineLength < 57; ++lineLength) {
-                                int read = in.read();
-                                if (read == -1) {
-                                    break;
-                                }
-
-                                buffer[lineLength] = (byte) read;
-                            }
-
-                            if (lineLength == 0) {
-                                break;
-                            }
-
-                            for (int offset = 0; offset < lineLength; offset += 3) {
-                                encoder.encodeAtom(out, buffer, offset, offset + 3 <= lineLength ? 3 : lineLength - offset);
-                            }
-
-                            if (lineLength < 57) {
-                                break;
-                            }
-
-                            encoder.printStream.println();
-                        }
-
-                        return out.toString("8859_1");
-                    } catch (Exception e) {
-                        throw new Error("CharacterEncoder.encode internal error");
-                    }
+                    return Base64.encodeBase64String(encrypted);
                 }
             } catch (Throwable thrown) {
                 throw sneakyThrow(thrown);
             }
     }
 
+    /** The server's address: the system property kyauth.server, else the app's own server. */
+    public static String serverUrl() {
+        return System.getProperty("kyauth.server", "https://auth.service.example");
+    }
+
+    // Callbacks run on the main thread, as Retrofit does on a device.
+    private static final Executor MAIN_THREAD = runnable -> new Handler(Looper.getMainLooper()).post(runnable);
+
     public static ApiService getAuthApi() {
 
-        if (ApiClient.retrofit == null || !ApiClient.retrofit.c_3.j.equals("https://auth.service.example")) {
+        if (ApiClient.retrofit == null || !ApiClient.retrofit.baseUrl().toString().equals(serverUrl())) {
 
             try {
                 if (Build.VERSION.SDK_INT < 22) {
-                    i.a_2 spec = new i.a_2(i.b);
-                    spec.c(h0.TLS_1_2);
-                    i cs = new i(spec);
-                    ArrayList<i> specs = new ArrayList<>();
+                    ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                            .tlsVersions(TlsVersion.TLS_1_2).build();
+                    ArrayList<ConnectionSpec> specs = new ArrayList<>();
                     specs.add(cs);
-                    specs.add(i.c);
-                    specs.add(i.d);
+                    specs.add(ConnectionSpec.COMPATIBLE_TLS);
+                    specs.add(ConnectionSpec.CLEARTEXT);
 
-                    SSLContext sc = SSLContext.getInstance("");
+                    SSLContext sc = SSLContext.getInstance("TLSv1.2");
                     sc.init(null, null, null);
 
                     X509TrustManager trustManager = defaultTrustManager();
 
                     // Create an OkHttpClient that uses the custom TrustManager and TLS v1.2
-                    w.b_2 builder = new w.b_2();
-                    builder.c = c_2.p(specs);
-                    builder.a(new TlsSocketFactory(sc.getSocketFactory()), trustManager);
-                    w client = new w(builder);
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.connectionSpecs(specs);
+                    builder.sslSocketFactory(new TlsSocketFactory(sc.getSocketFactory()), trustManager);
+                    OkHttpClient client = builder.build();
 
-                    o.b_2 retro = new o.b_2();
-                    retro.b("https://auth.service.example");
-                    retro.b = client;
-                    retro.a(h.r.a.a_2.c());
-                    ApiClient.retrofit = retro.c();
+                    Retrofit.Builder retro = new Retrofit.Builder();
+                    retro.baseUrl(serverUrl());
+                    retro.client(client);
+                    retro.addConverterFactory(GsonConverterFactory.create());
+                    retro.callbackExecutor(MAIN_THREAD);
+                    ApiClient.retrofit = retro.build();
                 } else {
-                    o.b_2 retro = new o.b_2();
-                    retro.b("https://auth.service.example");
-                    retro.a(h.r.a.a_2.c());
-                    ApiClient.retrofit = retro.c();
+                    Retrofit.Builder retro = new Retrofit.Builder();
+                    retro.baseUrl(serverUrl());
+                    retro.addConverterFactory(GsonConverterFactory.create());
+                    retro.callbackExecutor(MAIN_THREAD);
+                    ApiClient.retrofit = retro.build();
                 }
             } catch(NoSuchAlgorithmException e) {
                 e.printStackTrace();
@@ -197,47 +138,49 @@ public final class AuthHelper {
             }
         }
 
-        return ApiClient.retrofit.b(ApiService.class);
+        return ApiClient.retrofit.create(ApiService.class);
     }
 
     public static ApiService getAuthApiWithTimeout(int timeout, TimeUnit unit) {
-        if (ApiClient.retrofit == null || !ApiClient.retrofit.c_3.j.equals("https://auth.service.example")) {
+        if (ApiClient.retrofit == null || !ApiClient.retrofit.baseUrl().toString().equals(serverUrl())) {
             try {
                 if (Build.VERSION.SDK_INT < 22) {
-                    i.a_2 spec = new i.a_2(i.b);
-                    spec.c(h0.TLS_1_2);
-                    i cs = new i(spec);
-                    ArrayList<i> specs = new ArrayList<>();
+                    ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                            .tlsVersions(TlsVersion.TLS_1_2).build();
+                    ArrayList<ConnectionSpec> specs = new ArrayList<>();
                     specs.add(cs);
-                    specs.add(i.c);
-                    specs.add(i.d);
+                    specs.add(ConnectionSpec.COMPATIBLE_TLS);
+                    specs.add(ConnectionSpec.CLEARTEXT);
 
-                    SSLContext sc = SSLContext.getInstance("");
+                    SSLContext sc = SSLContext.getInstance("TLSv1.2");
                     sc.init(null, null, null);
 
                     X509TrustManager trustManager = defaultTrustManager();
 
                     // Create an OkHttpClient that uses the custom TrustManager and TLS v1.2
-                    w.b_2 builder = new w.b_2();
-                    builder.c = c_2.p(specs);
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.connectionSpecs(specs);
 
                     // Apply the given timeout
-                    builder.v = c_2.d("timeout", (long) timeout, unit);
-                    builder.u = c_2.d("timeout", (long) timeout, unit);
+                    builder.connectTimeout(timeout, unit);
+                    builder.readTimeout(timeout, unit);
 
-                    builder.a(new TlsSocketFactory(sc.getSocketFactory()), trustManager);
-                    w client = new w(builder);
+                    builder.sslSocketFactory(new TlsSocketFactory(sc.getSocketFactory()), trustManager);
+                    OkHttpClient client = builder.build();
 
-                    o.b_2 retro = new o.b_2();
-                    retro.b("https://auth.service.example");
-                    retro.b = client;
-                    retro.a(h.r.a.a_2.c());
-                    ApiClient.retrofit = retro.c();
+                    Retrofit.Builder retro = new Retrofit.Builder();
+                    retro.baseUrl(serverUrl());
+                    retro.client(client);
+                    retro.addConverterFactory(GsonConverterFactory.create());
+                    retro.callbackExecutor(MAIN_THREAD);
+                    ApiClient.retrofit = retro.build();
                 } else {
-                    o.b_2 retro = new o.b_2();
-                    retro.b("https://auth.service.example");
-                    retro.a(h.r.a.a_2.c());
-                    ApiClient.retrofit = retro.c();
+                    Retrofit.Builder retro = new Retrofit.Builder();
+                    retro.baseUrl(serverUrl());
+                    retro.client(new OkHttpClient.Builder().connectTimeout(timeout, unit).readTimeout(timeout, unit).build());
+                    retro.addConverterFactory(GsonConverterFactory.create());
+                    retro.callbackExecutor(MAIN_THREAD);
+                    ApiClient.retrofit = retro.build();
                 }
             } catch(NoSuchAlgorithmException e) {
                 e.printStackTrace();
@@ -246,7 +189,7 @@ public final class AuthHelper {
             }
         }
 
-        return ApiClient.retrofit.b(ApiService.class);
+        return ApiClient.retrofit.create(ApiService.class);
     }
 
     public static Key createDesKey() throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException {
@@ -269,7 +212,7 @@ public final class AuthHelper {
     }
 
     public static final byte[] intToBytes(int value) {
-        return new byte[0];
+        return new byte[]{(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
     }
 
     public static final byte[] intToShortBytes(int value) {
@@ -299,9 +242,9 @@ public final class AuthHelper {
         return !method.equals("GET") && !method.equals("HEAD");
     }
 
-    public static String getFullUrl(s url) {
-        String encodedPath = url.f();
-        String encodedQuery = url.h();
+    public static String getFullUrl(HttpUrl url) {
+        String encodedPath = url.encodedPath();
+        String encodedQuery = url.encodedQuery();
         return encodedQuery != null ? encodedPath + '?' + encodedQuery : encodedPath;
     }
 

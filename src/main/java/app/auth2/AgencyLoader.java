@@ -7,7 +7,7 @@ import android.os.Message;
 import app.agency.AgencyItem;
 import app.auth.cache.DealerInfo;
 
-import app.http.f0;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -18,9 +18,9 @@ import java.util.HashMap;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import h.b_2;
-import h.d_2;
-import h.n;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import kr.welvilin.kyauth.AppStatus;
 
@@ -55,14 +55,14 @@ public class AgencyLoader implements Runnable {
 		params.put("s", query);
 		params.put("userCode", appStatus.getMyId());
 
-		b_2<f0> call = appStatus.manager.searchMyAgencyWithDealer("Bearer " + token, params);
-		call.m(new d_2<f0>() {
+		Call<ResponseBody> call = appStatus.manager.searchMyAgencyWithDealer("Bearer " + token, params);
+		call.enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void b(b_2<f0> call, n<f0> response) {
-				int status_code = response.a.c_3;
-				if(response.b != null && response.b()) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+				int status_code = response.code();
+				if(response.body() != null && response.isSuccessful()) {
 					try {
-						String body = response.b.v();
+						String body = response.body().string();
 
 						Document doc = null;
 						Element elem = null;
@@ -174,7 +174,7 @@ public class AgencyLoader implements Runnable {
 			}
 
 			@Override
-			public void a(b_2<f0> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 
 			}
 		});

@@ -146,14 +146,14 @@ public class AuthManager implements ActivityRegistry {
         params.put("mac", mac);
 
         // 디바이스 정보 전송
-        h.b_2<e.f0> authCall = appStatus.manager.sendDeviceInfo(params);
-        authCall.m(new AuthResponseCallback(this));
+        Call<ResponseBody> authCall = appStatus.manager.sendDeviceInfo(params);
+        authCall.enqueue(new AuthResponseCallback(this));
 
         // 버전 확인
         String appType = this.appVersion;
         String userId = appStatus.getMyId();
-        h.b_2<e.f0> checkCall = appStatus.manager.checkVersion(appType, userId);
-        checkCall.m(new UpdateCheckCallback(this));
+        Call<ResponseBody> checkCall = appStatus.manager.checkVersion(appType, userId);
+        checkCall.enqueue(new UpdateCheckCallback(this));
     }
 
     public static String getMacAddress() {
@@ -221,7 +221,7 @@ public class AuthManager implements ActivityRegistry {
 
                     // 토큰 없는 경우 토큰 발급 요청
                     if (auth.appStatus.getToken() == null || auth.appStatus.getToken().equals("")) {
-                        auth.appStatus.manager.requestToken(params).m(new TokenResponseCallback(auth));
+                        auth.appStatus.manager.requestToken(params).enqueue(new TokenResponseCallback(auth));
                     } else {
                         if (auth.handler != null){
                             Message msg = new Message();

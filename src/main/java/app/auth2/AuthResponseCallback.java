@@ -1,10 +1,14 @@
 package app.auth2;
 
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
+import okhttp3.ResponseBody;
 import android.os.Message;
 
 import java.io.IOException;
 
-public class AuthResponseCallback implements h.d_2<e.f0> {
+public class AuthResponseCallback implements Callback<ResponseBody> {
 
     public final AuthManager owner;
 
@@ -13,7 +17,7 @@ public class AuthResponseCallback implements h.d_2<e.f0> {
     }
 
     @Override
-    public void a(h.b_2<e.f0> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
         t.getMessage();
         t.printStackTrace();
         if(owner.handler != null) {
@@ -24,13 +28,13 @@ public class AuthResponseCallback implements h.d_2<e.f0> {
     }
 
     @Override
-    public void b(h.b_2<e.f0> call, h.n<e.f0> response) {
-        int code = response.a.c_3;
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        int code = response.code();
         if(code > 0) {
             try {
                 if(code == 200) {
-                    String resStr = response.b.v();
-                    AuthManager.handleAuthResponse(owner, response.a.c_3, resStr);
+                    String resStr = response.body().string();
+                    AuthManager.handleAuthResponse(owner, response.code(), resStr);
                 } else {
                     AuthManager.handleAuthResponse(owner, code, "");
                 }

@@ -12,7 +12,7 @@ import app.auth.cache.DealerInfo;
 import app.auth3.StringPair;
 import app.karaoke.data.XmlDocument;
 import kr.welvilin.kyauth.AppStatus;
-import app.http.ResponseBody;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;

@@ -17,7 +17,7 @@ import app.agency.AgencyItem;
 import app.auth.api.ApiService;
 import app.auth.cache.DealerInfo;
 import kr.welvilin.kyauth.AppStatus;
-import app.http.ResponseBody;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import kr.welvilin.kyauth.AppStatus;
-import app.http.ResponseBody;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;

@@ -6,11 +6,11 @@ import android.os.Message;
 
 import app.karaoke.data.XmlDocument;
 
-import app.http.ResponseBody;
+import okhttp3.ResponseBody;
 
-import h.Call;
-import h.Callback;
-import h.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 

@@ -1,5 +1,9 @@
 package app.auth2;
 
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
+import okhttp3.ResponseBody;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,17 +96,17 @@ public class RegistrationDialogShowListener implements DialogInterface.OnShowLis
                     params.put("device_type", android.os.Build.MODEL);
 
                     // 회원 가입 요청
-                    h.b_2<e.f0> registerCall = AuthHelper.getAuthApi().register(params);
-                    registerCall.m(new h.d_2<e.f0>() {
+                    Call<ResponseBody> registerCall = AuthHelper.getAuthApi().register(params);
+                    registerCall.enqueue(new Callback<ResponseBody>() {
                         @Override
-                        public void b(h.b_2<e.f0> call, h.n<e.f0> response) {
-                            int code = response.a.c_3;
-                            if (response.b() && response.b != null) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                            int code = response.code();
+                            if (response.isSuccessful() && response.body() != null) {
                                 SharedPreferences pref = owner.context.getSharedPreferences(owner.context.getPackageName(), owner.context.MODE_PRIVATE);
                                 SharedPreferences.Editor prefEditor = pref.edit();
 
                                 try {
-                                    String resStr = response.b.v();
+                                    String resStr = response.body().string();
                                     JSONObject resBody = new JSONObject(resStr);
                                     String id = resBody.getString("uid");
                                     String token = resBody.getString("token");
@@ -151,7 +155,7 @@ public class RegistrationDialogShowListener implements DialogInterface.OnShowLis
                         }
 
                         @Override
-                        public void a(h.b_2<e.f0> call, Throwable t) {
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(owner.context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
                             builder.setTitle("등록 실패");
                             builder.setMessage("등록에 실패했습니다. 잠시 후 다시 시도해주세요");

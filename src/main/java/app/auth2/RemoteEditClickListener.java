@@ -8,7 +8,7 @@ import java.util.HashMap;
 import app.karaoke.data.KaraokeInfo;
 import app.listeners.RemoteControlEditResponseCallback;
 import app.listeners.RemoteEditListener;
-import app.http.ResponseBody;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 
 /**

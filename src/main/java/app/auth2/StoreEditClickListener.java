@@ -8,7 +8,7 @@ import java.util.HashMap;
 import app.karaoke.data.ShopAuthRecord;
 import app.listeners.StoreInfoEditListener;
 import app.listeners.StoreInfoEditResultCallback;
-import app.http.ResponseBody;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 
 /**

@@ -1,5 +1,9 @@
 package app.auth2;
 
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
+import okhttp3.ResponseBody;
 import android.content.SharedPreferences;
 import android.os.Message;
 
@@ -8,7 +12,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TokenResponseCallback implements h.d_2<e.f0> {
+public class TokenResponseCallback implements Callback<ResponseBody> {
 
     public final AuthManager owner;
 
@@ -17,13 +21,13 @@ public class TokenResponseCallback implements h.d_2<e.f0> {
     }
 
     @Override
-    public void b(h.b_2<e.f0> call, h.n<e.f0> response) {
-        if (response.b() && response.b != null) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        if (response.isSuccessful() && response.body() != null) {
             SharedPreferences pref = owner.context.getSharedPreferences(owner.context.getPackageName(), owner.context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = pref.edit();
 
             try {
-                String resStr = response.b.v();
+                String resStr = response.body().string();
 
                 JSONObject jsonObject = new JSONObject(resStr);
                 String id = jsonObject.getString("uid");
@@ -49,7 +53,7 @@ public class TokenResponseCallback implements h.d_2<e.f0> {
     }
 
     @Override
-    public void a(h.b_2<e.f0> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
         t.printStackTrace();
     }
 }

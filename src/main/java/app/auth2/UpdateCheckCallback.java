@@ -6,21 +6,21 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
 
-import app.http.f0;
+import okhttp3.ResponseBody;
 
-import h.b_2;
-import h.d_2;
-import h.n;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import kr.welvilin.kyauth.R;
 
-public class UpdateCheckCallback implements d_2<f0> {
+public class UpdateCheckCallback implements Callback<ResponseBody> {
 
     public final AuthManager activity;
 
     @Override
-    public void b(b_2<f0> call, n<f0> response) {
-        int statusCode = response.a.c_3;
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        int statusCode = response.code();
         if (statusCode > 0) {
             AlertDialog.Builder build = null;
             switch (statusCode) {
@@ -82,7 +82,7 @@ public class UpdateCheckCallback implements d_2<f0> {
     }
 
     @Override
-    public void a(b_2<f0> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
         t.getStackTrace();
         if (activity.handler != null) {
             Message msg = new Message();

@@ -14,7 +14,7 @@ import app.auth.api.ApiService;
 import app.ble.GattWriter;
 import app.auth.cache.DealerInfo;
 
-import h.n;
+import retrofit2.Response;
 
 import lib.common.text.builder.StringUtil;
 import lib.data.util.CommonUtils;

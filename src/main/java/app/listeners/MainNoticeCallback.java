@@ -1,5 +1,9 @@
 package app.listeners;
 
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
+import okhttp3.ResponseBody;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -22,7 +26,7 @@ import kr.welvilin.kyauth.activity.activity_main;
  * Shows one full-screen popup per notice, skipping notices with an empty or null title or content,
  * or an id listed in blockNoticeIds.
  */
-public class MainNoticeCallback implements h.d_2<List<NoticeModel>> {
+public class MainNoticeCallback implements Callback<List<NoticeModel>> {
     public final activity_main activity;
 
     public MainNoticeCallback(final activity_main activity) {
@@ -30,7 +34,7 @@ public class MainNoticeCallback implements h.d_2<List<NoticeModel>> {
     }
 
     @Override
-    public void b(h.b_2<List<NoticeModel>> call, h.n<List<NoticeModel>> response) {
+    public void b(Call<List<NoticeModel>> call, Response<List<NoticeModel>> response) {
         final List<NoticeModel> body;
 
         // The network call was a success and we got a response
@@ -94,7 +98,7 @@ public class MainNoticeCallback implements h.d_2<List<NoticeModel>> {
     }
 
     @Override
-    public void a(h.b_2<List<NoticeModel>> call, Throwable t) {
+    public void a(Call<List<NoticeModel>> call, Throwable t) {
         // there was a network problem or unexpected error
 
         t.getMessage();

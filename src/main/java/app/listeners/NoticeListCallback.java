@@ -1,5 +1,9 @@
 package app.listeners;
 
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
+import okhttp3.ResponseBody;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -9,7 +13,7 @@ import kr.welvilin.kyauth.activity.activity_Notice;
 
 import app.auth2.NoticeAdapter;
 
-public class NoticeListCallback implements h.d_2<List<NoticeModel>> {
+public class NoticeListCallback implements Callback<List<NoticeModel>> {
     public final activity_Notice notice;
 
     public NoticeListCallback(final activity_Notice activity) {
@@ -17,7 +21,7 @@ public class NoticeListCallback implements h.d_2<List<NoticeModel>> {
     }
 
     @Override
-    public void b(h.b_2<List<NoticeModel>> call, h.n<List<NoticeModel>> response) {
+    public void b(Call<List<NoticeModel>> call, Response<List<NoticeModel>> response) {
         final List<NoticeModel> body;
 
         // The network call was a success and we got a response
@@ -44,7 +48,7 @@ public class NoticeListCallback implements h.d_2<List<NoticeModel>> {
     }
 
     @Override
-    public void a(h.b_2<List<NoticeModel>> call, Throwable t) {
+    public void a(Call<List<NoticeModel>> call, Throwable t) {
         // there was a network problem or unexpected error
 
         t.getMessage();

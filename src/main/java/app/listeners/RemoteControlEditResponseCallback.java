@@ -9,10 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import app.http.f0;
-import h.b_2;
-import h.d_2;
-import h.n;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import kr.welvilin.kyauth.activity.activity_RemoteControlEdit;
 import lombok.AllArgsConstructor;
 
@@ -25,16 +25,16 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * anything but "100".
  */
 @AllArgsConstructor
-public class RemoteControlEditResponseCallback implements d_2<f0> {
+public class RemoteControlEditResponseCallback implements Callback<ResponseBody> {
     private final activity_RemoteControlEdit activity;
 
     @Override
-    public void b(b_2<f0> call, n<f0> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         // Nothing is parsed when the body is null or b() is false, and a() is empty, so neither
         // case shows anything.
-        if (response.b != null && response.b()) {
+        if (response.body() != null && response.isSuccessful()) {
             try {
-                String content = response.b.v();
+                String content = response.body().string();
                 InputStream is = new ByteArrayInputStream(content.getBytes());
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader reader = new BufferedReader(isr);
@@ -88,7 +88,7 @@ public class RemoteControlEditResponseCallback implements d_2<f0> {
     }
 
     @Override
-    public void a(b_2<f0> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
 
     }
 }

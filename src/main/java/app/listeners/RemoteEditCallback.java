@@ -12,7 +12,7 @@ import kr.welvilin.kyauth.activity.activity_RemoteControlEdit;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.auth2.RemoteEditAdapter;
-import app.http.ResponseBody;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;

@@ -1,5 +1,9 @@
 package app.listeners;
 
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
+import okhttp3.ResponseBody;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -20,7 +24,7 @@ import app.karaoke.data.ShopAuthRecord;
  * Parses the XML body into ShopAuthRecord entries appended to the caller's list, then passes that
  * list to the adapter and closes the progress dialog.
  */
-public class StoreInfoEditCallback implements h.d_2<e.f0> {
+public class StoreInfoEditCallback implements Callback<ResponseBody> {
     public final ArrayList list;
     public final activity_Karaoke_StoreInfoEdit edit;
 
@@ -31,13 +35,13 @@ public class StoreInfoEditCallback implements h.d_2<e.f0> {
 
 
     @Override
-    public void b(h.b_2<e.f0> call, h.n<e.f0> response) {
-        // Parsing runs only when response.b is non-null and response.b() is true; otherwise the
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        // Parsing runs only when response.body() is non-null and response.isSuccessful() is true; otherwise the
         // progress dialog is closed and the error dialog shown.
-        if (response.b != null && response.b()) {
+        if (response.body() != null && response.isSuccessful()) {
 
             try {
-                String xmlString = response.b.v();
+                String xmlString = response.body().string();
 
                 // getBytes and the reader both use the platform default charset, so the text is
                 // decoded with the same charset it was encoded in.
@@ -162,6 +166,6 @@ public class StoreInfoEditCallback implements h.d_2<e.f0> {
     }
 
     @Override
-    public void a(h.b_2<e.f0> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
     }
 }

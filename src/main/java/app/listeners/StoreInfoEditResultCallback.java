@@ -1,5 +1,9 @@
 package app.listeners;
 
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
+import okhttp3.ResponseBody;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
@@ -18,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Reads only the result and msg tags into the activity. On the UI thread it then closes the
  * progress dialog and shows msg when result is not "100".
  */
-public class StoreInfoEditResultCallback implements h.d_2<e.f0> {
+public class StoreInfoEditResultCallback implements Callback<ResponseBody> {
     public final activity_Karaoke_StoreInfoEdit edit;
 
     public StoreInfoEditResultCallback(final activity_Karaoke_StoreInfoEdit activity) {
@@ -26,14 +30,14 @@ public class StoreInfoEditResultCallback implements h.d_2<e.f0> {
     }
 
     @Override
-    public void b(h.b_2<e.f0> call, h.n<e.f0> response) {
-        // Nothing happens unless response.b is non-null and response.b() is true; the progress
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        // Nothing happens unless response.body() is non-null and response.isSuccessful() is true; the progress
         // dialog is not closed then.
-        if (response.b != null && response.b()) {
+        if (response.body() != null && response.isSuccessful()) {
             String xmlString;
 
             try {
-                xmlString = response.b.v();
+                xmlString = response.body().string();
 
                 ByteArrayInputStream is = new ByteArrayInputStream(xmlString.getBytes());
                 InputStreamReader inputStreamReader = new InputStreamReader(is);
@@ -106,7 +110,7 @@ public class StoreInfoEditResultCallback implements h.d_2<e.f0> {
 
 
     @Override
-    public void a(h.b_2<e.f0> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
         // Shows the error dialog without closing the progress dialog.
         activity_Karaoke_StoreInfoEdit.showErrorDialog(edit);
     }

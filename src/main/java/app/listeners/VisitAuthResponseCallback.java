@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 
 import java.io.IOException;
 
-import app.http.f0;
-import h.b_2;
-import h.d_2;
-import h.n;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import kr.welvilin.kyauth.R;
 import kr.welvilin.kyauth.activity.activity_VisitAuth;
 import lombok.AllArgsConstructor;
@@ -18,18 +18,18 @@ import lombok.AllArgsConstructor;
  * alert.
  */
 @AllArgsConstructor
-public class VisitAuthResponseCallback implements d_2<f0> {
+public class VisitAuthResponseCallback implements Callback<ResponseBody> {
     private final activity_VisitAuth auth;
 
     @Override
-    public void b(b_2<f0> call, n<f0> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         // Only status 200 counts as success; any other status takes the alert branch, even with a
         // body.
-        if (response.a.c_3 == 200 && response.b != null) {
+        if (response.code() == 200 && response.body() != null) {
             try {
                 // The body is read before the task starts, so an IOException here is logged and
                 // the task never starts.
-                String res = response.b.v();
+                String res = response.body().string();
                 activity_VisitAuth.startVisitTask(auth);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -63,7 +63,7 @@ public class VisitAuthResponseCallback implements d_2<f0> {
     }
 
     @Override
-    public void a(b_2<f0> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
         // Transport failures get the same alert as a non-200 reply.
         AlertDialog.Builder builder = new AlertDialog.Builder(auth, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         builder.setTitle(auth.getString(R.string.server_connection));

@@ -14,10 +14,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import app.dealer.AuthState;
 import app.dealer.AuthorityManager;
 import app.dealer.RoomAdapter;
-import app.http.f0;
-import h.b_2;
-import h.d_2;
-import h.n;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import kr.welvilin.kyauth.AppStatus;
 import kr.welvilin.kyauth.R;
 import kr.welvilin.kyauth.activity.activity_VisitAuth;
@@ -32,19 +32,19 @@ import org.w3c.dom.NodeList;
  * and Bluetooth, otherwise the activity finishes.
  */
 @AllArgsConstructor
-public class VisitAuthXmlCallback implements d_2<f0> {
+public class VisitAuthXmlCallback implements Callback<ResponseBody> {
     private final activity_VisitAuth auth;
 
     @Override
-    public void b(b_2<f0> call, n<f0> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         // A failed response or missing body shows the connection error and stops.
-        if (!response.b() || (response.b == null)) {
+        if (!response.isSuccessful() || (response.body() == null)) {
             activity_VisitAuth.showConnectionError(auth);
             return;
         }
 
         try {
-            String result = response.b.v();
+            String result = response.body().string();
             int credit;
             Document document = null;
             Element documentElement;
@@ -148,7 +148,7 @@ public class VisitAuthXmlCallback implements d_2<f0> {
     }
 
     @Override
-    public void a(b_2<f0> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
         // Network failure is logged, then a non-cancelable alert is stored in alertDialog so
         // others can dismiss it.
         t.printStackTrace();

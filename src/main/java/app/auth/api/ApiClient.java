@@ -1,10 +1,10 @@
 package app.auth.api;
 
-import h.o;
+import retrofit2.Retrofit;
 
 public class ApiClient {
     /**
      * Shared static field, null until some caller assigns it.
      */
-    public static o retrofit;
+    public static Retrofit retrofit;
 }

@@ -7,9 +7,8 @@ import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import app.auth.core.DealerAccount;
 import app.auth.api.ApiService;
-import app.auth.core.cache.DealerInfo;
+import app.auth.cache.DealerInfo;
 import app.auth.AuthHelper;
 
 /**
@@ -41,9 +40,10 @@ public class AppStatus extends Application {
     public SharedPreferences preferences;
     public String appKey;
     public int authMode;
-    public String pendingPhone, pendingId, pendingName, pendingKey;
+    public String pendingPhone, pendingId, pendingName, pendingKey, pendingCode;
+    public String appVersion;
     public int sequence;
-    public DealerAccount dealerInfo;
+    public DealerInfo dealerInfo;
 
     @Override
     public void onCreate() {
@@ -70,6 +70,8 @@ public class AppStatus extends Application {
         pendingKey    = null;
         sequence      = 2983;
 
+        appVersion    = new AuthLib().getAppVersion();
+
         manager      = AuthHelper.getAuthApi();
         // Same file getPK opens, so getPK and getMyId read the same "myId" entry.
         preferences  = getSharedPreferences(getPackageName(), MODE_PRIVATE);
@@ -79,10 +81,6 @@ public class AppStatus extends Application {
 
     public static Context getContext() {  // 현재 실행되고 있는 Context 전달
         return context;
-    }
-
-    public static String getDeviceId() {
-        return deviceId;
     }
 
     /**

@@ -33,11 +33,11 @@ import app.listeners.KaraokeStoreInfoDismissListener;
 import app.listeners.KaraokeStoreInfoCallback;
 import app.listeners.StoreInfoKeyListener;
 
-import app.http.f0;
+import okhttp3.ResponseBody;
 
-import h.b_2;
-import h.d_2;
-import h.n;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -427,20 +427,20 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
         param.put("userCode", appStatus.getMyId());
         // The member token is sent with a Bearer prefix.
         token = "Bearer " + token;
-        b_2<f0> apiCall = apiService.getKaraokeInfoOnlyShow(token, param);
-        apiCall.m(new d_2<f0>() {
+        Call<ResponseBody> apiCall = apiService.getKaraokeInfoOnlyShow(token, param);
+        apiCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void b(b_2<f0> call, n<f0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // A missing body or an unsuccessful response ends here. The loader closes and the
                 // error dialog shows whatever resultMessage was parsed last.
-                if (response.b == null || !response.b()) {
+                if (response.body() == null || !response.isSuccessful()) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                     showErrorDialog(activity_Karaoke_StoreInfo.this);  // 오류 다이얼로그 띄우기
                     return;
                 }
                 try {
-                    String xml = response.b.v();
+                    String xml = response.body().string();
                     ByteArrayInputStream input = new ByteArrayInputStream(xml.getBytes());
                     InputStreamReader reader = new InputStreamReader(input);
                     BufferedReader br = new BufferedReader(reader);
@@ -549,7 +549,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
 
             // On a transport failure, the loader closes and the error dialog is shown.
             @Override
-            public void a(b_2<f0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.dismiss();
                 loadingDialog = null;
                 showErrorDialog(activity_Karaoke_StoreInfo.this);  // 오류 다이얼로그 띄우기
@@ -775,11 +775,11 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
         param.put("uuid", uuid);
         param.put("userCode", appStatus.getMyId());
         token = "Bearer " + token;
-        b_2<f0> call = manager.updateKaraokeInfo(token, param);
-        call.m(new d_2<f0>() {
+        Call<ResponseBody> call = manager.updateKaraokeInfo(token, param);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void b(b_2<f0> call, n<f0> response) {
-                if (response.b == null || !response.b()) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.body() == null || !response.isSuccessful()) {
                     // An unsuccessful response adds no result but still moves the chain on.
                     requestIndex++;
                     if (requestIndex == length) {
@@ -794,7 +794,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                     return;
                 }
                 try {
-                    String xml = response.b.v();
+                    String xml = response.body().string();
                     ByteArrayInputStream input = new ByteArrayInputStream(xml.getBytes());
                     InputStreamReader reader = new InputStreamReader(input);
                     BufferedReader br = new BufferedReader(reader);
@@ -866,7 +866,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
             }
 
             @Override
-            public void a(b_2<f0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 requestIndex++;
                 if (requestIndex == length) {
                     writeAuthLogs(activity_Karaoke_StoreInfo.this);
@@ -1055,7 +1055,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                             val = parts[1].trim();
                             itemMap.put(key, val);
                         }
-                        activity.appStatus.manager.registerCertification(itemMap).m(new KaraokeStoreInfoCallback(activity));
+                        activity.appStatus.manager.registerCertification(itemMap).enqueue(new KaraokeStoreInfoCallback(activity));
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

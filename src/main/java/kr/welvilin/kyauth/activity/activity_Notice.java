@@ -70,7 +70,7 @@ public class activity_Notice extends Activity {
 		// 데이터 다운로드
 
 		appStatus.manager.getReleasedNotices("Bearer " + appStatus.getToken(), appStatus.preferences.getString("userPk", ""))
-				.m(new NoticeListCallback(this));
+				.enqueue(new NoticeListCallback(this));
 
 	}
 

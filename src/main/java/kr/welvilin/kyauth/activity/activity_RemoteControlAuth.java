@@ -123,7 +123,7 @@ public class activity_RemoteControlAuth extends Activity implements View.OnClick
             ArrayList resultList = new ArrayList<>();
             // The token goes in as a Bearer authorization value. The response is handed to
             // RemoteAuthCallback together with resultList.
-            api.getKaraokeListOnlyShow("Bearer " + token, param).m(new RemoteAuthCallback(this, resultList));
+            api.getKaraokeListOnlyShow("Bearer " + token, param).enqueue(new RemoteAuthCallback(this, resultList));
 
             storeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

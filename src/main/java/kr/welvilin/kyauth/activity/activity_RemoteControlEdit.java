@@ -131,7 +131,7 @@ public class activity_RemoteControlEdit extends Activity {
 
             ArrayList resultList = new ArrayList<>();
             // Uses the all-stores endpoint, while the main list uses the shown-only one.
-            apiService.getKaraokeListAll("Bearer " + token, param).m(new RemoteEditCallback(activity_RemoteControlEdit.this, resultList));
+            apiService.getKaraokeListAll("Bearer " + token, param).enqueue(new RemoteEditCallback(activity_RemoteControlEdit.this, resultList));
 
         } else {
             // 인터넷 연결 이슈 처리

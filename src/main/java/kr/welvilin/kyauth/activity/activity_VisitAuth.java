@@ -154,7 +154,7 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 		appStatus.manager.requestVisitAuth(
 				"Bearer "+appStatus.getToken(), 
 				appStatus.session.dealerId
-					).m(new VisitAuthXmlCallback(this));
+					).enqueue(new VisitAuthXmlCallback(this));
 	}
 	
 	@Override
