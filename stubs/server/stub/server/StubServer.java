@@ -76,6 +76,10 @@ public final class StubServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         AuthRoutes.register(this);
+        ShopRoutes.register(this);
+        AgencyRoutes.register(this);
+        FirmRoutes.register(this);
+        VisitRoutes.register(this);
     }
 
     /** Starts a server on 127.0.0.1 at the port (0: a free one) with the seed data loaded. */
@@ -93,9 +97,12 @@ public final class StubServer {
         http.stop(0);
     }
 
-    /** Registers a route; path is matched exactly, or as a prefix when it ends with '/'. */
-    public void route(String method, String path, Route route) {
-        routes.put(method + " " + path, route);
+    /**
+     * Registers a route; path is matched exactly, or as a prefix when it ends with '/'. Returns the
+     * route registered before under the same method and path, or null.
+     */
+    public Route route(String method, String path, Route route) {
+        return routes.put(method + " " + path, route);
     }
 
     private Route find(String method, String path) {

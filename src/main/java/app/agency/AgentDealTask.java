@@ -70,7 +70,7 @@ public class AgentDealTask implements Runnable {
             Call<ResponseBody> call = service.approveTrade("Bearer " + accessToken, params);
             try {
                 Response<ResponseBody> response = call.execute();
-                // An unsuccessful HTTP status or null body skips this item without failing; it
+                // An unsuccessful HTTP status or null body ends the task as a failure; the item
                 // stays checked.
                 if (response.isSuccessful() &&
                         response.body() != null) {
@@ -135,6 +135,8 @@ public class AgentDealTask implements Runnable {
                     item.checked = false;
                     continue;
                 }
+                handler.sendMessage(msg);
+                return;
             } catch (IOException ie) {
                 msg.what = 0;
                 msg.arg1 = 0;
@@ -144,7 +146,7 @@ public class AgentDealTask implements Runnable {
                 return;
             }
         }
-        // Reached only when every checked item was approved or skipped.
+        // Reached only when every checked item was approved.
         msg.what = 1;
         msg.arg1 = 1;
         msg.arg2 = 0;

@@ -33,6 +33,9 @@ import kr.welvilin.kyauth.activity.activity_main;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+
 public class AuthManager implements ActivityRegistry {
 
     public static final int  DEFAULT_VALUE = 0;
@@ -146,13 +149,13 @@ public class AuthManager implements ActivityRegistry {
         params.put("mac", mac);
 
         // 디바이스 정보 전송
-        Call<ResponseBody> authCall = appStatus.manager.sendDeviceInfo(params);
+        Call<ResponseBody> authCall = appStatus.manager.checkUser(params);
         authCall.enqueue(new AuthResponseCallback(this));
 
         // 버전 확인
         String appType = this.appVersion;
         String userId = appStatus.getMyId();
-        Call<ResponseBody> checkCall = appStatus.manager.checkVersion(appType, userId);
+        Call<ResponseBody> checkCall = appStatus.manager.checkAndroidVersion(appType, userId);
         checkCall.enqueue(new UpdateCheckCallback(this));
     }
 
@@ -221,7 +224,7 @@ public class AuthManager implements ActivityRegistry {
 
                     // 토큰 없는 경우 토큰 발급 요청
                     if (auth.appStatus.getToken() == null || auth.appStatus.getToken().equals("")) {
-                        auth.appStatus.manager.requestToken(params).enqueue(new TokenResponseCallback(auth));
+                        auth.appStatus.manager.loginLocal(params).enqueue(new TokenResponseCallback(auth));
                     } else {
                         if (auth.handler != null){
                             Message msg = new Message();

@@ -20,7 +20,7 @@ import retrofit2.Response;
 /**
  * Loads the dealer's request log. Each entry posts what=1, arg1=1 with a StringPair of req_date
  * and desc, and what=1, arg1=0 closes the list. An empty token, a network failure or an empty body
- * posts what=1, arg1=1 with no obj.
+ * posts what=0.
  */
 public class DealerListTask implements Runnable {
 	public Handler handler;
@@ -44,7 +44,7 @@ public class DealerListTask implements Runnable {
 		final Message msg = new Message();
 
 		if (token.equals("")){
-			msg.what = 1;
+			msg.what = 0;
 			msg.arg1 = 1;
 			handler.sendMessage(msg);
 			return;
@@ -56,7 +56,7 @@ public class DealerListTask implements Runnable {
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
-				msg.what = 1;
+				msg.what = 0;
 				msg.arg1 = 1;
 				handler.sendMessage(msg);
 			}
@@ -69,7 +69,7 @@ public class DealerListTask implements Runnable {
 						XmlDocument xml = new XmlDocument(responseString);
 
 						if (responseString.compareTo("") == 0) {
-							msg.what = 1;
+							msg.what = 0;
 							msg.arg1 = 1;
 							handler.sendMessage(msg);
 

@@ -17,7 +17,7 @@ import retrofit2.Response;
 
 /**
  * Saves one file into saveDir and reports to the handler. what=1 with obj=filePath means success:
- * arg1=1 when it was just downloaded, arg1=0 when it already existed. what=0 means the write
+ * arg1=1 when it was just downloaded, arg1=0 when it already existed. what=0 means the download
  * failed.
  */
 public class FileDownloader implements Runnable {
@@ -63,12 +63,14 @@ public class FileDownloader implements Runnable {
 				msg.arg1 = 1;
 				msg.obj = filePath;
 				handler.sendMessage(msg);
+			} else {
+				syncFail();
 			}
 		}
 
 		@Override
 		public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+			syncFail();
 		}
 	};
 

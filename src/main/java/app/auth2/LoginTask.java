@@ -25,7 +25,7 @@ public class LoginTask implements Runnable {
     public Handler handler;
     public Context context;
     public AppStatus status;
-    public LoginInfo session;
+    public app.auth.cache.DealerInfo session;
 
     public LoginTask(Context context, Handler handler) {
         this.handler = handler;
@@ -51,7 +51,7 @@ public class LoginTask implements Runnable {
 
                 if (response.isSuccessful()) {
                     try {
-                        String status_msg = response.body.string();
+                        String status_msg = response.body().string();
                         XmlDocument xmlDoc = new XmlDocument(status_msg);
 
                         if ((status_msg == null) || (status_msg.compareTo("") == 0)) {
@@ -82,8 +82,8 @@ public class LoginTask implements Runnable {
 
                             app.auth.cache.DealerInfo cached = status.session;
 
-                            session = new LoginInfo(xmlDoc, context);
-                            status.httpClient = session;
+                            session = new app.auth.cache.DealerInfo(xmlDoc, context);
+                            status.session = session;
                             // Set before the comparison. Only the same-id, same-count path
                             // overwrites it with 1030.
                             status.sequence = 2030;
@@ -124,7 +124,7 @@ public class LoginTask implements Runnable {
                         e.printStackTrace();
                     }
                 } else {
-                    int code = response.rawResponse.code;
+                    int code = response.code();
 
                     msg.what = 2;   // Fail
                     handler.sendMessage(msg);

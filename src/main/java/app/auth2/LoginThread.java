@@ -39,7 +39,7 @@ public class LoginThread extends Thread {
 		String url = StringUtil.concat
 				  (
 				     null,
-					 _c.getString(R.string.login_proc_php_userid)  +
+					 AuthHelper.serverUrl() + _c.getString(R.string.login_proc_php_userid)  +
 					   encodeParam(_userid) +
 					 _c.getString(R.string.http_passwd) +
 					   encodeParam(_password)

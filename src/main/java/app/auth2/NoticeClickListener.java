@@ -19,10 +19,10 @@ public class NoticeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         NoticeAdapterListener adapterListener = (NoticeAdapterListener) adapter.listener;
-        adapterListener.host.noticeListView.setVisibility(View.INVISIBLE);
-        adapterListener.host.noticeDetailView.setVisibility(View.VISIBLE);
-        adapterListener.host.noticeBackView.setVisibility(View.VISIBLE);
-        adapterListener.host.noticeTitleView.setText(notice.getTitle());
-        adapterListener.host.noticeContentView.setText(notice.getContent());
+        adapterListener.notice.recyclerView.setVisibility(View.INVISIBLE);
+        adapterListener.notice.detailLayout.setVisibility(View.VISIBLE);
+        adapterListener.notice.detailScroll.setVisibility(View.VISIBLE);
+        adapterListener.notice.detailTitle.setText(notice.getTitle());
+        adapterListener.notice.detailContent.setText(notice.getContent());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import app.auth.AuthHelper;
 import app.auth.cache.DealerInfo;
 
 import common.text.StringUtil;
@@ -144,7 +145,7 @@ public class PostResultThread extends Thread {
 	public PostResultThread(Handler handler, DealerInfo user, ShopInfo shop,
 							boolean flag, Context c) {
 		_c   = c;
-		_url = _c.getString(R.string.http_mobileon_kyapp_index);
+		_url = AuthHelper.serverUrl() + _c.getString(R.string.http_mobileon_kyapp_index);
 
 		_user = user;
 		_shop = shop;

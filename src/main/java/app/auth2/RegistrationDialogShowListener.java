@@ -96,7 +96,7 @@ public class RegistrationDialogShowListener implements DialogInterface.OnShowLis
                     params.put("device_type", android.os.Build.MODEL);
 
                     // 회원 가입 요청
-                    Call<ResponseBody> registerCall = AuthHelper.getAuthApi().register(params);
+                    Call<ResponseBody> registerCall = AuthHelper.getAuthApi().joinUser(params);
                     registerCall.enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -77,32 +77,32 @@ public class StoreEditAdapter extends RecyclerView.Adapter {
         StoreEditHolder holder = (StoreEditHolder) viewHolder;
         ShopAuthRecord item = items.get(i);
         // Any flag other than "0" after trimming shows as checked, including an empty one, so "1"
-        // and " 1 " are both checked. checkedFlag must not be null.
-        String hiddenTxt = item.checkedFlag.trim();
+        // and " 1 " are both checked. hide must not be null.
+        String hiddenTxt = item.hide.trim();
         boolean checked = hiddenTxt.equals("0") == false;
 
         holder.checkBox.setChecked(checked);
 
-        String roomNumber = item.roomNumber;
+        String roomNumber = item.room;
 
         holder.roomNumberText.setText(roomNumber);
 
-        // These fields are trimmed before display and must be non-null. roomNumber and remoteAuth
+        // These fields are trimmed before display and must be non-null. room and currentAuth
         // are shown exactly as stored.
-        String serialNumber = item.number.trim();
-        String authRequestDate = item.date.trim();
-        String loginDate = item.loginDate.trim();
+        String serialNumber = item.serial.trim();
+        String authRequestDate = item.requestDate.trim();
+        String loginDate = item.lastDate.trim();
 
         holder.numberText.setText(serialNumber);
         holder.dateText.setText(authRequestDate);
         holder.loginDateText.setText(loginDate);
 
-        String remoteId = item.remoteAuth;
+        String remoteId = item.currentAuth;
 
         holder.remoteAuthText.setText(remoteId);
 
-        String authState = item.authState.trim();
-        String authRequest = item.authRequest.trim();
+        String authState = item.authStatusValue.trim();
+        String authRequest = item.authStatusRequestValue.trim();
 
         holder.authStateText.setText(authState);
         holder.authRequestText.setText(authRequest);

@@ -45,12 +45,12 @@ public class StoreEditClickListener implements View.OnClickListener {
 
                 l.edit.progressDialog.show();
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("userCode", l.edit.appStatus.getMyId());
+                params.put("userCode", l.edit.m_objStatus.getMyId());
                 params.put("user_gubn", (visible ? "0" : "1"));
                 // The row is identified by the record's serial.
                 params.put("user_shop_serial", roomNumber);
                 Call<ResponseBody> call = l.edit.apiService.postKaraokeInfoAll(
-                        "Bearer " + l.edit.appStatus.getToken(), params);
+                        "Bearer " + l.edit.m_objStatus.getToken(), params);
                 call.enqueue(new StoreInfoEditResultCallback(l.edit));
             } else {
                 l.edit.showNetworkErrorDialog();

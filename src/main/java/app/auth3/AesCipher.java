@@ -17,7 +17,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.codec.binary.BaseNCodec;
 
 public class AesCipher {
 
@@ -78,27 +77,7 @@ public class AesCipher {
 
         // Base64 인코딩
         if (encrypted != null && encrypted.length != 0) {
-            Base64 base64 = new Base64(0, Base64.CHUNK_SEPARATOR, false);
-            // 인코딩 결과 길이 계산
-            long encodedLength = (long) ((encrypted.length + 3 - 1) / 3) * 4;
-            int lineLength = base64.lineLength;
-            if (lineLength > 0) {
-                long lineLen = lineLength;
-                encodedLength += (lineLen + encodedLength - 1L) / lineLen * base64.chunkSeparatorLength;
-            }
-            if (encodedLength > Integer.MAX_VALUE) {
-                throw new IllegalArgumentException("Input array too big, the output array would be bigger ("
-                        + encodedLength + ") than the specified maximum size of 2147483647");
-            }
-            if (encrypted.length != 0) {
-                BaseNCodec.Context codecContext = new BaseNCodec.Context();
-                base64.encode(encrypted, 0, encrypted.length, codecContext);
-                // -1 : 입력 끝
-                base64.encode(encrypted, 0, -1, codecContext);
-                int size = codecContext.pos - codecContext.readPos;
-                encrypted = new byte[size];
-                base64.readResults(encrypted, 0, size, codecContext);
-            }
+            encrypted = Base64.encodeBase64(encrypted);
         }
         return new String(encrypted);
     }
@@ -119,15 +98,8 @@ public class AesCipher {
 
         // Base64 디코딩
         byte[] bytes = str.getBytes();
-        Base64 base64 = new Base64(0, Base64.CHUNK_SEPARATOR, false);
         if (bytes != null && bytes.length != 0) {
-            BaseNCodec.Context codecContext = new BaseNCodec.Context();
-            base64.decode(bytes, 0, bytes.length, codecContext);
-            // -1 : 입력 끝
-            base64.decode(bytes, 0, -1, codecContext);
-            int size = codecContext.pos;
-            bytes = new byte[size];
-            base64.readResults(bytes, 0, size, codecContext);
+            bytes = Base64.decodeBase64(bytes);
         }
 
         byte[] decrypted = cipher.doFinal(bytes);

@@ -29,7 +29,7 @@ public class FirmInfoLoader implements Runnable {
 
         AuthLib mauthlib = new AuthLib();
 
-        appStatus.manager.requestFirmInfo(mauthlib.getDataBack(), mauthlib.getFirmKey(), appStatus.session.sessionId).enqueue(new Callback<ResponseBody>() {
+        appStatus.manager.getFirmSmartInfo(mauthlib.getDataBack(), mauthlib.getFirmKey(), appStatus.session.dealerId).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 ResponseBody responseJson = null;

@@ -32,22 +32,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         DeviceViewHolder holder = (DeviceViewHolder) viewHolder;
         // Position of the holder within this adapter, or -1 when it is not bound to it
-        int bindingPosition = -1;
-        RecyclerView.Adapter bindingAdapter = holder.t;
-        if (bindingAdapter != null) {
-            RecyclerView owner = holder.s;
-            if (owner != null) {
-                RecyclerView.Adapter adapter = owner.getAdapter();
-                if (adapter != null) {
-                    int adapterPosition = holder.s.E(holder);
-                    // The position is taken only when the holder's t is the same object as the
-                    // owner's current adapter.
-                    if (adapterPosition != -1 && holder.t == adapter) {
-                        bindingPosition = adapterPosition;
-                    }
-                }
-            }
-        }
+        int bindingPosition = holder.getBindingAdapterPosition();
         // If no position was found, get(-1) throws IndexOutOfBoundsException.
         final BluetoothDevice device = devices.get(bindingPosition);
         holder.deviceName.setText(device.getName());

@@ -4,8 +4,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import app.util.StringUtil;
-
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,7 +51,7 @@ public class GattWriter {
         byte[] data = req;
         String temp = "";
         for (byte x : data){
-            temp = StringUtil.concat(temp, String.format("%02X ", x & 0xFF));
+            temp = temp + String.format("%02X ", x & 0xFF);
         }
 
         List<BluetoothGattService> gattServices = mGatt.getServices();

@@ -25,7 +25,7 @@ public class LineReader implements Runnable {
         int bytesReaded;
         byte[] buf;
 
-        while (Thread.currentThread().isInterrupted()) {
+        while (!Thread.currentThread().isInterrupted()) {
             try {
                 // available() sets how many bytes to take, so the read below asks only for bytes
                 // already buffered.

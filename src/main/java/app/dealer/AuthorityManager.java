@@ -14,10 +14,10 @@ import app.auth.api.ApiService;
 import app.ble.GattWriter;
 import app.auth.cache.DealerInfo;
 
+import okhttp3.ResponseBody;
 import retrofit2.Response;
 
-import lib.common.text.builder.StringUtil;
-import lib.data.util.CommonUtils;
+import app.auth.AuthHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,13 +58,13 @@ public class AuthorityManager {
 			recvTable.items[i] = new AuthorityCommon.TableItem();
 		}
 
-		apiService = CommonUtils.getAuthApiWithTimeout(3, TimeUnit.SECONDS);
+		apiService = AuthHelper.getAuthApiWithTimeout(3, TimeUnit.SECONDS);
 	}
 
 	public int requestAuthorityStatus(BluetoothGatt g) {
 		byte[] data = AuthorityCommon.buildPacket(commonFrame, (byte) 0x8d, null, 0, (byte) 0x75, appStatus.initialized);
 		resetResponse();
-		GattWriter.writeData(g, data, AuthorityCommon.characteristic);
+		GattWriter.writeData(g, data, AuthorityCommon.packetLength);
 
 		long start = System.currentTimeMillis();
 		int waitCount = 0;
@@ -109,7 +109,7 @@ public class AuthorityManager {
 
 			resetResponse();
 
-			GattWriter.writeData(g, request, AuthorityCommon.characteristic);
+			GattWriter.writeData(g, request, AuthorityCommon.packetLength);
 
 			while(true){
 				long start = System.currentTimeMillis();
@@ -158,11 +158,11 @@ public class AuthorityManager {
 							if(dataSize > 604) {
 								byte[] data2 = AuthorityCommon.buildPacket(commonFrame, (byte)0x41, data, 604, (byte)0x75, appStatus.initialized);
 								resetResponse();
-								GattWriter.writeData(g, data2, AuthorityCommon.characteristic);
+								GattWriter.writeData(g, data2, AuthorityCommon.packetLength);
 							} else{
 								byte[] data2 = AuthorityCommon.buildPacket(commonFrame, (byte)0x41, data, dataSize, (byte)0x75, appStatus.initialized);
 								resetResponse();
-								GattWriter.writeData(g, data2, AuthorityCommon.characteristic);
+								GattWriter.writeData(g, data2, AuthorityCommon.packetLength);
 							}
 
 							break;
@@ -184,16 +184,16 @@ public class AuthorityManager {
 								if(dataSize2 > 600) {
 									byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x42, data, 600, (byte)0x75, appStatus.initialized);
 									resetResponse();
-									GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+									GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 								} else{
 									byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x42, data, dataSize2, (byte)0x75, appStatus.initialized);
 									resetResponse();
-									GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+									GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 								}
 							} else {
 								byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x47, null, 0, (byte)0x75, appStatus.initialized);
 								resetResponse();
-								GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+								GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 
 								return 1;
 							}
@@ -217,16 +217,16 @@ public class AuthorityManager {
 								if(dataSize2 > 600) {
 									byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x43, data, 600, (byte)0x75, appStatus.initialized);
 									resetResponse();
-									GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+									GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 								} else{
 									byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x43, data, dataSize2, (byte)0x75, appStatus.initialized);
 									resetResponse();
-									GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+									GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 								}
 							} else {
 								byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x47, null, 0, (byte)0x75, appStatus.initialized);
 								resetResponse();
-								GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+								GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 
 								return 1;
 							}
@@ -250,16 +250,16 @@ public class AuthorityManager {
 								if(dataSize2 > 600) {
 									byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x44, data, 600, (byte)0x75, appStatus.initialized);
 									resetResponse();
-									GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+									GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 								} else{
 									byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x44, data, dataSize2, (byte)0x75, appStatus.initialized);
 									resetResponse();
-									GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+									GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 								}
 							} else {
 								byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x47, null, 0, (byte)0x75, appStatus.initialized);
 								resetResponse();
-								GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+								GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 
 								return 1;
 							}
@@ -283,16 +283,16 @@ public class AuthorityManager {
 								if(dataSize2 > 600) {
 									byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x45, data, 600, (byte)0x75, appStatus.initialized);
 									resetResponse();
-									GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+									GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 								} else{
 									byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x45, data, dataSize2, (byte)0x75, appStatus.initialized);
 									resetResponse();
-									GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+									GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 								}
 							} else {
 								byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x47, null, 0, (byte)0x75, appStatus.initialized);
 								resetResponse();
-								GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+								GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 
 								return 1;
 							}
@@ -308,6 +308,7 @@ public class AuthorityManager {
 								data[index + 1] = sendTable.items[real].status;
 								System.arraycopy(sendTable.items[real].auth, 0, data, index + 2, 2);
 								System.arraycopy(sendTable.items[real].serial, 0, data, index + 4, 16);
+								System.arraycopy(sendTable.items[real].uuid, 0, data, index + 21, 16);
 							}
 
 							if(dataSize > 3004) {
@@ -315,16 +316,16 @@ public class AuthorityManager {
 								if(dataSize2 > 600) {
 									byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x46, data, 600, (byte)0x75, appStatus.initialized);
 									resetResponse();
-									GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+									GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 								} else{
 									byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x46, data, dataSize2, (byte)0x75, appStatus.initialized);
 									resetResponse();
-									GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+									GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 								}
 							} else {
 								byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x47, null, 0, (byte)0x75, appStatus.initialized);
 								resetResponse();
-								GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+								GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 
 								return 1;
 							}
@@ -334,11 +335,13 @@ public class AuthorityManager {
 						case (byte)0x47:
 							byte[] data3 = AuthorityCommon.buildPacket(commonFrame, (byte)0x47, null, 0, (byte)0x75, appStatus.initialized);
 							resetResponse();
-							GattWriter.writeData(g, data3, AuthorityCommon.characteristic);
+							GattWriter.writeData(g, data3, AuthorityCommon.packetLength);
 
 							return 1;
 
 						default:
+							// another reply: wait for the next one
+							resetResponse();
 							break;
 					}
 				}
@@ -387,10 +390,10 @@ public class AuthorityManager {
 							System.arraycopy(h.key, 0, key128, 0, 16);
 							System.arraycopy(h.nonce, 0, nonce128, 0, 8);
 
-							records_size = CommonUtils.readShort(chunkData, 30);
+							records_size = AuthHelper.bytesToShort(chunkData, 30);
 
 							// magic bytes 'K', 'Y', 'S', 'W'
-							if(h.magic[0] != 75 && h.magic[1] != 89 && h.magic[2] != 83 && h.magic[3] != 87){
+							if(h.magic[0] != 75 || h.magic[1] != 89 || h.magic[2] != 83 || h.magic[3] != 87){
 								raf.close();
 								iter = -2;
 							} else{
@@ -412,8 +415,8 @@ public class AuthorityManager {
 										break;
 									}
 
-									keyTable.sequence = CommonUtils.readShort(chunkData2, 0);
-									keyTable.number = CommonUtils.readShort(chunkData2, 2);
+									keyTable.sequence = AuthHelper.bytesToShort(chunkData2, 0);
+									keyTable.number = AuthHelper.bytesToShort(chunkData2, 2);
 									System.arraycopy(chunkData2, 4, keyTable.head, 0, 4);
 									System.arraycopy(chunkData2, 8, keyTable.tail, 0, 4);
 									System.arraycopy(chunkData2, 12, keyTable.triples[0], 0, 3);
@@ -421,7 +424,7 @@ public class AuthorityManager {
 									System.arraycopy(chunkData2, 18, keyTable.triples[2], 0, 3);
 									System.arraycopy(chunkData2, 21, keyTable.tag, 0, 11);
 									for(int j=0; j<256; j++)
-										keyTable.words[j] = CommonUtils.readShort(chunkData2, 32 + (j * 2) );
+										keyTable.words[j] = AuthHelper.bytesToShort(chunkData2, 32 + (j * 2) );
 
 									byte[] dec = cryptoHelper.decrypt(chunkData2, 544, h.key);
 									if(dec == null){
@@ -432,8 +435,8 @@ public class AuthorityManager {
 
 									CryptoHelper.KeyTable tempKeyTable = cryptoHelper.new KeyTable();
 
-									tempKeyTable.sequence = CommonUtils.readShort(dec, 0);
-									tempKeyTable.number = CommonUtils.readShort(dec, 2);
+									tempKeyTable.sequence = AuthHelper.bytesToShort(dec, 0);
+									tempKeyTable.number = AuthHelper.bytesToShort(dec, 2);
 									System.arraycopy(dec, 4, tempKeyTable.head, 0, 4);
 									System.arraycopy(dec, 8, tempKeyTable.tail, 0, 4);
 									System.arraycopy(dec, 12, tempKeyTable.triples[0], 0, 3);
@@ -441,7 +444,7 @@ public class AuthorityManager {
 									System.arraycopy(dec, 18, tempKeyTable.triples[2], 0, 3);
 									System.arraycopy(dec, 21, tempKeyTable.tag, 0, 11);
 									for(int j=0; j<256; j++)
-										tempKeyTable.words[j] = CommonUtils.readShort(dec, 32 + (j * 2) );
+										tempKeyTable.words[j] = AuthHelper.bytesToShort(dec, 32 + (j * 2) );
 
 									if(tempKeyTable.sequence == pre_auth){
 										raf.close();
@@ -463,7 +466,7 @@ public class AuthorityManager {
 										flag = tempData2[5];
 										System.arraycopy(tempData2, 6, key128, 0, 16);
 										System.arraycopy(tempData2, 22, nonce128, 0, 8);
-										records_size = CommonUtils.readShort(tempData2, 30);
+										records_size = AuthHelper.bytesToShort(tempData2, 30);
 
 										break;
 									}
@@ -484,8 +487,8 @@ public class AuthorityManager {
 					System.arraycopy(nonce128, 0, data0, 22, 8);
 					System.arraycopy(new byte[]{(byte)(records_size & 0xFF), (byte)(records_size >> 8 & 0xFF)}, 0, data0, 30, 2);
 
-					System.arraycopy(CommonUtils.toLittleEndianBytes(keyTable.sequence), 0, data0, 32, 2);
-					System.arraycopy(CommonUtils.toLittleEndianBytes(keyTable.number), 0, data0, 34, 2);
+					System.arraycopy(AuthHelper.intToShortBytes(keyTable.sequence), 0, data0, 32, 2);
+					System.arraycopy(AuthHelper.intToShortBytes(keyTable.number), 0, data0, 34, 2);
 					System.arraycopy(keyTable.head, 0, data0, 36, 4);
 					System.arraycopy(keyTable.tail, 0, data0, 40, 4);
 					System.arraycopy(keyTable.triples[0], 0, data0, 44, 3);
@@ -493,14 +496,14 @@ public class AuthorityManager {
 					System.arraycopy(keyTable.triples[2], 0, data0, 50, 3);
 					System.arraycopy(keyTable.tag, 0, data0, 53, 11);
 					for(int j=0; j<256; j++){
-						System.arraycopy(CommonUtils.toLittleEndianBytes(keyTable.words[j]), 0, data0, 64 + (j * 2), 2);
+						System.arraycopy(AuthHelper.intToShortBytes(keyTable.words[j]), 0, data0, 64 + (j * 2), 2);
 					}
 
 					byte[] data = AuthorityCommon.buildPacket(commonFrame, (byte)0x54, data0, 576, (byte)0x75, this.appStatus.initialized);
 
 					resetResponse();
 
-					GattWriter.writeData(g, data, AuthorityCommon.characteristic);
+					GattWriter.writeData(g, data, AuthorityCommon.packetLength);
 
 					long start = System.currentTimeMillis();
 					int waitCount = 0;
@@ -548,7 +551,7 @@ public class AuthorityManager {
 
 			resetResponse();
 
-			GattWriter.writeData(g, data, AuthorityCommon.characteristic);
+			GattWriter.writeData(g, data, AuthorityCommon.packetLength);
 
 			long start = System.currentTimeMillis();
 
@@ -575,7 +578,7 @@ public class AuthorityManager {
 	public int readDeviceId(BluetoothGatt g) {
 		byte[] data = AuthorityCommon.buildPacket(commonFrame, (byte)0x8a, null, 0, (byte)0x75, appStatus.initialized);
 		resetResponse();
-		GattWriter.writeData(g, data, AuthorityCommon.characteristic);
+		GattWriter.writeData(g, data, AuthorityCommon.packetLength);
 
 		long start = System.currentTimeMillis();
 		int waitCount = 0;
@@ -612,7 +615,7 @@ public class AuthorityManager {
 
 	public int processAuthorityRecords(Activity activity, DealerInfo dealer, ArrayList certList, BluetoothGatt g) {
 
-		String idx = dealer.idx;
+		String idx = dealer.dealerIdx;
 		int tempToken = dealer.tokenCount;
 
 		activity.getString(R.string.dhtlqdlf);
@@ -638,11 +641,11 @@ public class AuthorityManager {
 				new String();
 				new String();
 				new String();
-				String serial = AuthorityCommon.toHexString(sendTable.items[0].serial, 8);
+				String serial = AuthorityCommon.toHexWithLength(sendTable.items[0].serial, 8);
 				byte room = sendTable.items[0].room;
 				int key = dealer.tokenCount;
 				byte checkRom = sendTable.items[0].checkRom;
-				String uuid = AuthorityCommon.toHexString(sendTable.items[0].uuid, 16);
+				String uuid = AuthorityCommon.toHexWithLength(sendTable.items[0].uuid, 16);
 				short preAuth = (short)((recvTable.items[0].auth[0] & 0xFF) << 8 | recvTable.items[0].auth[1] & 0xFF);
 				int currentAuth = ((DealerInfo) certList.get(0)).tokenCount + preAuth;
 				int use = ((DealerInfo) certList.get(0)).tokenCount;
@@ -673,7 +676,7 @@ public class AuthorityManager {
 
 			resetResponse();
 
-			GattWriter.writeData(g, request, AuthorityCommon.characteristic);
+			GattWriter.writeData(g, request, AuthorityCommon.packetLength);
 
 			long start = System.currentTimeMillis();
 
@@ -735,7 +738,7 @@ public class AuthorityManager {
 						int use = ((DealerInfo) certList.get(response.data[0])).tokenCount;
 						byte status = sendTable.items[response.data[0]].status;
 						byte checkRom = sendTable.items[response.data[0]].checkRom;
-						String uuid = AuthorityCommon.toHexString( sendTable.items[response.data[0]].uuid, 16 );
+						String uuid = AuthorityCommon.toHexWithLength( sendTable.items[response.data[0]].uuid, 16 );
 						String record = activity.getText(R.string.idxidxidxidxidxidxidx) + idx
 								+ activity.getText(R.string.serialserialserialserialserial) + serial
 								+ activity.getText(R.string.datedatedatedatedatedate) + date
@@ -774,11 +777,11 @@ public class AuthorityManager {
 					new String();
 					new String();
 					new String();
-					String serial = AuthorityCommon.toHexString(sendTable.items[0].serial, 8);
+					String serial = AuthorityCommon.toHexWithLength(sendTable.items[0].serial, 8);
 					byte room = sendTable.items[0].room;
 					int key = dealer.tokenCount;
 					byte checkRom = sendTable.items[0].checkRom;
-					String uuid = AuthorityCommon.toHexString(sendTable.items[0].uuid, 16);
+					String uuid = AuthorityCommon.toHexWithLength(sendTable.items[0].uuid, 16);
 					short preAuth = (short)((recvTable.items[0].auth[0] & 0xFF) << 8 | recvTable.items[0].auth[1] & 0xFF);
 					String params = "idx=" + idx + "&serial=" + serial + "&date=" + date + "&room=" + (int) room + "&key=" + key
 							+ "&pre_auth=" + (int) preAuth + "&current_auth=" + (int) preAuth + "&use=0&status=9&check_rom="
@@ -795,7 +798,7 @@ public class AuthorityManager {
 							+ activity.getText(R.string.idxidxidxidxidxidxidx) + (int) checkRom
 							+ activity.getText(R.string.idxidxidxidxidxidxidx) + uuid;
 					activity.getApplicationContext().getFilesDir().getAbsolutePath();
-					if(!sendRecordToServer(record, 0)){
+					if(!sendRecordToServer(params, 0)){
 						return -2;
 					}
 					int tokens = ((DealerInfo) certList.get(0)).tokenCount;
@@ -820,7 +823,7 @@ public class AuthorityManager {
 	public int readDeviceRecords(BluetoothGatt g) {
 		byte[] data = AuthorityCommon.buildPacket(commonFrame, (byte)0x87, null, 0, (byte)0x75, appStatus.initialized);
 		resetResponse();
-		GattWriter.writeData(g, data, AuthorityCommon.characteristic);
+		GattWriter.writeData(g, data, AuthorityCommon.packetLength);
 
 		long start = System.currentTimeMillis();
 		int waitCount = 0;
@@ -846,21 +849,21 @@ public class AuthorityManager {
 		} else {
 			switch (response.command) {
 				case (byte)0x87:
-					int real_size = CommonUtils.bytesToInt(response.length);
+					int real_size = AuthHelper.bytesToInt(response.length);
 					int count = real_size / 80;
 
 					for(int i=0; i<count; i++){
 						AuthorityCommon.DeviceRecord temp = new AuthorityCommon.DeviceRecord();
-						System.arraycopy(response.data, i * 80, temp.idx, 0, 16);
-						System.arraycopy(response.data, i * 80 + 16, temp.key, 0, 8);
-						System.arraycopy(response.data, i * 80 + 24, temp.date, 0, 14);
-						System.arraycopy(response.data, i * 80 + 38, temp.deviceId, 0, 16);
-						System.arraycopy(response.data, i * 80 + 54, temp.preAuth, 0, 4);
-						System.arraycopy(response.data, i * 80 + 58, temp.currentAuth, 0, 4);
-						System.arraycopy(response.data, i * 80 + 62, temp.use, 0, 4);
-						System.arraycopy(response.data, i * 80 + 66, temp.status, 0, 4);
-						System.arraycopy(response.data, i * 80 + 70, temp.checkRom, 0, 3);
-						System.arraycopy(response.data, i * 80 + 73, temp.extra, 0, 7);
+						System.arraycopy(response.data, i * 80, temp.sessionKey, 0, 16);
+						System.arraycopy(response.data, i * 80 + 16, temp.counter, 0, 8);
+						System.arraycopy(response.data, i * 80 + 24, temp.payload, 0, 14);
+						System.arraycopy(response.data, i * 80 + 38, temp.mac, 0, 16);
+						System.arraycopy(response.data, i * 80 + 54, temp.seqA, 0, 4);
+						System.arraycopy(response.data, i * 80 + 58, temp.seqB, 0, 4);
+						System.arraycopy(response.data, i * 80 + 62, temp.seqC, 0, 4);
+						System.arraycopy(response.data, i * 80 + 66, temp.seqD, 0, 4);
+						System.arraycopy(response.data, i * 80 + 70, temp.flags, 0, 3);
+						System.arraycopy(response.data, i * 80 + 73, temp.padding, 0, 7);
 
 						deviceRecords[i] = temp;
 					}
@@ -881,10 +884,10 @@ public class AuthorityManager {
 		params.put("phonenumber", appStatus.getPhoneNumber());
 		params.put("usedToken", String.valueOf(count));
 		params.put("mac", AuthManager.getMacAddress());
-		params.put("userIndex", appStatus.session.userIndex);
+		params.put("userIndex", appStatus.session.dealerIdx);
 
-			n r = apiService.logAuthFail(StringUtil.newBuilder("Bearer ").append(appStatus.getToken()).toString(), params).o();
-			if (r.b()) {
+			Response<ResponseBody> r = apiService.logAuthFail("Bearer " + appStatus.getToken(), params).execute();
+			if (r.isSuccessful()) {
 
 				usedTokens -= count;
 
@@ -906,12 +909,12 @@ public class AuthorityManager {
 		params.put("device_id", deviceId);
 		params.put("phonenumber", appStatus.getPhoneNumber());
 		params.put("usedToken", String.valueOf(count));
-		params.put("kyUserId", appStatus.session.kyUserId);
+		params.put("kyUserId", appStatus.getMyId());
 		params.put("mac", AuthManager.getMacAddress());
 
 
-			n r = apiService.checkUser(params).o();
-			if (r.b()  && r.b != null) {
+			Response<ResponseBody> r = apiService.checkUser(params).execute();
+			if (r.isSuccessful()  && r.body() != null) {
 				usedTokens += count;
 				return true;
 			} else {
@@ -934,7 +937,7 @@ public class AuthorityManager {
 		}
 
 		try{
-			if(apiService.registerCertification(paramMap).o().b()){
+			if(apiService.registerCertification(paramMap).execute().isSuccessful()){
 				String sd = String.valueOf(System.currentTimeMillis() - t1);
 				if(tokens > 0){
 					result = restoreTokens(tokens);
@@ -957,8 +960,8 @@ public class AuthorityManager {
 	public void resetResponse(){
 		response = null;
 
-		AuthorityCommon.dumpReadData(AuthorityCommon.Native_get_read_data());
+		AuthorityCommon.toHex(AuthorityCommon.Native_get_read_data());
 		AuthorityCommon.Native_setRead_data_null();
-		AuthorityCommon.dumpReadData(AuthorityCommon.Native_get_read_data());
+		AuthorityCommon.toHex(AuthorityCommon.Native_get_read_data());
 	}
 }

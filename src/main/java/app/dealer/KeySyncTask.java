@@ -13,8 +13,7 @@ import java.util.Collections;
 
 import app.auth.cache.DealerInfo;
 import app.ble.GattWriter;
-import common.base.text.util.StringUtil;
-import common.data.bytes.HDLibc;
+import app.auth.AuthHelper;
 import kr.welvilin.kyauth.AppStatus;
 import kr.welvilin.kyauth.activity.activity_main;
 import kr.welvilin.kyauth.auth.AuthorityCommon;
@@ -83,7 +82,7 @@ public class KeySyncTask implements Runnable {
             AuthorityCommon.Native_public_random_key_set(0, nV == 1 ? session.extraBlock.bytes : null);
 
             // 공개 키 교환
-            send = AuthorityCommon.makePacket(session.commonFrame, (byte) -128, session.extraBlock.bytes, 16, (byte) 0x75, session.appStatus.initialized);
+            send = AuthorityCommon.buildPacket(session.commonFrame, (byte) -128, session.extraBlock.bytes, 16, (byte) 0x75, session.appStatus.initialized);
             session.resetResponse(); // 응답 패킷 리셋
             GattWriter.writeData(gatt, send, 48);
 
@@ -108,21 +107,21 @@ public class KeySyncTask implements Runnable {
                     continue;
                 }
 
-                int count0 = response0.payload.length;
+                int count0 = response0.data.length;
                 nStartTime = System.currentTimeMillis();
-                AuthorityCommon.dumpBytes(session.extraBlock.bytes);
+                AuthorityCommon.toHex(session.extraBlock.bytes);
 
                 AuthorityCommon.Common response = session.response;
                 if (response != null) {
                     byte msgId0 = response.command;
                     if (msgId0 == -128) {
-                        System.arraycopy(response.payload, 0, session.extraBlock.bytes, 0, 16);
+                        System.arraycopy(response.data, 0, session.extraBlock.bytes, 0, 16);
 
                         AuthorityCommon.Native_public_random_key_set(1, session.extraBlock.bytes);
 
                         StringBuffer sb0 = new StringBuffer(session.extraBlock.bytes.length * 2);
                         for (int i2 = 0; i2 < session.extraBlock.bytes.length; i2++) {
-                            String temp1 = StringUtil.newBuilder("0").append(Integer.toHexString(session.extraBlock.bytes[i2] & 0xFF)).toString();
+                            String temp1 = new StringBuilder("0").append(Integer.toHexString(session.extraBlock.bytes[i2] & 0xFF)).toString();
                             sb0.append(temp1.substring(temp1.length() - 2));
                         }
 
@@ -143,7 +142,7 @@ public class KeySyncTask implements Runnable {
             }
 
             // 버전 확인
-            send = AuthorityCommon.makePacket(session.commonFrame, (byte) 97, null, 0, (byte) 0x75, session.appStatus.initialized);
+            send = AuthorityCommon.buildPacket(session.commonFrame, (byte) 97, null, 0, (byte) 0x75, session.appStatus.initialized);
             session.resetResponse(); // 응답 패킷 리셋
             GattWriter.writeData(gatt, send, AuthorityCommon.packetLength);
 
@@ -164,17 +163,17 @@ public class KeySyncTask implements Runnable {
                     if (response != null) {
                         byte msgId = response.command;
                         if (msgId == 97) {
-                            if (HDLibc.bytesToInt(response.value) != 0) {
+                            if (AuthHelper.bytesToInt(response.header) != 0) {
                                 session.mode = 1;
-                                System.arraycopy(session.response.payload, 0, session.statusBlock.bytes, 0, 10);
-                                AuthorityCommon.dumpBytes(session.statusBlock.bytes);
+                                System.arraycopy(session.response.data, 0, session.statusBlock.bytes, 0, 10);
+                                AuthorityCommon.toHex(session.statusBlock.bytes);
                                 versionResult = 0;
                             }
                         } else if (msgId == 96) {
                             String appVersion = ((AppStatus) context.getApplicationContext()).appVersion;
                             byte[] version = new byte[10];
-                            System.arraycopy(session.response.payload, 0, version, 0, 10);
-                            AuthorityCommon.dumpBytes(session.response.payload);
+                            System.arraycopy(session.response.data, 0, version, 0, 10);
+                            AuthorityCommon.toHex(session.response.data);
                             String recv;
                             try {
                                 recv = new String(version, "UTF-8");
@@ -234,11 +233,11 @@ public class KeySyncTask implements Runnable {
 
                         String fileName = strAttachPathin.substring(strAttachPathin.length() - 14, strAttachPathin.length() - 4);
                         byte[] headerData = new byte[18];
-                        System.arraycopy(HDLibc.intToBytes(fileSize), 0, headerData, 0, 4);
-                        System.arraycopy(HDLibc.intToBytes(checkSum), 0, headerData, 4, 4);
+                        System.arraycopy(AuthHelper.intToBytes(fileSize), 0, headerData, 0, 4);
+                        System.arraycopy(AuthHelper.intToBytes(checkSum), 0, headerData, 4, 4);
                         System.arraycopy(fileName.getBytes(), 0, headerData, 8, 10);
 
-                        send = AuthorityCommon.makePacket(session.commonFrame, (byte) 100, headerData, 18, (byte) 0x75, session.appStatus.initialized);
+                        send = AuthorityCommon.buildPacket(session.commonFrame, (byte) 100, headerData, 18, (byte) 0x75, session.appStatus.initialized);
 
                         session.resetResponse(); // 응답 패킷 리셋
                         GattWriter.writeData(gatt, send, AuthorityCommon.packetLength);
@@ -272,9 +271,9 @@ public class KeySyncTask implements Runnable {
                                 int received = f.read(dataBuf, 0, 512);
                                 lastSectN += received;
                                 if (received == 512 && (fileSize != lastSectN)) {
-                                    send = AuthorityCommon.makePacket(session.commonFrame, (byte) 101, dataBuf, received, (byte) 0x75, session.appStatus.initialized);
+                                    send = AuthorityCommon.buildPacket(session.commonFrame, (byte) 101, dataBuf, received, (byte) 0x75, session.appStatus.initialized);
                                 } else {
-                                    send = AuthorityCommon.makePacket(session.commonFrame, (byte) 102, dataBuf, received, (byte) 0x75, session.appStatus.initialized);
+                                    send = AuthorityCommon.buildPacket(session.commonFrame, (byte) 102, dataBuf, received, (byte) 0x75, session.appStatus.initialized);
                                 }
 
                                 session.resetResponse();
@@ -333,7 +332,7 @@ public class KeySyncTask implements Runnable {
                     break exchange;
                 }
 
-                send = AuthorityCommon.makePacket(session.commonFrame, (byte) 98, null, 0, (byte) 0x75, session.appStatus.initialized);
+                send = AuthorityCommon.buildPacket(session.commonFrame, (byte) 98, null, 0, (byte) 0x75, session.appStatus.initialized);
                 session.resetResponse(); // 응답 패킷 리셋
                 GattWriter.writeData(gatt, send, AuthorityCommon.packetLength);
 
@@ -352,14 +351,14 @@ public class KeySyncTask implements Runnable {
                         nStartTime = System.currentTimeMillis();
                         AuthorityCommon.Common response = session.response;
                         if (response != null && response.command == 98) {
-                            session.recvTable.slots[0].size = response.payload[0];
-                            session.recvTable.slots[0].kind = response.payload[1];
-                            System.arraycopy(response.payload, 2, session.recvTable.slots[0].songIndex, 0, 2);
-                            System.arraycopy(session.response.payload, 2 + 2, session.recvTable.slots[0].authKey, 0, 16);
-                            session.recvTable.slots[0].keyType = session.response.payload[20];
-                            System.arraycopy(session.response.payload, 21, session.recvTable.slots[0].subKey, 0, 16);
+                            session.recvTable.items[0].room = response.data[0];
+                            session.recvTable.items[0].status = response.data[1];
+                            System.arraycopy(response.data, 2, session.recvTable.items[0].auth, 0, 2);
+                            System.arraycopy(session.response.data, 2 + 2, session.recvTable.items[0].serial, 0, 16);
+                            session.recvTable.items[0].checkRom = session.response.data[20];
+                            System.arraycopy(session.response.data, 21, session.recvTable.items[0].uuid, 0, 16);
 
-                            AuthorityCommon.Native_set_songrange_key(session.recvTable.slots[0].authKey);
+                            AuthorityCommon.Native_set_songrange_key(session.recvTable.items[0].serial);
                             session.recvTable.count = 1;
                             keyResult = AuthorityCommon.packetLength;
                         }
@@ -376,7 +375,7 @@ public class KeySyncTask implements Runnable {
             } else {
                 // 키 테이블 수신
                 AuthorityCommon.Native_public_random_key_enable(2);
-                send = AuthorityCommon.makePacket(session.commonFrame, (byte) -112, null, 0, (byte) 0x75, session.appStatus.initialized);
+                send = AuthorityCommon.buildPacket(session.commonFrame, (byte) -112, null, 0, (byte) 0x75, session.appStatus.initialized);
                 session.resetResponse(); // 응답 패킷 리셋
                 GattWriter.writeData(gatt, send, AuthorityCommon.packetLength);
 
@@ -403,32 +402,32 @@ public class KeySyncTask implements Runnable {
 
                     switch (response.command) {
                         case -112: {
-                            byte[] request = AuthorityCommon.makePacket(session.commonFrame, (byte) -111, null, 0, (byte) 0x75, session.appStatus.initialized);
+                            byte[] request = AuthorityCommon.buildPacket(session.commonFrame, (byte) -111, null, 0, (byte) 0x75, session.appStatus.initialized);
                             session.resetResponse(); // 응답 패킷 리셋
                             GattWriter.writeData(gatt, request, AuthorityCommon.packetLength);
                             continue receive;
                         }
                         case -111: {
-                            if (response.payload[0] > session.recvTable.slots.length
-                                    || response.payload[0] > session.sendTable.slots.length) {
+                            if (response.data[0] > session.recvTable.items.length
+                                    || response.data[0] > session.sendTable.items.length) {
                                 returnCode = -1;
                                 break exchange;
                             }
-                            session.recvTable.count = response.payload[0];
-                            System.arraycopy(response.payload, 1, session.recvTable.device, 0, 3);
+                            session.recvTable.count = response.data[0];
+                            System.arraycopy(response.data, 1, session.recvTable.header, 0, 3);
 
                             for (int j = 0; j < 15; j++) {
                                 int offset = j * 40 + 4;
-                                session.recvTable.slots[j].size = session.response.payload[offset];
-                                session.recvTable.slots[j].kind = session.response.payload[offset + 1];
-                                System.arraycopy(session.response.payload, offset + 2, session.recvTable.slots[j].songIndex, 0, 2);
-                                System.arraycopy(session.response.payload, offset + 2 + 2, session.recvTable.slots[j].authKey, 0, 16);
-                                session.recvTable.slots[j].keyType = session.response.payload[offset + 20];
-                                System.arraycopy(session.response.payload, offset + 21, session.recvTable.slots[j].subKey, 0, 16);
+                                session.recvTable.items[j].room = session.response.data[offset];
+                                session.recvTable.items[j].status = session.response.data[offset + 1];
+                                System.arraycopy(session.response.data, offset + 2, session.recvTable.items[j].auth, 0, 2);
+                                System.arraycopy(session.response.data, offset + 2 + 2, session.recvTable.items[j].serial, 0, 16);
+                                session.recvTable.items[j].checkRom = session.response.data[offset + 20];
+                                System.arraycopy(session.response.data, offset + 21, session.recvTable.items[j].uuid, 0, 16);
                             }
-                            byte cKeyType = session.recvTable.slots[0].keyType;
+                            byte cKeyType = session.recvTable.items[0].checkRom;
 
-                            byte[] request = AuthorityCommon.makePacket(session.commonFrame, (byte) -110, null, 0, (byte) 0x75, session.appStatus.initialized);
+                            byte[] request = AuthorityCommon.buildPacket(session.commonFrame, (byte) -110, null, 0, (byte) 0x75, session.appStatus.initialized);
                             session.resetResponse(); // 응답 패킷 리셋
                             GattWriter.writeData(gatt, request, AuthorityCommon.packetLength);
                             continue receive;
@@ -436,14 +435,14 @@ public class KeySyncTask implements Runnable {
                         case -110: {
                             for (int j = 15; j < 30; j++) {
                                 int offset = (j - 15) * 40;
-                                session.recvTable.slots[j].size = session.response.payload[offset];
-                                session.recvTable.slots[j].kind = session.response.payload[offset + 1];
-                                System.arraycopy(session.response.payload, offset + 2, session.recvTable.slots[j].songIndex, 0, 2);
-                                System.arraycopy(session.response.payload, offset + 2 + 2, session.recvTable.slots[j].authKey, 0, 16);
-                                session.recvTable.slots[j].keyType = session.response.payload[offset + 20];
-                                System.arraycopy(session.response.payload, offset + 21, session.recvTable.slots[j].subKey, 0, 16);
+                                session.recvTable.items[j].room = session.response.data[offset];
+                                session.recvTable.items[j].status = session.response.data[offset + 1];
+                                System.arraycopy(session.response.data, offset + 2, session.recvTable.items[j].auth, 0, 2);
+                                System.arraycopy(session.response.data, offset + 2 + 2, session.recvTable.items[j].serial, 0, 16);
+                                session.recvTable.items[j].checkRom = session.response.data[offset + 20];
+                                System.arraycopy(session.response.data, offset + 21, session.recvTable.items[j].uuid, 0, 16);
                             }
-                            byte[] request = AuthorityCommon.makePacket(session.commonFrame, (byte) -109, null, 0, (byte) 0x75, session.appStatus.initialized);
+                            byte[] request = AuthorityCommon.buildPacket(session.commonFrame, (byte) -109, null, 0, (byte) 0x75, session.appStatus.initialized);
                             session.resetResponse(); // 응답 패킷 리셋
                             GattWriter.writeData(gatt, request, AuthorityCommon.packetLength);
                             continue receive;
@@ -451,14 +450,14 @@ public class KeySyncTask implements Runnable {
                         case -109: {
                             for (int j = 30; j < 45; j++) {
                                 int offset = (j - 30) * 40;
-                                session.recvTable.slots[j].size = session.response.payload[offset];
-                                session.recvTable.slots[j].kind = session.response.payload[offset + 1];
-                                System.arraycopy(session.response.payload, offset + 2, session.recvTable.slots[j].songIndex, 0, 2);
-                                System.arraycopy(session.response.payload, offset + 2 + 2, session.recvTable.slots[j].authKey, 0, 16);
-                                session.recvTable.slots[j].keyType = session.response.payload[offset + 20];
-                                System.arraycopy(session.response.payload, offset + 21, session.recvTable.slots[j].subKey, 0, 16);
+                                session.recvTable.items[j].room = session.response.data[offset];
+                                session.recvTable.items[j].status = session.response.data[offset + 1];
+                                System.arraycopy(session.response.data, offset + 2, session.recvTable.items[j].auth, 0, 2);
+                                System.arraycopy(session.response.data, offset + 2 + 2, session.recvTable.items[j].serial, 0, 16);
+                                session.recvTable.items[j].checkRom = session.response.data[offset + 20];
+                                System.arraycopy(session.response.data, offset + 21, session.recvTable.items[j].uuid, 0, 16);
                             }
-                            byte[] request = AuthorityCommon.makePacket(session.commonFrame, (byte) -108, null, 0, (byte) 0x75, session.appStatus.initialized);
+                            byte[] request = AuthorityCommon.buildPacket(session.commonFrame, (byte) -108, null, 0, (byte) 0x75, session.appStatus.initialized);
                             session.resetResponse(); // 응답 패킷 리셋
                             GattWriter.writeData(gatt, request, AuthorityCommon.packetLength);
                             continue receive;
@@ -466,14 +465,14 @@ public class KeySyncTask implements Runnable {
                         case -108: {
                             for (int j = 45; j < 60; j++) {
                                 int offset = (j - 45) * 40;
-                                session.recvTable.slots[j].size = session.response.payload[offset];
-                                session.recvTable.slots[j].kind = session.response.payload[offset + 1];
-                                System.arraycopy(session.response.payload, offset + 2, session.recvTable.slots[j].songIndex, 0, 2);
-                                System.arraycopy(session.response.payload, offset + 2 + 2, session.recvTable.slots[j].authKey, 0, 16);
-                                session.recvTable.slots[j].keyType = session.response.payload[offset + 20];
-                                System.arraycopy(session.response.payload, offset + 21, session.recvTable.slots[j].subKey, 0, 16);
+                                session.recvTable.items[j].room = session.response.data[offset];
+                                session.recvTable.items[j].status = session.response.data[offset + 1];
+                                System.arraycopy(session.response.data, offset + 2, session.recvTable.items[j].auth, 0, 2);
+                                System.arraycopy(session.response.data, offset + 2 + 2, session.recvTable.items[j].serial, 0, 16);
+                                session.recvTable.items[j].checkRom = session.response.data[offset + 20];
+                                System.arraycopy(session.response.data, offset + 21, session.recvTable.items[j].uuid, 0, 16);
                             }
-                            byte[] request = AuthorityCommon.makePacket(session.commonFrame, (byte) -107, null, 0, (byte) 0x75, session.appStatus.initialized);
+                            byte[] request = AuthorityCommon.buildPacket(session.commonFrame, (byte) -107, null, 0, (byte) 0x75, session.appStatus.initialized);
                             session.resetResponse(); // 응답 패킷 리셋
                             GattWriter.writeData(gatt, request, AuthorityCommon.packetLength);
                             continue receive;
@@ -481,14 +480,14 @@ public class KeySyncTask implements Runnable {
                         case -107: {
                             for (int j = 60; j < 75; j++) {
                                 int offset = (j - 60) * 40;
-                                session.recvTable.slots[j].size = session.response.payload[offset];
-                                session.recvTable.slots[j].kind = session.response.payload[offset + 1];
-                                System.arraycopy(session.response.payload, offset + 2, session.recvTable.slots[j].songIndex, 0, 2);
-                                System.arraycopy(session.response.payload, offset + 2 + 2, session.recvTable.slots[j].authKey, 0, 16);
-                                session.recvTable.slots[j].keyType = session.response.payload[offset + 20];
-                                System.arraycopy(session.response.payload, offset + 21, session.recvTable.slots[j].subKey, 0, 16);
+                                session.recvTable.items[j].room = session.response.data[offset];
+                                session.recvTable.items[j].status = session.response.data[offset + 1];
+                                System.arraycopy(session.response.data, offset + 2, session.recvTable.items[j].auth, 0, 2);
+                                System.arraycopy(session.response.data, offset + 2 + 2, session.recvTable.items[j].serial, 0, 16);
+                                session.recvTable.items[j].checkRom = session.response.data[offset + 20];
+                                System.arraycopy(session.response.data, offset + 21, session.recvTable.items[j].uuid, 0, 16);
                             }
-                            byte[] request = AuthorityCommon.makePacket(session.commonFrame, (byte) -106, null, 0, (byte) 0x75, session.appStatus.initialized);
+                            byte[] request = AuthorityCommon.buildPacket(session.commonFrame, (byte) -106, null, 0, (byte) 0x75, session.appStatus.initialized);
                             session.resetResponse(); // 응답 패킷 리셋
                             GattWriter.writeData(gatt, request, AuthorityCommon.packetLength);
                             continue receive;
@@ -496,12 +495,12 @@ public class KeySyncTask implements Runnable {
                         case -106:
                             for (int j = 75; j < 90; j++) {
                                 int offset = (j - 75) * 40;
-                                session.recvTable.slots[j].size = session.response.payload[offset];
-                                session.recvTable.slots[j].kind = session.response.payload[offset + 1];
-                                System.arraycopy(session.response.payload, offset + 2, session.recvTable.slots[j].songIndex, 0, 2);
-                                System.arraycopy(session.response.payload, offset + 2 + 2, session.recvTable.slots[j].authKey, 0, 16);
-                                session.recvTable.slots[j].keyType = session.response.payload[offset + 20];
-                                System.arraycopy(session.response.payload, offset + 21, session.recvTable.slots[j].subKey, 0, 16);
+                                session.recvTable.items[j].room = session.response.data[offset];
+                                session.recvTable.items[j].status = session.response.data[offset + 1];
+                                System.arraycopy(session.response.data, offset + 2, session.recvTable.items[j].auth, 0, 2);
+                                System.arraycopy(session.response.data, offset + 2 + 2, session.recvTable.items[j].serial, 0, 16);
+                                session.recvTable.items[j].checkRom = session.response.data[offset + 20];
+                                System.arraycopy(session.response.data, offset + 21, session.recvTable.items[j].uuid, 0, 16);
                             }
                             break receive;
                         case -105:
@@ -511,6 +510,7 @@ public class KeySyncTask implements Runnable {
                             break exchange;
                         default:
                             // 다른 응답이 올 때까지 다시 대기
+                            session.resetResponse();
                             continue receive;
                     }
                 }
@@ -571,8 +571,8 @@ public class KeySyncTask implements Runnable {
         //정상일때
         session.sendTable.count = session.recvTable.count;
         for (int i = 0; i < session.recvTable.count; i++) {
-            short authNo = (short) (((session.recvTable.slots[i].songIndex[0] & 0xFF) << 8) | (session.recvTable.slots[i].songIndex[1] & 0xFF));
-            byte size = session.recvTable.slots[i].size;
+            short authNo = (short) (((session.recvTable.items[i].auth[0] & 0xFF) << 8) | (session.recvTable.items[i].auth[1] & 0xFF));
+            byte size = session.recvTable.items[i].room;
             ArrayList<String> downloadlist = new ArrayList<String>();
             String firmstatus;
             if (authNo < data.authNo) {
@@ -588,7 +588,7 @@ public class KeySyncTask implements Runnable {
 
             Collections.reverse(downloadlist);
 
-            KeyEntry connInfo1 = new KeyEntry(context, false, size, authNo, 0, downloadlist.toArray(new String[0]), firmstatus);
+            SpinnerConfig connInfo1 = new SpinnerConfig(context, false, size, authNo, 0, downloadlist.toArray(new String[0]), firmstatus);
             Message msg1 = new Message();
             msg1.what = 1;
             msg1.arg1 = 1;
@@ -598,12 +598,12 @@ public class KeySyncTask implements Runnable {
         }
 
         session.sendTable.count = session.recvTable.count;
-        System.arraycopy(session.recvTable.device, 0, session.sendTable.device, 0, 3);
+        System.arraycopy(session.recvTable.header, 0, session.sendTable.header, 0, 3);
         for (int i = 0; i < session.recvTable.count; i++) {
-            session.sendTable.slots[i].size = session.recvTable.slots[i].size;
-            session.sendTable.slots[i].kind = session.recvTable.slots[i].kind;
-            System.arraycopy(session.recvTable.slots[i].songIndex, 0, session.sendTable.slots[i].songIndex, 0, 2);
-            System.arraycopy(session.recvTable.slots[i].authKey, 0, session.sendTable.slots[i].authKey, 0, 16);
+            session.sendTable.items[i].room = session.recvTable.items[i].room;
+            session.sendTable.items[i].status = session.recvTable.items[i].status;
+            System.arraycopy(session.recvTable.items[i].auth, 0, session.sendTable.items[i].auth, 0, 2);
+            System.arraycopy(session.recvTable.items[i].serial, 0, session.sendTable.items[i].serial, 0, 16);
         }
 
         msg = new Message();

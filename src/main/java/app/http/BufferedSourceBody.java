@@ -2,15 +2,19 @@ package app.http;
 
 import javax.annotation.Nullable;
 
+import okhttp3.MediaType;
+
+import okio.BufferedSource;
+
 public final class BufferedSourceBody extends ResponseBody {
     public final MediaType contentType;
     public final long length;
     /**
      * Length is fixed when the body is built and is not read from the source.
      */
-    public final f.h_2 source;
+    public final BufferedSource source;
 
-    public BufferedSourceBody(@Nullable MediaType contentType, long length, f.h_2 source) {
+    public BufferedSourceBody(@Nullable MediaType contentType, long length, BufferedSource source) {
         this.contentType = contentType;
         this.length = length;
         this.source = source;
@@ -27,7 +31,7 @@ public final class BufferedSourceBody extends ResponseBody {
     /**
      * The same source instance is returned on every call.
      */
-    @Override public f.h_2 source() {
+    @Override public BufferedSource source() {
         return source;
     }
 }

@@ -5,10 +5,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Nullable;
 
-import app.http.util.Util;
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+
+import okio.BufferedSource;
 
 public abstract class ResponseBody implements Closeable {
     public Reader reader;
@@ -20,22 +24,22 @@ public abstract class ResponseBody implements Closeable {
     public abstract long contentLength();
 
     /** Returns the source for the content of this body. */
-    public abstract f.h_2 source();
+    public abstract BufferedSource source();
 
     /**
      * Reads the whole body as a string, decoded with the charset named by the content type when
      * it names a valid one and with the default charset otherwise. The source is closed afterwards.
      */
-    public final String string() {
+    public final String string() throws IOException {
         // The finally block closes the source even when decoding throws, so string() can be called
         // only once per body.
-        f.h_2 bufferedSource = source();
+        BufferedSource bufferedSource = source();
         try {
             MediaType mediaType = contentType();
-            Charset charset = Util.DEFAULT_CHARSET;
+            Charset charset = StandardCharsets.UTF_8;
             if (mediaType != null) {
                 try {
-                    String text = mediaType.charset;
+                    String text = mediaType.charset() == null ? null : mediaType.charset().name();
                     if (text != null) {
                         // An unknown or malformed charset name is ignored and the default charset
                         // stays in use.
@@ -47,7 +51,7 @@ public abstract class ResponseBody implements Closeable {
             }
             // The charset chosen above is only the fallback handed to detectCharset, which picks
             // the one actually used.
-            return bufferedSource.E(Util.detectCharset(bufferedSource, charset));
+            return bufferedSource.readString(Util.bomAwareCharset(bufferedSource, charset));
         } finally {
             Util.closeQuietly(bufferedSource);
         }
@@ -60,12 +64,12 @@ public abstract class ResponseBody implements Closeable {
 
     /** Reads from a source and decodes the bytes into characters. */
     public static final class SourceReader extends Reader {
-        public final f.h_2 source;
+        public final BufferedSource source;
         public final Charset charset;
         public boolean closed;
         public Reader delegate;
 
-        public SourceReader(f.h_2 source, Charset charset) {
+        public SourceReader(BufferedSource source, Charset charset) {
             this.source = source;
             this.charset = charset;
         }
@@ -80,9 +84,9 @@ public abstract class ResponseBody implements Closeable {
             // The decoding reader is built on the first read, so charset detection waits until
             // data is first asked for.
             if (delegate == null) {
-                Charset charset = Util.detectCharset(source, this.charset);
+                Charset charset = Util.bomAwareCharset(source, this.charset);
                 delegate = this.delegate = new InputStreamReader(
-                        source.F(), charset);
+                        source.inputStream(), charset);
             }
             return delegate.read(cbuf, off, len);
         }

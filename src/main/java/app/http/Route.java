@@ -5,7 +5,7 @@ import java.net.Proxy;
 
 import javax.annotation.Nullable;
 
-import app.util.StringUtil;
+import okhttp3.Address;
 
 public final class Route {
     public final Address address;
@@ -29,7 +29,7 @@ public final class Route {
     /** True when the address has an SSL socket factory and the proxy is an HTTP proxy. */
     public boolean usesHttpProxy() {
         // Without an SSL socket factory the proxy type is never looked at.
-        if (address.sslSocketFactory != null) {
+        if (address.sslSocketFactory() != null) {
             return (proxy.type() == Proxy.Type.HTTP);
         } else {
             return false;
@@ -55,6 +55,6 @@ public final class Route {
 
     @Override public String toString() {
         // Only the socket address is shown; address and proxy are left out.
-        return StringUtil.newBuilder("Route{").append(socketAddress).append("}").toString();
+        return new StringBuilder("Route{").append(socketAddress).append("}").toString();
     }
 }

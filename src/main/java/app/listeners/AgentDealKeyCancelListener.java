@@ -8,7 +8,7 @@ import kr.welvilin.kyauth.activity.activity_AgentDeal;
 import lombok.AllArgsConstructor;
 
 /**
- * Despite the name, this starts a deal request for selectedAgent with authKey.
+ * Despite the name, this starts a deal request for agentInfo with authKey.
  */
 @AllArgsConstructor
 public class AgentDealKeyCancelListener implements DialogInterface.OnClickListener {
@@ -18,9 +18,9 @@ public class AgentDealKeyCancelListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         // Dialog and timer are assigned before the thread starts, so both exist when resultHandler
         // or errorHandler runs.
-        activity.progressDialog = AuthHelper.createCancelableProgressDialog(activity, "인증키 거래 신청중입니다.", activity.no);
+        activity.progressDialog = AuthHelper.createCancelableProgressDialog(activity, "인증키 거래 신청중입니다.", activity.cancelListener);
         activity.timer = AuthHelper.scheduleTimer(7, "인증키 거래 신청에 실패하였습니다.\n잠시후 이용하시기 바랍니다.", activity.errorHandler);
-        DealRequestTask task = new DealRequestTask(activity.appStatus.session, activity.selectedAgent.id, activity.authKey, activity.resultHandler, activity.context);
+        DealRequestTask task = new DealRequestTask(activity.appStatus.session, activity.agentInfo.name, activity.authKey, activity.resultHandler, activity.context);
         Thread thread = new Thread(task);
         thread.start();
     }

@@ -19,23 +19,23 @@ public class KaraokeStoreInfoResetListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        boolean status =  info.isNetworkConnected();
+        boolean status =  info.isNetworkAvailable();
 
         if(status){
             activity_Karaoke_StoreInfo.resetStoreInfo(info);
             // A fresh empty list replaces the old one only if one existed; a null list stays null.
-            if(info.resultList != null){
-                info.resultList.clear();
-                info.resultList = null;
-                info.resultList = new ArrayList<ResultInfo>();
+            if(info.results != null){
+                info.results.clear();
+                info.results = null;
+                info.results = new ArrayList<ResultInfo>();
             }
             info.getString(R.string.host_user_shop_idx);
             // shopIdx is reset to userShopIdx before loading, so the reload targets the user's
             // shop.
             info.shopIdx=info.userShopIdx;
-            info.loadStoreInfo();
+            info.requestStoreInfo();
         }else{
-            info.showNetworkError();
+            info.showNetworkErrorDialog();
         }
 
     }

@@ -34,11 +34,11 @@ public class MainNoticeCallback implements Callback<List<NoticeModel>> {
     }
 
     @Override
-    public void b(Call<List<NoticeModel>> call, Response<List<NoticeModel>> response) {
+    public void onResponse(Call<List<NoticeModel>> call, Response<List<NoticeModel>> response) {
         final List<NoticeModel> body;
 
         // The network call was a success and we got a response
-        if (response.b() && (body = response.b) != null) {
+        if (response.isSuccessful() && (body = response.body()) != null) {
             for (final NoticeModel model : body) {
                 if (model.getTitle() == null || model.getTitle().isEmpty()) {
                     continue;
@@ -98,7 +98,7 @@ public class MainNoticeCallback implements Callback<List<NoticeModel>> {
     }
 
     @Override
-    public void a(Call<List<NoticeModel>> call, Throwable t) {
+    public void onFailure(Call<List<NoticeModel>> call, Throwable t) {
         // there was a network problem or unexpected error
 
         t.getMessage();

@@ -21,11 +21,11 @@ public class NoticeListCallback implements Callback<List<NoticeModel>> {
     }
 
     @Override
-    public void b(Call<List<NoticeModel>> call, Response<List<NoticeModel>> response) {
+    public void onResponse(Call<List<NoticeModel>> call, Response<List<NoticeModel>> response) {
         final List<NoticeModel> body;
 
         // The network call was a success and we got a response
-        if (response.b() && (body = response.b) != null) {
+        if (response.isSuccessful() && (body = response.body()) != null) {
             // Newest first by createdAt, with null createdAt first: e.g. null, then the later
             // date, then the earlier one.
             Collections.sort(body, new Comparator() {
@@ -43,12 +43,12 @@ public class NoticeListCallback implements Callback<List<NoticeModel>> {
             // The adapter's notices list is replaced in place, so the same list object is kept.
             adapter.notices.clear();
             adapter.notices.addAll(body);
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void a(Call<List<NoticeModel>> call, Throwable t) {
+    public void onFailure(Call<List<NoticeModel>> call, Throwable t) {
         // there was a network problem or unexpected error
 
         t.getMessage();

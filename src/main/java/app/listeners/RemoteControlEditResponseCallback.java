@@ -30,8 +30,7 @@ public class RemoteControlEditResponseCallback implements Callback<ResponseBody>
 
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-        // Nothing is parsed when the body is null or b() is false, and a() is empty, so neither
-        // case shows anything.
+        // Nothing is parsed or shown when the body is null or isSuccessful() is false.
         if (response.body() != null && response.isSuccessful()) {
             try {
                 String content = response.body().string();
@@ -89,6 +88,6 @@ public class RemoteControlEditResponseCallback implements Callback<ResponseBody>
 
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+        if (activity.progressDialog != null) activity.progressDialog.dismiss();
     }
 }

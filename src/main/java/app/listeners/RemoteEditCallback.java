@@ -27,6 +27,7 @@ public class RemoteEditCallback implements Callback<ResponseBody> {
 
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
+        if (activity.progressDialog != null) activity.progressDialog.dismiss();
     }
 
     @Override

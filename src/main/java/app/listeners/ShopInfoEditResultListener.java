@@ -22,10 +22,10 @@ public class ShopInfoEditResultListener implements DialogInterface.OnClickListen
         rsIntent.putExtra("EditMode", edit.editMode);
         switch (edit.editMode) {
             case 0:
-                rsIntent.putExtra("Name", edit.editedInfo.name);
+                rsIntent.putExtra("Name", edit.editedInfo.shopName);
                 break;
             case 1:
-                rsIntent.putExtra("Tel", edit.editedInfo.tel);
+                rsIntent.putExtra("Tel", edit.editedInfo.phone);
                 break;
             case 2:
                 rsIntent.putExtra("Addr", edit.editedInfo.address);

@@ -70,16 +70,16 @@ public class StoreInfoEditCallback implements Callback<ResponseBody> {
                                     shopAuthRecord.shopIdx = parser.nextText();
 
                                 if (tagName.equals(edit.getString(R.string.serverXmlParser_karaoke_shop_room)))
-                                    shopAuthRecord.shopRoom = parser.nextText();
+                                    shopAuthRecord.room = parser.nextText();
 
                                 if (tagName.equals(edit.getString(R.string.serverXmlParser_karaoke_shop_serial)))
-                                    shopAuthRecord.shopSerial = parser.nextText();
+                                    shopAuthRecord.serial = parser.nextText();
 
                                 if (tagName.equals(edit.getString(R.string.serverXmlParser_karaoke_shop_uuid)))
-                                    shopAuthRecord.shopUuid = parser.nextText();
+                                    shopAuthRecord.uuid = parser.nextText();
 
                                 if (tagName.equals(edit.getString(R.string.serverXmlParser_karaoke_cur_auth)))
-                                    shopAuthRecord.curAuth = parser.nextText();
+                                    shopAuthRecord.currentAuth = parser.nextText();
 
                                 if (tagName.equals(edit.getString(R.string.serverXmlParser_karaoke_request_date)))
                                     shopAuthRecord.requestDate = parser.nextText();
@@ -88,9 +88,9 @@ public class StoreInfoEditCallback implements Callback<ResponseBody> {
                                     shopAuthRecord.lastDate = parser.nextText();
 
                                 // Unlike the other fields, requestAuth is not read from the XML;
-                                // it is copied from edit.keyInfo.requestAuth.
+                                // it is copied from the dealer's authNo.
                                 if (tagName.equals(edit.getString(R.string.serverXmlParser_karaoke_request_auth)))
-                                    shopAuthRecord.requestAuth = String.valueOf(edit.keyInfo.requestAuth);
+                                    shopAuthRecord.requestAuth = String.valueOf(edit.m_objDealerInfo.authNo);
 
                                 if (tagName.equals(edit.getString(R.string.serverXmlParser_karaoke_auth_status)))
                                     shopAuthRecord.authStatus = parser.nextText();
@@ -107,11 +107,11 @@ public class StoreInfoEditCallback implements Callback<ResponseBody> {
                                 // result and msg go to the activity, not the record; if a tag
                                 // appears more than once, the last value wins.
                                 if (tagName.equals(edit.getString(R.string.serverXmlParser_result))) {
-                                    edit.pendingText = parser.nextText();
+                                    edit.m_strReserve = parser.nextText();
                                 }
 
                                 if (tagName.equals(edit.getString(R.string.serverXmlParser_msg)))
-                                    edit.errorMessage = parser.nextText();
+                                    edit.m_strErrorMsg = parser.nextText();
 
                                 break;
 
@@ -130,7 +130,7 @@ public class StoreInfoEditCallback implements Callback<ResponseBody> {
 
                     // The list is not cleared here, so earlier contents stay unless the caller
                     // passes an empty list.
-                    edit.adapter.setItems(list);
+                    edit.m_objStoreEditAdapter.setItems(list);
 
                     // progressDialog is nulled after dismiss, so this path expects a dialog to be
                     // showing on entry.
@@ -139,8 +139,8 @@ public class StoreInfoEditCallback implements Callback<ResponseBody> {
 
                     // The error dialog appears only when a result was parsed and differs from
                     // server_request_100; a missing result shows nothing.
-                    if ( edit.pendingText != null) {
-                        if (!edit.pendingText.equals(edit.getString(R.string.server_request_100)))
+                    if ( edit.m_strReserve != null) {
+                        if (!edit.m_strReserve.equals(edit.getString(R.string.server_request_100)))
                             activity_Karaoke_StoreInfoEdit.showErrorDialog(edit);
                     }
 
@@ -167,5 +167,8 @@ public class StoreInfoEditCallback implements Callback<ResponseBody> {
 
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
+        edit.progressDialog.dismiss();
+        edit.progressDialog = null;
+        activity_Karaoke_StoreInfoEdit.showErrorDialog(edit);
     }
 }

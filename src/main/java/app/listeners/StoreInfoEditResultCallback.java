@@ -54,10 +54,10 @@ public class StoreInfoEditResultCallback implements Callback<ResponseBody> {
                             if(tagName.equals("result")) {
                                 // Values are trimmed, so whitespace around them in the XML does
                                 // not break the "100" comparison.
-                                edit.pendingText = parser.nextText().trim();
+                                edit.m_strReserve = parser.nextText().trim();
                             }
                             if(tagName.equals("msg")) {
-                                edit.errorMessage = parser.nextText().trim();
+                                edit.m_strErrorMsg = parser.nextText().trim();
                             }
 
                             break;
@@ -81,11 +81,11 @@ public class StoreInfoEditResultCallback implements Callback<ResponseBody> {
                             edit.progressDialog.dismiss();
                         }
 
-                        if ( edit.pendingText != null) {
-                            if (!edit.pendingText.equals("100")) {
+                        if ( edit.m_strReserve != null) {
+                            if (!edit.m_strReserve.equals("100")) {
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(edit, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-                                builder.setMessage(edit.errorMessage);
+                                builder.setMessage(edit.m_strErrorMsg);
                                 builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
@@ -111,7 +111,7 @@ public class StoreInfoEditResultCallback implements Callback<ResponseBody> {
 
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
-        // Shows the error dialog without closing the progress dialog.
+        if (edit.progressDialog != null) edit.progressDialog.dismiss();
         activity_Karaoke_StoreInfoEdit.showErrorDialog(edit);
     }
 }

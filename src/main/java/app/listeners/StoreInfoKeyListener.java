@@ -24,12 +24,12 @@ public class StoreInfoKeyListener implements DialogInterface.OnKeyListener {
         // Only the back key is consumed (returns true); other keys return false. The dialog is
         // dismissed whether or not the network is up.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (store.isNetworkConnected()) {
-                activity_Karaoke_StoreInfo.showProgress(store);
-                if (store.storeList != null) {
-                    store.storeList.clear();
-                    store.storeList = null;
-                    store.storeList = new ArrayList<>();
+            if (store.isNetworkAvailable()) {
+                activity_Karaoke_StoreInfo.resetStoreInfo(store);
+                if (store.results != null) {
+                    store.results.clear();
+                    store.results = null;
+                    store.results = new ArrayList<>();
                 }
                 final String shopIdx = store.userShopIdx;
                 store.getString(R.string.host_user_shop_idx);
@@ -38,7 +38,7 @@ public class StoreInfoKeyListener implements DialogInterface.OnKeyListener {
                 store.shopIdx = shopIdx;
                 store.requestStoreInfo();
             } else {
-                store.showNetworkError();
+                store.showNetworkErrorDialog();
             }
             dialog.dismiss();
             return true;

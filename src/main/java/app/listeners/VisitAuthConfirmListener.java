@@ -22,20 +22,20 @@ public class VisitAuthConfirmListener implements DialogInterface.OnClickListener
         // Finds the first checked item; cntbleDevice equals the list size only when no item is
         // checked.
         int cntbleDevice = 0;
-        for (; cntbleDevice < activity.visitList.items.size() && !activity.visitList.items.get(cntbleDevice).checked; cntbleDevice++) ;
+        for (; cntbleDevice < activity.visitList.rooms.size() && !activity.visitList.rooms.get(cntbleDevice).enabled; cntbleDevice++) ;
 
-        if (cntbleDevice < activity.visitList.items.size()) {
+        if (cntbleDevice < activity.visitList.rooms.size()) {
             // With a checked item, the refresh button is disabled and held at half opacity (0.5 to
             // 0.5, fill-after) while the request runs with a 3 second timeout.
             activity.refreshing = false;
 
-            activity.refreshButton.setEnabled(false);
+            activity.reflash.setEnabled(false);
             final AlphaAnimation alphaAnimation = new AlphaAnimation(0.5f, 0.5f);
             alphaAnimation.setFillAfter(true);
-            activity.refreshButton.startAnimation(alphaAnimation);
+            activity.reflash.startAnimation(alphaAnimation);
 
             AuthHelper.getAuthApiWithTimeout(3, TimeUnit.SECONDS)
-                    .createDesKey().getFullUrl(new VisitAuthResponseCallback(activity));
+                    .testServerConnection().enqueue(new VisitAuthResponseCallback(activity));
 
         } else {
             // With nothing checked, an alert is shown and no request is made.

@@ -39,7 +39,7 @@ public class VisitAuthXmlCallback implements Callback<ResponseBody> {
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         // A failed response or missing body shows the connection error and stops.
         if (!response.isSuccessful() || (response.body() == null)) {
-            activity_VisitAuth.showConnectionError(auth);
+            activity_VisitAuth.showServerConnectionFail(auth);
             return;
         }
 
@@ -85,14 +85,14 @@ public class VisitAuthXmlCallback implements Callback<ResponseBody> {
                         // initialCount equals the current count, so the used figure shown below
                         // starts at 0, e.g. 5 - 5.
                         auth.initialCount = auth.visitCounter.tokenCount;
-                        auth.logButton.setVisibility(View.INVISIBLE);
+                        auth.log.setVisibility(View.INVISIBLE);
                         auth.logText.setVisibility(View.INVISIBLE);
 
-                        auth.logHandler = new VisitAuthLogHandler(auth);
+                        auth.logHandler = new VisitAuthHandler(auth);
                         // Only an authorized app builds the screen; every other path reaches
                         // finish().
                         if (((AppStatus) auth.getApplicationContext()).authorized) {
-                            auth.statusText.setText(auth.getString(R.string.qhdbdlswmdzl) + auth.visitCounter.tokenCount + auth.getString(R.string.tkdydrotn) + (auth.initialCount - auth.visitCounter.tokenCount));
+                            auth.status.setText(auth.getString(R.string.qhdbdlswmdzl) + auth.visitCounter.tokenCount + auth.getString(R.string.tkdydrotn) + (auth.initialCount - auth.visitCounter.tokenCount));
 
                             try {
                                 // Timer or alert may not exist; failures are only logged so setup
@@ -109,19 +109,19 @@ public class VisitAuthXmlCallback implements Callback<ResponseBody> {
                             auth.visitData = new AuthorityManager(auth.getApplicationContext());
                             ImageButton back = (ImageButton) auth.findViewById(R.id.back);
                             back.setOnClickListener(auth);
-                            auth.scanButton = ((ImageButton) auth.findViewById(R.id.reflash));
-                            auth.scanButton.setVisibility(View.INVISIBLE);
-                            auth.refreshButton = ((ImageButton) auth.findViewById(R.id.confirm_btn));
-                            auth.refreshButton.setOnClickListener(auth);
-                            auth.refreshButton.setEnabled(true);
+                            auth.logclean = ((ImageButton) auth.findViewById(R.id.reflash));
+                            auth.logclean.setVisibility(View.INVISIBLE);
+                            auth.reflash = ((ImageButton) auth.findViewById(R.id.confirm_btn));
+                            auth.reflash.setOnClickListener(auth);
+                            auth.reflash.setEnabled(true);
                             // A 1.0-to-1.0 alpha with fillAfter keeps the button fully opaque.
                             AlphaAnimation alpha = new AlphaAnimation(1.0F, 1.0F);
                             alpha.setFillAfter(true);
-                            auth.refreshButton.startAnimation(alpha);
+                            auth.reflash.startAnimation(alpha);
                             auth.refreshing = true;
-                            auth.scanButton.setEnabled(false);
-                            auth.selectAllButton = ((ImageButton) auth.findViewById(R.id.alllcheckbox));
-                            auth.selectAllButton.setOnClickListener(auth);
+                            auth.logclean.setEnabled(false);
+                            auth.selectall = ((ImageButton) auth.findViewById(R.id.alllcheckbox));
+                            auth.selectall.setOnClickListener(auth);
                             auth.visitList = new AuthState();
                             auth.listAdapter = new RoomAdapter(auth, R.layout.list_item, auth.visitList.rooms, auth.appStatus.session.authNo);
                             auth.listView = ((ListView) auth.findViewById(R.id.list));
@@ -143,7 +143,7 @@ public class VisitAuthXmlCallback implements Callback<ResponseBody> {
             });
         } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
-            activity_VisitAuth.showConnectionError(auth);
+            activity_VisitAuth.showServerConnectionFail(auth);
         }
     }
 
@@ -156,7 +156,7 @@ public class VisitAuthXmlCallback implements Callback<ResponseBody> {
         builder.setTitle(auth.getString(R.string.server_connection));
         builder.setCancelable(false);
         builder.setMessage(auth.getString(R.string.server_connection_fail));
-        builder.setPositiveButton(auth.getString(R.string.dm_btn_ok), new VisitAuthConnectionErrorListener(auth));
+        builder.setPositiveButton(auth.getString(R.string.dm_btn_ok), new VisitAuthDismissListener2(auth));
         try {
             // If show() throws, alertDialog keeps its previous value.
             auth.alertDialog = builder.show();

@@ -21,7 +21,7 @@ public class XmlDocument {
 
     /**
      * Any parse or encoding failure is swallowed and leaves root null; the getters then return
-     * "FAIL" or 0.
+     * "" or 0.
      */
     public XmlDocument(String oml) {
         xml = oml;
@@ -39,17 +39,18 @@ public class XmlDocument {
 
     /**
      * index is zero-based over all matching descendants in document order; out of range also
-     * returns "FAIL".
+     * returns "".
      */
     public String getTagValue(String tag, int index) {
         if (root == null) {
-            return "FAIL";
+            return "";
         }
         NodeList nodes = root.getElementsByTagName(tag);
         if (nodes != null && nodes.getLength() > index) {
-            return nodes.item(index).getFirstChild().getNodeValue();
+            org.w3c.dom.Node first = nodes.item(index).getFirstChild();
+            return first == null ? "" : first.getNodeValue();
         }
-        return "FAIL";
+        return "";
     }
 
     public int getTagCount(String tag) {

@@ -1,13 +1,14 @@
 package h.r.a;
 
-import c.b.b.i;
-import c.b.b.x;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
 
-import app.http.c0;
-import app.http.f0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import h.e_2;
-import h.o;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -16,28 +17,28 @@ import java.lang.reflect.Type;
  * Factory for body converters; every type, whatever its annotations, gets an adapter from field a,
  * so one i instance serves both directions.
  */
-public final class a_2 extends e_2.a_2 {
+public final class a_2 extends Converter.Factory {
   /**
    * Builds a factory around a freshly constructed i.
    */
   public static a_2 c() {
-    return new a_2(new i());
+    return new a_2(new Gson());
   }
 
-  public final i a;
+  public final Gson a;
 
-  public a_2(i gson) {
+  public a_2(Gson gson) {
     a = gson;
   }
 
-  @Override public e_2<f0, ?> b(Type type, Annotation[] annotations, o retrofit) {
-    x<?> adapter = a.b(new c.b.b.b0.a_2<>(type));
+  @Override public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+    TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
     return new c_2<>(a, adapter);
   }
 
-  @Override public e_2<?, c0> a(Type type, Annotation[] parameterAnnotations,
-                                                            Annotation[] methodAnnotations, o retrofit) {
-    x<?> adapter = a.b(new c.b.b.b0.a_2<>(type));
+  @Override public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+                                                            Annotation[] methodAnnotations, Retrofit retrofit) {
+    TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
     return new b_2<>(a, adapter);
   }
 }

@@ -1,25 +1,23 @@
 package h.r.a;
 
-import c.b.b.i;
-import c.b.b.o;
-import c.b.b.x;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
-import app.http.f0;
-import app.http.u;
+import okhttp3.ResponseBody;
 
-import f.h_2;
-
-import h.e_2;
+import retrofit2.Converter;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.nio.charset.Charset;
 
-public final class c_2<T> implements e_2 {
-  public final i a;
-  public final x<T> b;
+public final class c_2<T> implements Converter<ResponseBody, T> {
+  public final Gson a;
+  public final TypeAdapter<T> b;
 
-  public c_2(i gson, x<T> adapter) {
+  public c_2(Gson gson, TypeAdapter<T> adapter) {
     this.a = gson;
     this.b = adapter;
   }
@@ -28,38 +26,17 @@ public final class c_2<T> implements e_2 {
    * Parses the whole body as one document; the body is closed in the finally block whether parsing
    * succeeds or throws.
    */
-  @Override public Object a(Object value) throws IOException {
-    f0 body = (f0) value;
-    // Reuse the body's cached reader or create one using the declared charset (UTF-8 by default)
-    Reader reader = body.a;
-    if (reader == null) {
-      h_2 source = body.o();
-      u contentType = body.m();
-      // Fallback when there is no content type, no charset in it, or a name Charset.forName
-      // rejects.
-      Charset charset = e.i0.c_2.i_2;
-      if (contentType != null) {
-        try {
-          String charsetName = contentType.e;
-          if (charsetName != null) {
-            charset = Charset.forName(charsetName);
-          }
-        } catch (IllegalArgumentException ignored) {}
-      }
-      reader = new f0.a_2(source, charset);
-      // Caches the reader on the body so a later read reuses it instead of opening the source
-      // again.
-      body.a = reader;
-    }
-    c.b.b.c0.a_2 jsonReader = new c.b.b.c0.a_2(reader);
-    jsonReader.c_3 = false;
-    Object result;
+  @Override public T convert(ResponseBody body) throws IOException {
+    // The body's reader decodes with the declared charset (UTF-8 by default) and is cached on it.
+    Reader reader = body.charStream();
+    JsonReader jsonReader = a.newJsonReader(reader);
+    T result;
     try {
       // "value" need to close
-      result = this.b.a(jsonReader);
+      result = this.b.read(jsonReader);
       // Trailing content after the first value is an error, not silently dropped.
-      if (jsonReader.Y() != c.b.b.c0.b_2.END_DOCUMENT) {
-        throw new o("JSON document was not fully consumed.");
+      if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
+        throw new JsonIOException("JSON document was not fully consumed.");
       }
     } finally {
       body.close();

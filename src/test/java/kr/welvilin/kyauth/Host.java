@@ -59,13 +59,19 @@ public final class Host {
         }
     }
 
-    /** Makes System.exit throw ExitRefused instead of ending the JVM. */
+    /** Makes the app's System.exit throw ExitRefused instead of ending the JVM. */
     @SuppressWarnings("removal")
     public static void refuseExit() {
+        if (System.getSecurityManager() != null) return;
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkExit(int status) {
-                throw new ExitRefused(status);
+                for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+                    String name = e.getClassName();
+                    if (!name.startsWith(Host.class.getName()) && (name.startsWith("kr.welvilin.") || name.startsWith("app."))) {
+                        throw new ExitRefused(status);
+                    }
+                }
             }
 
             @Override

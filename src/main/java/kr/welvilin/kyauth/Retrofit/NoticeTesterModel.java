@@ -1,25 +1,25 @@
 package kr.welvilin.kyauth.Retrofit;
 
-import c.b.b.z.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain data holder; created_at and deleted_at stay raw strings and are never parsed into dates
  * here.
  */
 public class NoticeTesterModel {
-    @b_2("id")
+    @SerializedName("id")
     private String testerId;
 
-    @b_2("userId")
+    @SerializedName("userId")
     private String userId;
 
-    @b_2("userNickName")
+    @SerializedName("userNickName")
     private String userNickname;
 
-    @b_2("created_at")
+    @SerializedName("created_at")
     private String createdAt;
 
-    @b_2("deleted_at")
+    @SerializedName("deleted_at")
     private String deletedAt;
 
     /**

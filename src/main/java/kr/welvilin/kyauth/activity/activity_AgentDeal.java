@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import app.agency.AgencyInfoTask;
 import app.agency.AgencyItem;
-import app.auth.core.cache.DealerInfo;
+import app.auth.cache.DealerInfo;
 import app.listeners.AgentDealCancelListener;
 import app.listeners.AgentDealCloseListener;
 import app.listeners.AgentDealIgnoreListener;

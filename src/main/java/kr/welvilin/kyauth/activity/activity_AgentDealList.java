@@ -316,7 +316,6 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                 case 0:
                     alertDialog = AuthHelper.createAlertDialog(
                             activity_AgentDealList.this,
-                            "취소 요청에 실패하였습니다." +
                             "취소 요청에 실패하였습니다.\n" +
                             "대기상태의 요청건만 가능합니다.", false);
                     break;

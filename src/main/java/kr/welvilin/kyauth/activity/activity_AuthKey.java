@@ -116,7 +116,7 @@ public class activity_AuthKey extends Activity implements View.OnClickListener {
 		}
 		
 		m_objStatus = (AppStatus) getApplicationContext();		
-		m_objDealerInfo = m_objStatus.tokenKeyInfo;
+		m_objDealerInfo = m_objStatus.session;
 		
 		m_objCurKeyCount = (TextView) findViewById(R.id.confirm_key_count);
 		// tokenCount is shown as plain decimal text, e.g. 12 becomes "12".
@@ -165,7 +165,7 @@ public class activity_AuthKey extends Activity implements View.OnClickListener {
 	{
 		super.onStop();
 		AppStatus appStatus = (AppStatus) getApplicationContext();
-		appStatus.activityNumber = -1;
+		appStatus.activityState = -1;
 	}
 
 	@Override

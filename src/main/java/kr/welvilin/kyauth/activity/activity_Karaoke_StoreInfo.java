@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.stream.a_2;
+import app.stream.StreamSource;
 
 import app.auth.api.ApiService;
 import app.auth.cache.DealerInfo;
@@ -987,7 +987,15 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
             builder.setMessage(sendResult);
             builder.setPositiveButton(activity.context.getString(R.string.str_ok), new KaraokeStoreInfoResetListener(activity));
             builder.show();
+            processLogFile(activity);
         }
+    }
+
+    /**
+     * Starts the next batch's request chain from its first entry.
+     */
+    public static void resetStoreInfo(activity_Karaoke_StoreInfo activity) {
+        activity.requestIndex = 0;
     }
 
     /**
@@ -1070,14 +1078,14 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
             }
 
             ConcurrentHashMap<String, String> param = new ConcurrentHashMap<>();
-            ConcurrentHashMap<String, a_2> file_map = new ConcurrentHashMap<>();
+            ConcurrentHashMap<String, StreamSource> file_map = new ConcurrentHashMap<>();
             ConcurrentHashMap<String, Object> result_map = new ConcurrentHashMap<>();
             currentDate = DateFormat.format(
                     activity.getString(R.string.sendtoServeryyyymmddkkmmss), System.currentTimeMillis()).toString();
             authAudit = authLogFile.getName().substring(0, authLogFile.getName().length() - 4) + "_"
                     + currentDate + activity.getString(R.string.writeLogFile_log);
             if (sendLogData != null) {
-                final a_2 streamSource = new a_2(sendLogData, authAudit, null);
+                final StreamSource streamSource = new StreamSource(sendLogData, authAudit, null);
                 file_map.put("file", streamSource);
             }
         }

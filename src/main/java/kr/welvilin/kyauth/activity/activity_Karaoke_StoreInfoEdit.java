@@ -20,7 +20,7 @@ import app.auth.cache.DealerInfo;
 import app.auth.api.ApiService;
 import app.listeners.StoreInfoEditCallback;
 import app.listeners.StoreInfoEditListener;
-import app.listeners.StoreInfoEditCloseListener;
+import app.listeners.StoreInfoEditFinishListener;
 import app.auth2.StoreEditAdapter;
 
 import common.text.StringUtil;
@@ -65,13 +65,13 @@ public class activity_Karaoke_StoreInfoEdit extends Activity implements View.OnC
 	
 	/**
 	 * Shows m_strErrorMsg in an error dialog, so that field must be set before the call. The OK
-	 * button is handled by StoreInfoEditCloseListener.
+	 * button is handled by StoreInfoEditFinishListener.
 	 */
 	public static void showErrorDialog(activity_Karaoke_StoreInfoEdit _Activity)
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_Activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 		alertDialogBuilder.setMessage(_Activity.m_strErrorMsg);
-		alertDialogBuilder.setPositiveButton(_Activity.getString(R.string.str_ok), new StoreInfoEditCloseListener(_Activity));
+		alertDialogBuilder.setPositiveButton(_Activity.getString(R.string.str_ok), new StoreInfoEditFinishListener(_Activity));
 		
 		AlertDialog alertDialog = alertDialogBuilder.create();
 		alertDialog.setIcon(R.drawable.ic);
@@ -87,7 +87,7 @@ public class activity_Karaoke_StoreInfoEdit extends Activity implements View.OnC
 		setContentView(R.layout.activity_karaoke_store_info_edit);
 
 		m_objStatus = (AppStatus) getApplicationContext();
-		m_objDealerInfo = m_objStatus.tokenKeyInfo;
+		m_objDealerInfo = m_objStatus.session;
 
 		boolean bInit = false;
 
@@ -139,7 +139,7 @@ public class activity_Karaoke_StoreInfoEdit extends Activity implements View.OnC
 
 				final String strToken = m_objStatus.getToken();
 
-				apiService = m_objStatus.accountManager;
+				apiService = m_objStatus.manager;
 
 				Map<String, String> mapQuery = new HashMap<String, String>();
 				mapQuery.put("user_shop_idx", m_strShopIdx);

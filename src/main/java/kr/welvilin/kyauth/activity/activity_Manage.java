@@ -20,7 +20,7 @@ import app.auth.AuthHelper;
 import app.auth.cache.ShopListLoader;
 import app.auth2.AgencyAdapter;
 import app.dealer.AuthState;
-import core.auth.base.dealer.RoomItem;
+import app.dealer.SpinnerConfig;
 
 import java.util.Timer;
 
@@ -77,7 +77,7 @@ public class activity_Manage extends Activity implements OnClickListener{
 		// invalidateViews. appStatus.session is read here, which is reached only when authorized.
 		adapter = new AgencyAdapter(this, R.layout.list_manage_item, 
 				shopList.rooms, 
-				appStatus.session.userId);
+				appStatus.session.authNo);
 		
 		// Navigation 초기화
 		navButton0 = (ImageButton) findViewById(R.id.n0_btn);
@@ -158,7 +158,7 @@ public class activity_Manage extends Activity implements OnClickListener{
 						}
 						break;
 					case 1 :
-						shopList.rooms.add((RoomItem) msg.obj);
+						shopList.rooms.add((SpinnerConfig) msg.obj);
 						break;
 					}
 					break;
@@ -242,7 +242,7 @@ public class activity_Manage extends Activity implements OnClickListener{
 			i = new Intent();
 			i.putExtra("BACK", false);
 			setResult(RESULT_OK, i);
-			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i = new Intent(activity_Manage.this, activity_VisitAuth.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			finish();
 			break;

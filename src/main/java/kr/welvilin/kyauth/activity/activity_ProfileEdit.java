@@ -122,7 +122,7 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
         // ## 이미지 가져오기
 
         String imagePath = StringUtil.combinePath("data/data/kr.welvilin.kyauth/files/",
-                StringUtil.concat(new StringBuilder().append(appStatus.session.userId).append("_"), shopId, ".png"));
+                StringUtil.concat(new StringBuilder().append(appStatus.session.dealerId).append("_"), shopId, ".png"));
 
         // The photo is optional and is shown only when "<userId>_<shopId>.png" exists, e.g. userId
         // "u1" and shopId "7" give "u1_7.png".
@@ -302,7 +302,7 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
 
                     // This name must match the path read in onCreate and in photo_edit, or the
                     // saved photo is never found.
-                    String fileName = appStatus.session.userId + "_" + shopId + ".png";
+                    String fileName = appStatus.session.dealerId + "_" + shopId + ".png";
                     FileOutputStream fos = openFileOutput(fileName, MODE_PRIVATE);
                     resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.flush();
@@ -316,7 +316,7 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
                 // Reloads from disk so the view shows the stored PNG. If the write failed, the
                 // previous image stays.
                 String fileName = StringUtil.combinePath("data/data/kr.welvilin.kyauth/files/", StringUtil.concat(
-                        new StringBuilder().append(appStatus.session.userId).append("_"), shopId, ".png"));
+                        new StringBuilder().append(appStatus.session.dealerId).append("_"), shopId, ".png"));
 
                 if (this.fileExists(fileName)) {
                     ImageView image = (ImageView) this.findViewById(R.id.shop_photo);
@@ -409,7 +409,7 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
                 return;
 
             case R.id.photo_edit: {
-                String oldFilePath = StringUtil.concat(new StringBuilder().append(appStatus.session.userId).append("_"),
+                String oldFilePath = StringUtil.concat(new StringBuilder().append(appStatus.session.dealerId).append("_"),
                         shopId, ".png");
 
                 String fullPathName = StringUtil.combinePath("data/data/kr.welvilin.kyauth/files/", oldFilePath);
@@ -449,7 +449,7 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
                 intent.putExtra("BACK", false);
                 setResult(RESULT_OK, intent);
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent = new Intent(this, activity_VisitAuth.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
                 return;

@@ -98,7 +98,7 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
                     // The upper bound is the old maxValue plus arg2, which equals the maxValue set
                     // below. For example, baseValue 1, maxValue 3 and arg2 2 give options "1" to
                     // "5". If baseValue is above that bound, the list is empty.
-                    for (int i = appStatus.session.baseValue; i <= shops.rooms.get(msg.arg1).maxValue + msg.arg2; i++) {
+                    for (int i = appStatus.session.authNo; i <= shops.rooms.get(msg.arg1).maxValue + msg.arg2; i++) {
                         options.add(Integer.toString(i));
                     }
 
@@ -369,7 +369,7 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
                 for (int i = 0; i < shops.rooms.size(); i++) {
                     // Rooms whose maxValue equals baseValue are left as they are. For example,
                     // with baseValue 1, a room with maxValue 1 is never selected by select-all.
-                    if (shops.rooms.get(i).maxValue != appStatus.session.baseValue) {
+                    if (shops.rooms.get(i).maxValue != appStatus.session.authNo) {
                         shops.rooms.get(i).enabled = selectAllButton.isSelected();
                     }
                 }
@@ -391,7 +391,7 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
         shops = new AuthState();
         // The adapter shares shops.rooms, so rooms added or changed later appear after
         // invalidateViews().
-        adapter = new RoomAdapter(this, R.layout.list_item, shops.rooms, appStatus.session.baseValue);
+        adapter = new RoomAdapter(this, R.layout.list_item, shops.rooms, appStatus.session.authNo);
 
         tabButton0 = (ImageButton)findViewById(R.id.n0_btn);
         tabButton1 = (ImageButton)findViewById(R.id.n1_btn);

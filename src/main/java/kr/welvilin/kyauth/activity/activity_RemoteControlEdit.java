@@ -25,7 +25,7 @@ import app.karaoke.data.KaraokeInfo;
 
 import app.listeners.RemoteControlEditBackListener;
 import app.listeners.RemoteControlEditCloseListener;
-import app.auth.main.listeners.RemoteEditCallback;
+import app.listeners.RemoteEditCallback;
 import app.listeners.RemoteEditListener;
 
 import java.io.BufferedReader;

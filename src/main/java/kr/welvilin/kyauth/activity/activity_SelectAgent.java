@@ -224,6 +224,8 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
 
             searchButton = (ImageButton) findViewById(R.id.btn_search);
             searchButton.setOnClickListener(this);
+            for (int id : new int[] { R.id.btn_agent_search, R.id.n0_btn, R.id.n1_btn, R.id.n2_btn, R.id.n3_btn })
+                findViewById(id).setOnClickListener(this);
             searchText = (EditText) findViewById(R.id.agent_text);
 
             agentList = (ListView) findViewById(R.id.list);

@@ -57,20 +57,18 @@ import app.listeners.VisitAuthFinishListener;
 import app.listeners.VisitAuthNoOpClickListener;
 import app.listeners.VisitAuthXmlCallback;
 
-import c.b.a.a.b.j.d_2;
-import c.b.a.a.b.j.e_2;
-import c.b.a.a.b.j.l.d0;
-import c.b.a.a.b.j.l.t1;
-import c.b.a.a.b.k.b0;
-import c.b.a.a.b.k.c0;
-import c.b.a.a.b.k.q;
-import c.b.a.a.d.c.l;
-import c.b.a.a.d.c.s;
-import c.b.a.a.d.c.t;
-import c.b.a.a.e.f_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -91,10 +89,9 @@ import kr.welvilin.kyauth.auth.AuthorityCommon;
 
 /**
  * Runs visit authorization against a BLE module: it scans, connects, reads the room list over GATT
- * and confirms the amounts per room. It also implements e_2.a_2 and e_2.b_2 for the location
- * client.
+ * and confirms the amounts per room. It also implements the location client's callbacks.
  */
-public class activity_VisitAuth extends Activity implements View.OnClickListener, e_2.a_2, e_2.b_2{
+public class activity_VisitAuth extends Activity implements View.OnClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener{
 	public static final int STATE_DISCONNECTED = 0;
 	public AuthorityManager visitData;
 	public AuthState visitList;
@@ -151,7 +148,7 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 		status = (TextView)findViewById(R.id.desc);
 		
 		// The response to the visit authorization request is handled by VisitAuthXmlCallback.
-		appStatus.manager.requestVisitAuth(
+		appStatus.manager.getUserInfo(
 				"Bearer "+appStatus.getToken(), 
 				appStatus.session.dealerId
 					).enqueue(new VisitAuthXmlCallback(this));
@@ -307,7 +304,7 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 				public void run() {
 					int nTarget;
 					try{
-						nTarget = visitData.apiService(gatt);
+						nTarget = visitData.readDeviceRecords(gatt);
 					}
 					catch(Exception e){
 						e.printStackTrace();
@@ -344,31 +341,8 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 				auth, auth.getString(R.string.qkwnrldlswmdwnddlqslek));
 		auth.loadThread.start();
 		auth.inProgress = true;
-		// Registers connectionFailReceiver by writing into the broadcast manager's tables
-		// directly, under d's lock: map d by receiver and map e by action. cleanup undoes exactly
-		// this. Each call adds another record, so two calls without cleanup register the receiver
-		// twice.
-		IntentFilter intentFilter = new IntentFilter("serverConnectionFail");			
-		b.i.a.a_2 broadcastManager = b.i.a.a_2.a(auth.appStatus.getApplicationContext());
-		BroadcastReceiver receiver = auth.connectionFailReceiver;
-		synchronized(broadcastManager.d){
-			b.i.a.a_2.c_2 record = new b.i.a.a_2.c_2(intentFilter, receiver);
-			ArrayList<b.i.a.a_2.c_2> records = broadcastManager.d.get(receiver);
-			if(records == null){
-				records = new ArrayList<b.i.a.a_2.c_2>(1);
-				broadcastManager.d.put(receiver, records);
-			}
-			records.add(record);
-			for(int i = 0; i < intentFilter.countActions(); i++){
-				String action = intentFilter.getAction(i);
-				ArrayList<b.i.a.a_2.c_2> actionRecords = broadcastManager.e.get(action);
-				if(actionRecords == null){
-					actionRecords = new ArrayList<b.i.a.a_2.c_2>(1);
-					broadcastManager.e.put(action, actionRecords);
-				}
-				actionRecords.add(record);
-			}
-		}
+		LocalBroadcastManager.getInstance(auth.appStatus.getApplicationContext())
+				.registerReceiver(auth.connectionFailReceiver, new IntentFilter("serverConnectionFail"));
 	}
 	
 	/**
@@ -507,7 +481,7 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 		if(data != null && auth.pendingAction.equals("setListVisit")){
 			AuthorityManager manager = auth.visitData;
 			String logLine = "Auth - setRead_data: " + data.data;
-			manager.readData = data;
+			manager.response = data;
 		}
 	}
 
@@ -535,35 +509,7 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 		
 		Thread.currentThread().interrupt();
 		// Unregisters the server connection failure receiver.
-		b.i.a.a_2 broadcastManager = b.i.a.a_2.a(appStatus.getApplicationContext());
-		BroadcastReceiver receiver = connectionFailReceiver;
-		synchronized(broadcastManager.d){
-			ArrayList<b.i.a.a_2.c_2> records = broadcastManager.d.remove(receiver);
-			if(records != null){
-				for(int i = records.size() - 1; i >= 0; i--){
-					b.i.a.a_2.c_2 record = records.get(i);
-					record.d = true;
-					for(int j = 0; j < record.a.countActions(); j++){
-						String action = record.a.getAction(j);
-						ArrayList<b.i.a.a_2.c_2> actionRecords = broadcastManager.e.get(action);
-						if(actionRecords != null){
-							for(int k = actionRecords.size() - 1; k >= 0; k--){
-								b.i.a.a_2.c_2 actionRecord = actionRecords.get(k);
-								if(actionRecord.b == receiver){
-									actionRecord.d = true;
-									actionRecords.remove(k);
-								}
-							}
-							// Action lists that become empty are removed from e, so the action
-							// keeps no entry.
-							if(actionRecords.size() <= 0){
-								broadcastManager.e.remove(action);
-							}
-						}
-					}
-				}
-			}
-		}
+		LocalBroadcastManager.getInstance(appStatus.getApplicationContext()).unregisterReceiver(connectionFailReceiver);
 	}
 	
 	
@@ -779,11 +725,11 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 					SpinnerConfig spin = visitList.rooms.get(msg.arg1);
 					String[] items = values.toArray( new String[0] );
 					try{
-						spin.adapter.clear();
+						spin.optionAdapter.clear();
 					}
 					catch(Exception e){
 					}
-					(spin.adapter = new ArrayAdapter<String>(activity_VisitAuth.this, android.R.layout.simple_spinner_item, items))
+					(spin.optionAdapter = new ArrayAdapter<String>(activity_VisitAuth.this, android.R.layout.simple_spinner_item, items))
 						.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					visitList.rooms.get(msg.arg1).title = result;
 					visitList.rooms.get(msg.arg1).maxValue = visitList.rooms.get(msg.arg1).maxValue + msg.arg2;
@@ -1165,7 +1111,7 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 								progressDialog = AuthHelper.createCancelableProgressDialog(activity_VisitAuth.this, getString(R.string.ble_connecting), cancelListener);
 								timer = AuthHelper.scheduleTimer(20, getString(R.string.kyapdhkdusrufdptlfvogoduttmqslek), connectionHandler);
 								deviceAddress = address;
-								GattWriter.busy = false;
+								GattWriter.writeFailed = false;
 							}
 							else{
 								connected = false;
@@ -1223,126 +1169,23 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 	    boolean isGPSEnabled = false;
 	    boolean isNetworkEnabled = false;
 	    if(locationManager != null){
-	      isGPSEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+	      isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	      isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	    }
 	    
 	    if(!isGPSEnabled || !isNetworkEnabled){
-			// Builds the location API client.
-			Set scopes = new HashSet<>();
-			Set requiredScopes = new HashSet<>();
-			b.b.a_2 optionalApis = new b.b.a_2<>();
-			Map apis = new b.b.a_2<>();
-			Object availabilityLock = c.b.a.a.b.d_2.b_4;
-			c.b.a.a.b.d_2 availability = c.b.a.a.b.d_2.c_3;
-			c.b.a.a.b.j.a_2.a_3<c.b.a.a.f.b.a_2, c.b.a.a.f.a_2> signInBuilder = c.b.a.a.f.c_2.c;
-			ArrayList connectionCallbacks = new ArrayList<>();
-			ArrayList failedListeners = new ArrayList<>();
-			Looper mainLooper = getMainLooper();
-			String packageName = getPackageName();
-			String className = getClass().getName();
-			c.b.a.a.b.j.a_2 locationApi = c.b.a.a.e.a_2.c_3;
-			b.d.a.b_2.g(locationApi, "Api must not be null");
-			apis.put(locationApi, null);
-			List impliedScopes = Collections.emptyList();
-			requiredScopes.addAll(impliedScopes);
-			scopes.addAll(impliedScopes);
-			b.d.a.b_2.g(this, "Listener must not be null");
-			connectionCallbacks.add(this);
-			b.d.a.b_2.g(this, "Listener must not be null");
-			failedListeners.add(this);
-			b.d.a.b_2.c(!apis.isEmpty(), "must call addApi() to add at least one API");
-			c.b.a.a.f.a_2 defaultSignInOptions = c.b.a.a.f.a_2.a;
-			c.b.a.a.b.j.a_2<c.b.a.a.f.a_2> signInApi = c.b.a.a.f.c_2.e;
-			c.b.a.a.f.a_2 signInOptions = apis.containsKey(signInApi) ? (c.b.a.a.f.a_2) apis.get(signInApi) : defaultSignInOptions;
-			c.b.a.a.b.k.d_2 clientSettings = new c.b.a.a.b.k.d_2(null, scopes, optionalApis, 0, null, packageName, className, signInOptions, false);
-			Map optionalApiSettings = clientSettings.d;
-			b.b.a_2 apiFlags = new b.b.a_2<>();
-			b.b.a_2 clients = new b.b.a_2<>();
-			ArrayList clientCallbacks = new ArrayList<>();
-			Iterator iterator = apis.keySet().iterator();
-			c.b.a.a.b.j.a_2 signInClientApi = null;
-			while(true){
-				boolean hasNext = iterator.hasNext();
-				boolean hasClientBuilder = false;
-				if(!hasNext){
-					break;
-				}
-				c.b.a.a.b.j.a_2 api = (c.b.a.a.b.j.a_2) iterator.next();
-				Object apiOptions = apis.get(api);
-				boolean optional;
-				if(optionalApiSettings.get(api) != null){
-					optional = true;
-				}
-				else{
-					optional = false;
-				}
-				apiFlags.put(api, optional);
-				t1 clientCallback = new t1(api, optional);
-				clientCallbacks.add(clientCallback);
-				if(api.a != null){
-					hasClientBuilder = true;
-				}
-				b.d.a.b_2.i(hasClientBuilder, "This API was constructed with a SimpleClientBuilder. Use getSimpleClientBuilder");
-				c.b.a.a.b.j.a_2.f_2 client = api.a.a(this, mainLooper, clientSettings, apiOptions, clientCallback, clientCallback);
-				clients.put(api.a(), client);
-				// At most one API may return true from r(); a second one throws.
-				if(client.r()){
-					if(signInClientApi != null){
-						String apiName = api.c;
-						String otherApiName = signInClientApi.c;
-						// 21 is the length of " cannot be used with ", so the builder is sized
-						// exactly for both names.
-						int capacity = String.valueOf(apiName).length() + 21;
-						int totalCapacity = String.valueOf(otherApiName).length() + capacity;
-						String message = new StringBuilder(totalCapacity).append(apiName).append(" cannot be used with ").append(otherApiName)
-								.toString();
-						throw new IllegalStateException(message);
-					}
-					signInClientApi = api;
-				}
-			}
-			if(signInClientApi != null){
-				boolean sameScopes = scopes.equals(requiredScopes);
-				Object[] formatArgs = {signInClientApi.c};
-				if(!sameScopes){
-					String message = String.format("Must not set scopes in GoogleApiClient.Builder when using %s. Set account in GoogleSignInOptions.Builder instead.",
-							formatArgs);
-					throw new IllegalStateException(message);
-				}
-			}
-			int signInMode = d0.k(clients.values(), true);
-			ReentrantLock lock = new ReentrantLock();
-			e_2 client = new d0(this, lock, mainLooper, clientSettings, availability, signInBuilder, apiFlags, connectionCallbacks, failedListeners, clients, -1, signInMode, clientCallbacks);
-			Set<e_2> allClients = e_2.a;
-			synchronized(allClients){
-				allClients.add(client);
-			}
-			// Kept so that onActivityResult can disconnect it for request 2201.
-			apiClient = client;
-			apiClient.d();
-	        
-			(locationRequest = new LocationRequest()).a = 100;
-			
-			LocationRequest request = locationRequest;
-			LocationRequest.b(30000L);
-			request.b_4 = 30000L;
-			if(!request.d){
-				double interval = 30000L;
-				request.c_3 = (long)(interval / 6.0);
-			}
-			
-			// Sets c_3 explicitly to 5000 and sets d, so c_3 no longer follows b_4.
-			LocationRequest request1 = locationRequest;
-			LocationRequest.b(5000L);
-			request1.d = true;
-			request1.c_3 = 5000L;
+			// Builds the location API client; onConnected checks the location settings.
+			apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
+					.addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+			apiClient.connect();
+			locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+					.setInterval(30000L).setFastestInterval(5000L);
 			return;
 	    }
 	    setScanning(true);
 	  }
 
-	public e_2 apiClient;
+	public GoogleApiClient apiClient;
 
 	 
 	public LocationRequest locationRequest;
@@ -1431,18 +1274,18 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 					System.arraycopy(receivedData, 0, common, 0, 32);
 					
 					AuthorityCommon.Common ret = new AuthorityCommon.Common();
-					byte[] tmp = AuthorityCommon.decode(common);
+					byte[] tmp = AuthorityCommon.decryptCommand(common);
 					byte header = tmp[0];
-					ret.type = tmp[1];
+					ret.command = tmp[1];
 					byte constant = tmp[2];
 					byte serial = tmp[3];
-					System.arraycopy(tmp, 4, ret.deviceId, 0, 4);
+					System.arraycopy(tmp, 4, ret.header, 0, 4);
 					byte rfidLen = tmp[8];
 					byte port = tmp[9];
 					byte position = tmp[10];
 					byte direction = tmp[11];
 					System.arraycopy(tmp, 12, ret.length, 0, 4);
-					System.arraycopy(tmp, 16, ret.hash, 0, 16);
+					System.arraycopy(tmp, 16, ret.sessionKey, 0, 16);
 					System.arraycopy(tmp, 32, ret.data, 0, 1024);
 					
 					byte[] trimmed = new byte[4];
@@ -1476,13 +1319,13 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 					
 					// Rounds len up to a multiple of 16: 20 gives 32, 32 stays 32 and 0 stays 0.
 					int pad = len / 16 * 16;
-					ret.paddedLength = len % 16 != 0 ? pad + 16 : pad;
+					ret.dataLength = len % 16 != 0 ? pad + 16 : pad;
 					readData = ret;
 				}
 				if(headerParsed){
 					byte[] src = receivedData;
 					AuthorityCommon.Common ret = readData;
-					int paddedLength = ret.paddedLength;
+					int paddedLength = ret.dataLength;
 					// A frame is complete once the 32 header bytes plus paddedLength payload bytes
 					// are buffered. For example, len 20 waits for 64 bytes.
 					if(src.length >= paddedLength + 32){
@@ -1490,10 +1333,10 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 							byte[] r = new byte[1024];
 							System.arraycopy(src, 32, r, 0, paddedLength);
 							System.arraycopy(r, 0, ret.data, 0, 1024);
-							AuthorityCommon.decodeData(ret.data);
+							AuthorityCommon.decodeCommon(ret.data);
 							// The decoded result is read back from the static
 							// AuthorityCommon.decodedCommon, not from ret.
-							ret = AuthorityCommon.decodedCommon;
+							ret = AuthorityCommon.common;
 						}
 						readData = ret;
 						applyReadData(activity_VisitAuth.this, readData);
@@ -1528,18 +1371,18 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 				System.arraycopy(dat, 0, common, 0, 32);
 				
 				AuthorityCommon.Common ret = new AuthorityCommon.Common();
-				byte[] tmp = AuthorityCommon.decode(common);
+				byte[] tmp = AuthorityCommon.decryptCommand(common);
 				byte header = tmp[0];
-				ret.type = tmp[1];
+				ret.command = tmp[1];
 				byte constant = tmp[2];
 				byte serial = tmp[3];
-				System.arraycopy(tmp, 4, ret.deviceId, 0, 4);
+				System.arraycopy(tmp, 4, ret.header, 0, 4);
 				byte rfidLen = tmp[8];
 				byte port = tmp[9];
 				byte position = tmp[10];
 				byte direction = tmp[11];
 				System.arraycopy(tmp, 12, ret.length, 0, 4);
-				System.arraycopy(tmp, 16, ret.hash, 0, 16);
+				System.arraycopy(tmp, 16, ret.sessionKey, 0, 16);
 				System.arraycopy(tmp, 32, ret.data, 0, 1024);
 				
 				byte[] trimmed = new byte[4];
@@ -1563,8 +1406,8 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 					byte[] r = new byte[1024];
 					System.arraycopy(dat, 32, r, 0, pad);
 					System.arraycopy(r, 0, ret.data, 0, 1024);
-					AuthorityCommon.decodeData(ret.data);
-					ret = AuthorityCommon.decodedCommon;
+					AuthorityCommon.decodeCommon(ret.data);
+					ret = AuthorityCommon.common;
 				}
 				applyReadData(activity_VisitAuth.this, ret);
 			}
@@ -1677,14 +1520,13 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 									// The room list is rebuilt from empty; listHandler appends
 									// rooms as they arrive.
 									visitList.rooms.clear();
-									if(SequenceIds.cursor == SequenceIds.counter){
+									if(SequenceIds.totCursor == SequenceIds.mbcCursor){
 										SequenceIds.sequence = SequenceIds.nextSequence();
-										SequenceIds.highBase = SequenceIds.highBase;
-										SequenceIds.stride = SequenceIds.lowBase;
-										SequenceIds.lowBase = SequenceIds.cursor;
+										SequenceIds.lineD = SequenceIds.lineD;
+										SequenceIds.lineD = SequenceIds.totCursor;
 										flag = false;
 									}
-									else if(SequenceIds.cursor != SequenceIds.counter + SequenceIds.lowBase + SequenceIds.stride){
+									else if(SequenceIds.totCursor != SequenceIds.mbcCursor + SequenceIds.lineD + SequenceIds.lineD){
 										flag = false;
 									}
 									// Every failed SequenceIds check shows the same message; the
@@ -1702,11 +1544,11 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 										String target = ((AppStatus)getApplicationContext()).pendingKey;
 										String code = ((AppStatus)getApplicationContext()).pendingCode;
 										try{
-											if(SequenceIds.sequence != SequenceIds.highBase){
+											if(SequenceIds.sequence != SequenceIds.sequence){
 												alertDialog = AuthHelper.createAlertDialogWithListener(
 														activity_VisitAuth.this, getString(R.string.connect_not_machine_you_are_hacking), false, new VisitAuthCloseListener(activity_VisitAuth.this));
 											}
-											else if(SequenceIds.lowBase != SequenceIds.stride){
+											else if(SequenceIds.lineD != SequenceIds.lineD){
 												alertDialog = AuthHelper.createAlertDialogWithListener(
 														activity_VisitAuth.this, getString(R.string.connect_not_machine_you_are_hacking), false, new VisitAuthExitListener(activity_VisitAuth.this));
 											}
@@ -1803,32 +1645,36 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void h(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 		ArrayList<LocationRequest> requests = new ArrayList<LocationRequest>();
 		LocationRequest request = locationRequest;
 		if(request != null){
 			requests.add(request);
 		}
-		c.b.a.a.b.j.a_2.g_2<l> clientKey = c.b.a.a.e.a_2.a;
-		d_2 settingsClient = new f_2(this);
-		c.b.a.a.e.b_2 settingsRequest = new c.b.a.a.e.b_2(requests, true, false, null);
-		s settingsApi = c.b.a.a.e.a_2.d;
-		e_2 client = settingsClient.g;
-		BasePendingResult result = client.f(new t(client, settingsRequest));
-		c.b.a.a.e.c_2 response = new c.b.a.a.e.c_2();
-		c0 responseConverter = new c0(response);
-		q.b_2 statusConverter = q.a;
-		c.b.a.a.g.b_2 taskSource = new c.b.a.a.g.b_2<>();
-		result.a(new b0(result, taskSource, responseConverter, statusConverter));
-		c.b.a.a.g.h_2 task = taskSource.a;
-		c.b.a.a.g.a_2 listener = new c.b.a.a.g.a_2() {};
-		Executor executor = c.b.a.a.g.c_2.a;
-		task.b.a(new c.b.a.a.g.d_2<>(executor, listener));
-		task.c();
+		LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(requests).setAlwaysShow(true).build();
+		// Settings already met go on as an accepted request 2201; unmet ones ask the user first.
+		OnCompleteListener<LocationSettingsResponse> listener = new OnCompleteListener<LocationSettingsResponse>() {
+			@Override
+			public void onComplete(Task<LocationSettingsResponse> task) {
+				try {
+					task.getResult(ApiException.class);
+					onActivityResult(2201, RESULT_OK, null);
+				} catch (ResolvableApiException e) {
+					try {
+						e.startResolutionForResult(activity_VisitAuth.this, 2201);
+					} catch (Exception e1) {
+						onActivityResult(2201, RESULT_CANCELED, null);
+					}
+				} catch (ApiException e) {
+					onActivityResult(2201, RESULT_CANCELED, null);
+				}
+			}
+		};
+		LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest).addOnCompleteListener(this, listener);
 	}
 
 	@Override
-	public void d(int cause) {}
+	public void onConnectionSuspended(int cause) {}
 
 	/**
 	 * Finishes when the hardware has no Bluetooth LE, since nothing here can scan without it.
@@ -1861,7 +1707,7 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void j(c.b.a.a.b.a_2 result) {}
+	public void onConnectionFailed(ConnectionResult result) {}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1877,8 +1723,8 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 			if(requestCode != 2201){
 				return;
 			}
-			if(apiClient.h()){
-				apiClient.e();
+			if(apiClient.isConnected()){
+				apiClient.disconnect();
 			}
 			if(resultCode == RESULT_OK){
 				setScanning(true);

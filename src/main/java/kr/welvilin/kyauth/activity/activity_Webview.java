@@ -48,6 +48,7 @@ public class activity_Webview extends Activity {
             webView = findViewById(R.id.kyauth_webview);  // 레이아웃에 정의된 WebView
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true); // JavaScript 활성화
+            webView.addJavascriptInterface(this, "Android");
 
             // 쿠키 설정 및 관리
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

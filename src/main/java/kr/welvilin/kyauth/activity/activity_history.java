@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import app.auth.AuthHelper;
-import app.auth.core.DealListTask;
+import app.auth2.DealerListTask;
 import app.auth3.StringPair;
 import app.karaoke.data.KaraokeAdapter;
 
@@ -139,7 +139,7 @@ public class activity_history extends Activity implements View.OnClickListener {
             timeoutTimer = AuthHelper.scheduleTimer(7, "인터넷에 연결되어있지 않습니다.", errorHandler);
 
             //거래내역 읽기 작업 준비
-            DealListTask task = new DealListTask(appStatus.session, listHandler, this);
+            DealerListTask task = new DealerListTask(appStatus.session, listHandler, this);
             Thread thread = new Thread(task);
 
             historyItems = new ArrayList<StringPair>();

@@ -60,11 +60,11 @@ public class AuthorityCommon {
 
         byte b0 = AuthorityCommon.buffer[0];
 
-        common.flag = AuthorityCommon.buffer[1];
+        common.command = AuthorityCommon.buffer[1];
         byte b2 = AuthorityCommon.buffer[2];
         byte b3 = AuthorityCommon.buffer[3];
 
-        // Layout: byte 1 is the flag, 4..7 the header, 12..15 the trailer, 16..31 the session key
+        // Layout: byte 1 is the command, 4..7 the header, 12..15 the length, 16..31 the session key
         // and 32..1055 the data.
         System.arraycopy(AuthorityCommon.buffer, 4, common.header, 0, 4);
         common = AuthorityCommon.common;
@@ -74,7 +74,7 @@ public class AuthorityCommon {
         b2 = AuthorityCommon.buffer[10];
         b3 = AuthorityCommon.buffer[11];
 
-        System.arraycopy(AuthorityCommon.buffer, 12, common.trailer, 0, 4);
+        System.arraycopy(AuthorityCommon.buffer, 12, common.length, 0, 4);
         System.arraycopy(AuthorityCommon.buffer, 16, AuthorityCommon.common.sessionKey, 0, 16);
         System.arraycopy(AuthorityCommon.buffer, 32, AuthorityCommon.common.data, 0, 1024);
         // dataLength is always 1024, the array size, not a length read from the decrypted bytes.
@@ -148,7 +148,7 @@ public class AuthorityCommon {
     /**
      * Every array has a fixed size, 80 bytes in total.
      */
-    public static class Frame {
+    public static class DeviceRecord {
         public byte[] counter;
         public byte[] flags;
         public byte[] mac;
@@ -160,7 +160,7 @@ public class AuthorityCommon {
         public byte[] seqD;
         public byte[] sessionKey;
 
-        public Frame() {
+        public DeviceRecord() {
             super();
             this.sessionKey = new byte[16];
             this.counter = new byte[8];
@@ -176,73 +176,79 @@ public class AuthorityCommon {
     }
 
     /**
-     * Field sizes match the decodeCommon layout: a 4-byte header and trailer, a 16-byte session
+     * Field sizes match the decodeCommon layout: a 4-byte header and length, a 16-byte session
      * key and 1024 bytes of data.
      */
     public static class Common {
         public byte[] data;
         public int dataLength;
-        public byte flag;
+        public byte command;
         public byte[] header;
         public byte[] sessionKey;
-        public byte[] trailer;
+        public byte[] length;
 
         public Common() {
             super();
             this.header = new byte[4];
-            this.trailer = new byte[4];
+            this.length = new byte[4];
             this.sessionKey = new byte[16];
             this.data = new byte[1024];
             this.dataLength = 0;
         }
     }
 
-    public static class Iv {
-        public byte[] iv;
+    public static class StatusBlock {
+        public byte[] bytes;
 
-        public Iv() {
+        public StatusBlock() {
             super();
-            this.iv = new byte[10];
+            this.bytes = new byte[10];
         }
     }
 
-    public static class Key {
-        public byte[] key;
+    public static class ExtraBlock {
+        public byte[] bytes;
 
-        public Key() {
+        public ExtraBlock() {
             super();
-            this.key = new byte[16];
+            this.bytes = new byte[16];
         }
     }
 
-    public static class Slot {
-        public byte[] hash;
-        public byte index;
-        public byte[] keyData;
+    public static class TableItem {
+        public byte[] uuid;
+        public byte checkRom;
+        public byte[] serial;
+        public byte[] auth;
+        public byte status;
+        public byte room;
+
+        public TableItem() {
+            super();
+            this.auth = new byte[2];
+            this.serial = new byte[16];
+            this.uuid = new byte[16];
+        }
+    }
+
+    public static class Table {
         public byte[] header;
-        public byte kind;
-        public byte slot;
+        public AuthorityCommon.TableItem[] items;
+        public byte count;
 
-        public Slot() {
+        public Table() {
             super();
-            this.header = new byte[2];
-            this.keyData = new byte[16];
-            this.hash = new byte[16];
-        }
-    }
-
-    public static class SlotTable {
-        public byte[] ids;
-        public AuthorityCommon.Slot[] slots;
-        public byte type;
-
-        public SlotTable() {
-            super();
-            this.ids = new byte[3];
-            // Only the array is allocated; all 90 entries stay null until a Slot is stored.
-            this.slots = new AuthorityCommon.Slot[90];
+            this.header = new byte[3];
+            // Only the array is allocated; all 90 entries stay null until a TableItem is stored.
+            this.items = new AuthorityCommon.TableItem[90];
         }
     }
 
     public static byte[] key = new byte[16];
+
+    /** The module's id: [0..15] of its 0x8a reply, [0..9] refreshed by each 0x8b reply. */
+    public static byte[] deviceId = new byte[16];
+
+    public static class DeviceInfo {
+    }
 }

@@ -152,12 +152,12 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
                     Method localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
                     if (localMethod != null) {
                         localMethod.invoke(gatt, new Object[0]);
-                        return;
                     }
                 } catch (Exception localException) {
                     localException.toString();
 
                 }
+                gatt.discoverServices();
 
             }
 

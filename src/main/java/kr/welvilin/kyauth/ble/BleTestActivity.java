@@ -34,15 +34,15 @@ public class BleTestActivity extends Activity {
     public BluetoothDevice selectedDevice;
     public BluetoothSocket socket = null;
     public OutputStream output = null;
-    public InputStream input = null;
+    public InputStream inputStream = null;
     public Thread readThread = null;
 
-    public TextView receiveView;
+    public TextView receiveLog;
     public EditText sendInput;
     public Button sendButton;
 
     public byte[] readBuffer;
-    public int readCount;
+    public int readBufferPosition;
     public int bondedCount;
 
     public BleTestActivity() {
@@ -55,7 +55,7 @@ public class BleTestActivity extends Activity {
 
         setContentView(R.layout.activity_ble_test);
 
-        receiveView = (TextView)findViewById(R.id.textView_receive);
+        receiveLog = (TextView)findViewById(R.id.textView_receive);
         sendInput = (EditText)findViewById(R.id.editText_send);
         sendButton = (Button)findViewById(R.id.button_send);
 
@@ -166,10 +166,10 @@ public class BleTestActivity extends Activity {
                     socket.connect();
 
                     output = socket.getOutputStream();
-                    input = socket.getInputStream();
+                    inputStream = socket.getInputStream();
                     // The handler is created on the UI thread so the reader can post back to it.
                     Handler handler = new Handler();
-                    readCount = 0;
+                    readBufferPosition = 0;
                     readBuffer = new byte[1024];
                     readThread= new Thread(new LineReader(
                             BleTestActivity.this, handler));

@@ -1,0 +1,14 @@
+package app.agency;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+/**
+ * Agency rows with a check box for the registration and my-agency lists.
+ */
+public class AgencyCheckAdapter extends AgentDealAdapter2 {
+    public AgencyCheckAdapter(Context c, int layout, ArrayList<AgencyItem> list) {
+        super(c, layout, list);
+    }
+}

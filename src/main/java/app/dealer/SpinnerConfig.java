@@ -1,0 +1,35 @@
+package app.dealer;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+
+/**
+ * One room of an authorization list and the auth numbers offered for it.
+ */
+public class SpinnerConfig {
+    /** Checked for authorization. */
+    public boolean enabled;
+    /** Room number. */
+    public int minValue;
+    /** The room's current auth number. */
+    public int maxValue;
+    /** Index of the choice in optionAdapter. */
+    public int value;
+    /** Keys to apply, set when the selection is confirmed. */
+    public int position;
+    public int initialValue;
+    /** Status text. */
+    public String title;
+    public ArrayAdapter<String> optionAdapter;
+
+    public SpinnerConfig(Context context, boolean enabled, byte room, short authNo, int value, String[] items, String title) {
+        this.enabled = enabled;
+        this.minValue = room;
+        this.maxValue = authNo;
+        this.value = value;
+        this.initialValue = value;
+        this.title = title;
+        optionAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, items);
+        optionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    }
+}

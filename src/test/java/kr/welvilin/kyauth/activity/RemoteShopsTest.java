@@ -1,0 +1,299 @@
+package kr.welvilin.kyauth.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.auth.AuthHelper;
+import app.auth.api.ApiClient;
+import kr.welvilin.kyauth.AppStatus;
+import kr.welvilin.kyauth.Host;
+import kr.welvilin.kyauth.R;
+
+/** Issue 7: remote shop management, from the launcher against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteShopsTest {
+    activity_main main;
+
+    @BeforeClass
+    public static void server() {
+        Host.server();
+    }
+
+    @Before
+    public void setUp() {
+        Host.server();
+        Host.refuseExit();
+        activity_main.isDialogShowing = false;
+    }
+
+    /** Launches the app as dealer1 and waits until the login has filled the session. */
+    AppStatus login() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "dev-0001");
+        main = Robolectric.buildActivity(activity_main.class).setup().get();
+        AppStatus status = main.appStatus;
+        Host.waitFor(() -> status.authorized && status.session != null && status.session.authNo > 0);
+        return status;
+    }
+
+    /** Builds the activity that from just started, checking its class. */
+    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    static activity_RemoteControlAuth openShops(activity_main main) {
+        main.findViewById(R.id.remote_control_btn).performClick();
+        activity_RemoteControlAuth shops = next(main, activity_RemoteControlAuth.class).get();
+        Host.waitFor(() -> shops.storeAdapter != null);
+        return shops;
+    }
+
+    static ActivityController<activity_Karaoke_StoreInfo> openRooms(activity_RemoteControlAuth shops, int position) {
+        shops.storeList.performItemClick(null, position, position);
+        ActivityController<activity_Karaoke_StoreInfo> c = next(shops, activity_Karaoke_StoreInfo.class);
+        Host.waitFor(() -> c.get().loadingDialog == null);
+        return c;
+    }
+
+    /** The row views a list shows, laid out as on screen. */
+    static View row(ViewGroup list, int index) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(index);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static List<String> rooms(activity_Karaoke_StoreInfo store) {
+        List<String> rooms = new ArrayList<>();
+        for (int i = 0; i < store.adapter.getCount(); i++) rooms.add(text(row(store.listView, i), R.id.room_number));
+        return rooms;
+    }
+
+    static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message(Dialog dialog) {
+        return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
+    }
+
+    static Map<String, String> room(String number) {
+        return Host.server.store.find("rooms", "room", number);
+    }
+
+    static Map<String, String> dealer1() {
+        return Host.server.store.find("dealers", "id", "dealer1");
+    }
+
+    /** Picks a level for a row through its level picker. */
+    static void pickLevel(activity_Karaoke_StoreInfo store, int position, String level) {
+        row(store.listView, position).findViewById(R.id.auth_new).performClick();
+        AlertDialog picker = latestAlert();
+        int index = -1;
+        for (int i = 0; i < picker.getListView().getAdapter().getCount(); i++) {
+            if (level.equals(picker.getListView().getAdapter().getItem(i))) index = i;
+        }
+        shadowOf(picker).clickOnItem(index);
+    }
+
+    static void confirm(activity_Karaoke_StoreInfo store) {
+        store.findViewById(R.id.confirm_btn).performClick();
+    }
+
+    static void assertNoProgressShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog) assertFalse(d.isShowing());
+        }
+    }
+
+    @Test
+    public void shopListShowsVisibleShopsAndATapShowsTheirRooms() {
+        login();
+        activity_RemoteControlAuth shops = openShops(main);
+        assertEquals("Kim Dealer", ((TextView) shops.findViewById(R.id.s_name)).getText().toString());
+        assertEquals(2, shops.storeAdapter.getCount());   // shop 3 is hidden
+        assertEquals("Star Karaoke", text(row(shops.storeList, 0), R.id.karaoke_name));
+        assertEquals("Moon Karaoke", text(row(shops.storeList, 1), R.id.karaoke_name));
+        assertNoProgressShowing();
+
+        activity_Karaoke_StoreInfo store = openRooms(shops, 0).get();
+        assertEquals("str_store_title Star Karaoke 0212345678", text(store.getWindow().getDecorView(), R.id.textStoreInfoTitle));
+        assertEquals("str_have_auth_token 30", text(store.getWindow().getDecorView(), R.id.desc));
+        assertEquals(List.of("101", "102", "103", "104"), rooms(store));   // room 105 is hidden
+        View first = row(store.listView, 0);
+        assertEquals("2", text(first, R.id.auth_now));
+        assertEquals("5", text(first, R.id.room_auth));
+        assertEquals("normal", text(first, R.id.auth_request));
+        assertEquals("none", text(first, R.id.authstate));
+    }
+
+    @Test
+    public void twoRoomsRaisedSpendKeysAndASecondBatchReportsOnlyItsOwnRooms() {
+        AppStatus status = login();
+        activity_Karaoke_StoreInfo store = openRooms(openShops(main), 0).get();
+
+        pickLevel(store, 0, "4");                                  // room 101: 2 -> 4
+        row(store.listView, 1).findViewById(R.id.checkbox).performClick();   // room 102: 3 -> 5
+        confirm(store);
+        assertEquals("str_totla_pay_token 4", message(latestAlert()));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> message(latestAlert()).contains("(2개)\nsendAuthData_RoomNum 102"));
+        assertEquals("sendAuthData_RoomNum 101 raised to 4(2개)\nsendAuthData_RoomNum 102 raised to 5(2개)\n",
+                message(latestAlert()));
+        assertEquals("26", dealer1().get("token_cnt"));
+        assertEquals("4", room("101").get("cur_auth"));
+        assertEquals("5", room("102").get("cur_auth"));
+        Host.waitFor(() -> Host.server.store.rows("certifications").size() == 2);
+        Map<String, String> cert = Host.server.store.rows("certifications").get(0);
+        assertEquals("SN-1001", cert.get("serial"));
+        assertEquals("2", cert.get("pre_auth"));
+        assertEquals("4", cert.get("current_auth"));
+
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> store.loadingDialog == null);
+        assertEquals(26, status.session.tokenCount);
+        assertEquals("str_have_auth_token 26", text(store.getWindow().getDecorView(), R.id.desc));
+        assertEquals("4", text(row(store.listView, 0), R.id.auth_now));
+
+        pickLevel(store, 0, "5");                                  // room 101: 4 -> 5
+        confirm(store);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> message(latestAlert()).endsWith("개)\n") && store.uploadDialog == null);
+        assertEquals("sendAuthData_RoomNum 101 raised to 5(1개)\n", message(latestAlert()));
+        assertEquals("25", dealer1().get("token_cnt"));
+        Host.waitFor(() -> Host.server.store.rows("certifications").size() == 3);
+    }
+
+    @Test
+    public void shortageAndEmptySelectionShowTheirMessagesAndTheServerRefusesAStaleBalance() {
+        dealer1().put("token_cnt", "1");
+        login();
+        activity_Karaoke_StoreInfo store = openRooms(openShops(main), 0).get();
+        confirm(store);
+        assertEquals("_select_auth_room_choice", message(latestAlert()));
+
+        row(store.listView, 0).findViewById(R.id.checkbox).performClick();   // room 101 costs 3
+        confirm(store);
+        assertEquals("str_total_token_error_13str_total_token_error_21", message(latestAlert()));
+        assertEquals("2", room("101").get("cur_auth"));
+
+        // The session still believes in 1 key; the server holds none and refuses.
+        dealer1().put("token_cnt", "0");
+        latestAlert().dismiss();
+        pickLevel(store, 0, "3");                                  // room 101: 2 -> 3 costs 1
+        confirm(store);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> store.uploadDialog == null && message(latestAlert()).endsWith("개)\n"));
+        assertEquals("sendAuthData_RoomNum 101 not enough keys(0개)\n", message(latestAlert()));
+        assertEquals("2", room("101").get("cur_auth"));
+        assertTrue(Host.server.store.rows("certifications").isEmpty());
+    }
+
+    @Test
+    public void untickedRoomsAndShopsDisappearFromTheirLists() {
+        login();
+        activity_RemoteControlAuth shops = openShops(main);
+        ActivityController<activity_Karaoke_StoreInfo> storeController = openRooms(shops, 0);
+        activity_Karaoke_StoreInfo store = storeController.get();
+
+        store.findViewById(R.id.device_list_setting_btn).performClick();
+        storeController.pause();
+        activity_Karaoke_StoreInfoEdit edit = next(store, activity_Karaoke_StoreInfoEdit.class).get();
+        Host.waitFor(() -> edit.progressDialog == null);
+        RecyclerView roomList = edit.findViewById(R.id.ksedit_list_rcv);
+        assertEquals(5, roomList.getAdapter().getItemCount());    // hidden room 105 too
+        View first = row(roomList, 0);
+        assertEquals("101", text(first, R.id.item_ksedit_room_number_tv));
+        first.findViewById(R.id.item_ksedit_checkBox).performClick();
+        Host.waitFor(() -> "0".equals(room("101").get("hide")));
+        assertNoProgressShowing();
+        edit.findViewById(R.id.ksedit_complete_btn).performClick();
+        assertTrue(edit.isFinishing());
+        storeController.resume();
+        Host.waitFor(() -> store.loadingDialog == null);
+        assertEquals(List.of("102", "103", "104"), rooms(store));
+
+        store.finish();
+        shops.findViewById(R.id.shop_list_setting_btn).performClick();
+        activity_RemoteControlEdit shopEdit = next(shops, activity_RemoteControlEdit.class).get();
+        RecyclerView shopList = shopEdit.findViewById(R.id.rcedit_list_rcv);
+        Host.waitFor(() -> shopList.getAdapter().getItemCount() == 3);
+        View moon = row(shopList, 1);
+        assertEquals("Moon Karaoke", text(moon, R.id.item_rcedit_tv0));
+        moon.findViewById(R.id.item_rcedit_checkbox).performClick();
+        Host.waitFor(() -> "0".equals(Host.server.store.find("shops", "idx", "2").get("hide")));
+        shopEdit.findViewById(R.id.rcedit_complete_btn).performClick();
+        assertTrue(shopEdit.isFinishing());
+        shops.onResume();
+        Host.waitFor(() -> shops.storeInfos.size() == 1 && !shops.progressDialog.isShowing());
+        assertEquals("Star Karaoke", text(row(shops.storeList, 0), R.id.karaoke_name));
+    }
+
+    @Test
+    public void unreachableServerShowsTheConnectionDialogsAndClosesEveryProgressDialog() {
+        AppStatus status = login();
+        activity_RemoteControlAuth shops = openShops(main);
+        shops.storeList.performItemClick(null, 0, 0);
+        System.setProperty("kyauth.server", "http://127.0.0.1:9");
+        ApiClient.retrofit = null;
+        status.manager = AuthHelper.getAuthApi();
+
+        activity_Karaoke_StoreInfo store = next(shops, activity_Karaoke_StoreInfo.class).get();
+        Host.waitFor(() -> store.loadingDialog == null);
+        assertEquals("dlg_title_error", String.valueOf(shadowOf(latestAlert()).getTitle()));
+
+        store.findViewById(R.id.device_list_setting_btn).performClick();
+        activity_Karaoke_StoreInfoEdit edit = next(store, activity_Karaoke_StoreInfoEdit.class).get();
+        Host.waitFor(() -> edit.progressDialog == null);
+        assertEquals("dlg_title_error", String.valueOf(shadowOf(latestAlert()).getTitle()));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(edit.isFinishing());
+
+        shops.findViewById(R.id.shop_list_setting_btn).performClick();
+        activity_RemoteControlEdit shopEdit = next(shops, activity_RemoteControlEdit.class).get();
+        Host.waitFor(() -> !shopEdit.progressDialog.isShowing());
+
+        main.findViewById(R.id.remote_control_btn).performClick();
+        activity_RemoteControlAuth again = next(main, activity_RemoteControlAuth.class).get();
+        Host.waitFor(() -> !again.progressDialog.isShowing());
+        assertEquals("remote_error", String.valueOf(shadowOf(latestAlert()).getTitle()));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(again.isFinishing());
+        assertNoProgressShowing();
+    }
+}

@@ -1,0 +1,130 @@
+package kr.welvilin.kyauth.ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import kr.welvilin.kyauth.Host;
+import kr.welvilin.kyauth.R;
+import stub.device.KaraokeModule;
+import stub.device.SerialPeer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleScreensTest {
+    static final String TEST_TEXT = "byejune\nhahahhahahahahahahahaha\nkakakkakakakakaakkak\nokokookookookooooooo\nend";
+    KaraokeModule module;
+
+    @Before
+    public void setUp() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    @After
+    public void tearDown() {
+        if (module != null) module.powerOff();
+    }
+
+    /** Starts the screen from its own launcher entry, found by its label. */
+    static <T extends Activity> T launch(Class<T> screen, String label) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (ResolveInfo entry : pm.queryIntentActivities(main, 0)) {
+            if (!label.equals(entry.loadLabel(pm).toString())) continue;
+            assertEquals(screen.getName(), entry.activityInfo.name);
+            return Robolectric.buildActivity(screen, main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name)).setup().get();
+        }
+        fail("no launcher entry " + label);
+        return null;
+    }
+
+    @Test
+    public void bleTestScansConnectsSendsInChunksAndLogsTheEcho() {
+        module = KaraokeModule.multiRoom("1.0.8", 1);
+        module.powerOn();
+        BleMainActivity screen = launch(BleMainActivity.class, "BLE test");
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        Host.waitFor(() -> list.getChildCount() == 1 && screen.gatt != null && !screen.gatt.getServices().isEmpty()
+                && screen.gatt.getServices().get(0).getCharacteristic(KaraokeModule.NOTIFY)
+                        .getDescriptor(KaraokeModule.CCCD).getValue() != null);
+        assertEquals("KY_BLE-0001", ((TextView) list.getChildAt(0).findViewById(R.id.deviceNameTextView)).getText().toString());
+        BluetoothGattDescriptor cccd = screen.gatt.getServices().get(0).getCharacteristic(KaraokeModule.NOTIFY).getDescriptor(KaraokeModule.CCCD);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd.getValue());
+
+        screen.findViewById(R.id.testSendButton).performClick();
+
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] chunk : module.plain) {
+            assertTrue(chunk.length <= 20);
+            all.write(chunk, 0, chunk.length);
+        }
+        assertEquals(Arrays.asList(20, 20, 20, 17), module.plain.stream().map(c -> c.length).collect(java.util.stream.Collectors.toList()));
+        assertEquals(TEST_TEXT, all.toString());
+        TextView log = screen.findViewById(R.id.bleTestTextView);
+        Host.waitFor(() -> log.getText().toString().contains(screen.bytesToHex(module.plain.get(3))));
+    }
+
+    @Test
+    public void bleTestWithBluetoothOffAsksAndScansOnlyOnceEnabled() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        BleMainActivity screen = launch(BleMainActivity.class, "BLE test");
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.getAction());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+
+        screen.onActivityResult(2200, Activity.RESULT_OK, null);
+        assertEquals(screen.scanCallback, shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback());
+    }
+
+    @Test
+    public void serialConsoleOffersTheBondedModuleAndShowsTheEchoedLine() throws Exception {
+        SerialPeer.bond("KY_SPP-0001", "00:11:22:33:44:66");
+        BleTestActivity screen = launch(BleTestActivity.class, "Serial console");
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Arrays.asList("KY_SPP-0001", "취소"), Arrays.asList(shadowOf(offer).getItems()));
+
+        shadowOf(offer).clickOnItem(0);
+        assertEquals("KY_SPP-0001", screen.selectedDevice.getName());
+        ((TextView) screen.findViewById(R.id.editText_send)).setText("hello module");
+        screen.findViewById(R.id.button_send).performClick();
+
+        TextView received = screen.findViewById(R.id.textView_receive);
+        Host.waitFor(() -> received.getText().toString().equals("hello module\n"));
+    }
+
+    @Test
+    public void serialConsoleWithNoBondedDeviceOffersNothing() {
+        BleTestActivity screen = launch(BleTestActivity.class, "Serial console");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(screen.socket);
+        assertFalse(screen.isFinishing());
+    }
+}
