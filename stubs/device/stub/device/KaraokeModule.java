@@ -198,12 +198,12 @@ public final class KaraokeModule {
     private final class Relay extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-            air.execute(() -> app.onConnectionStateChange(g, status, state));
+            later(() -> app.onConnectionStateChange(g, status, state));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            air.execute(() -> app.onServicesDiscovered(g, status));
+            later(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override
@@ -211,14 +211,19 @@ public final class KaraokeModule {
             if (d.getUuid().equals(CCCD)) {
                 notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }
-            air.execute(() -> app.onDescriptorWrite(g, d, status));
+            later(() -> app.onDescriptorWrite(g, d, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             if (c.getUuid().equals(WRITE)) received(c.getValue());
-            air.execute(() -> app.onCharacteristicWrite(g, c, status));
+            later(() -> app.onCharacteristicWrite(g, c, status));
         }
+    }
+
+    /** Runs on the air thread; a module switched off does nothing. */
+    private void later(Runnable r) {
+        if (!air.isShutdown()) air.execute(r);
     }
 
     /** Bytes written by the app; every complete packet is handled on the air thread. */
@@ -235,7 +240,7 @@ public final class KaraokeModule {
                 byte[] text = Arrays.copyOfRange(in, at, in.length);
                 plain.add(text);
                 at = in.length;
-                air.execute(() -> echo(text));
+                later(() -> echo(text));
                 break;
             }
             if (in.length - at < 32) break;
@@ -245,7 +250,7 @@ public final class KaraokeModule {
             byte cmd = in[at + 1];
             byte[] payload = Arrays.copyOfRange(in, at + 32, at + 32 + len);
             at += total;
-            air.execute(() -> handle(cmd, payload));
+            later(() -> handle(cmd, payload));
         }
         inbox.reset();
         inbox.write(in, at, in.length - at);

@@ -9,9 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 final class VisitRoutes {
-    static final String[] CERTIFICATION = {"idx", "serial", "date", "room", "key", "pre_auth", "current_auth", "use",
-            "status", "check_rom", "uuid"};
-
     private VisitRoutes() {
     }
 
@@ -20,12 +17,13 @@ final class VisitRoutes {
 
         server.route("GET", "/api/cerLogs/client/serverConnectionTest", req -> StubServer.Reply.json(200, "{\"result\":\"ok\"}"));
 
-        server.route("POST", "/api/certifications", req -> {
-            if (store.find("dealers", "idx", req.param("idx")) == null) return StubServer.Reply.status(400);
-            Map<String, String> row = new LinkedHashMap<>();
-            for (String column : CERTIFICATION) row.put(column, req.param(column) == null ? "" : req.param(column));
-            store.insert("certifications", row);
-            return StubServer.Reply.json(200, "{\"result\":\"ok\"}");
+        // A remote shop's room is ShopRoutes' business; a module's rooms are in no table.
+        StubServer.Route[] shopRoom = new StubServer.Route[1];
+        shopRoom[0] = server.route("POST", "/api/certifications", req -> {
+            if (store.find("rooms", "serial", req.param("serial")) != null) return shopRoom[0].handle(req);
+            if (store.find("dealers", "id", req.param("idx")) == null) return StubServer.Reply.status(400);
+            store.insert("certifications", new LinkedHashMap<>(req.params));
+            return StubServer.Reply.json(201, "{}");
         });
 
         StubServer.Route[] deviceCheck = new StubServer.Route[1];

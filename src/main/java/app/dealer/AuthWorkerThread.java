@@ -14,8 +14,8 @@ import kr.welvilin.kyauth.activity.activity_VisitAuth;
  * table (mode 0) or the key-store record and item (mode 1), then the apply loop (0x8b), which
  * sends a record per applied room to the server. Reports to the screen's visitHandler: what 1 per
  * applied room (arg1 its index, arg2 the keys used), then what 0 with arg1 0 done, 1 too few keys,
- * 2 module error, 3 no key-store record for the auth number, 4 refused by the module. A run that
- * the screen stopped (interrupted) reports nothing.
+ * 2 module error, 3 no key-store record for the auth number, 4 refused by the module. Nothing
+ * reaches a screen that was torn down meanwhile.
  */
 public class AuthWorkerThread extends Thread {
     public final activity_VisitAuth activity;
@@ -74,8 +74,8 @@ public class AuthWorkerThread extends Thread {
             for (int i = 0; i < certList.size(); i++) {
                 byte status = manager.sendTable.items[i].status;
                 boolean applied = manager.mode == 1 || status == (byte) 0x05 || status == (byte) 0x06;
-                if (applied && certList.get(i).tokenCount > 0 && !isInterrupted()) {
-                    handler.sendMessage(handler.obtainMessage(1, i, certList.get(i).tokenCount, "완  료"));
+                if (applied && certList.get(i).tokenCount > 0) {
+                    report(handler.obtainMessage(1, i, certList.get(i).tokenCount, "완  료"));
                 }
             }
             end(0);
@@ -85,8 +85,16 @@ public class AuthWorkerThread extends Thread {
     }
 
     private void end(int code) {
-        if (isInterrupted()) return;
-        Message msg = handler.obtainMessage(0, code, 0);
-        handler.sendMessage(msg);
+        report(handler.obtainMessage(0, code, 0));
+    }
+
+    /** Delivered on the screen's thread unless the screen was torn down (a server failure, say) first. */
+    private void report(final Message msg) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!state.running) handler.dispatchMessage(msg);
+            }
+        });
     }
 }

@@ -615,7 +615,7 @@ public class AuthorityManager {
 
 	public int processAuthorityRecords(Activity activity, DealerInfo dealer, ArrayList certList, BluetoothGatt g) {
 
-		String idx = dealer.dealerIdx;
+		String idx = dealer.dealerId;
 		int tempToken = dealer.tokenCount;
 
 		activity.getString(R.string.dhtlqdlf);

@@ -22,7 +22,7 @@ import kr.welvilin.kyauth.R;
  */
 public class RoomAdapter extends BaseAdapter {
     /** Whether the checks and choices may be changed. */
-    public boolean editable;
+    public boolean editable = true;
     public final LayoutInflater inflater;
     public final int layoutRes;
     public final List<SpinnerConfig> rooms;

@@ -3,6 +3,8 @@ package app.dealer;
 import android.content.Context;
 import android.widget.ArrayAdapter;
 
+import app.karaoke.data.ShopAuthRecord;
+
 /**
  * One room of an authorization list and the auth numbers offered for it.
  */
@@ -21,6 +23,8 @@ public class SpinnerConfig {
     /** Status text. */
     public String title;
     public ArrayAdapter<String> optionAdapter;
+    /** The server's record of the room, for rooms listed from the server. */
+    public ShopAuthRecord record;
 
     public SpinnerConfig(Context context, boolean enabled, byte room, short authNo, int value, String[] items, String title) {
         this.enabled = enabled;

@@ -51,7 +51,7 @@ public class ProfilePhotoPickerListener implements DialogInterface.OnClickListen
             case 2:
                 // 사진 이미지 삭제 - 매매자가로고가 존재하는지 확인
                 if (edit.fileExists(fileName)) {
-                    if (new File("data/data/kr.welvilin.kyauth/files/", fileNameSuffix).delete()) {
+                    if (new File(edit.getFilesDir(), fileNameSuffix).delete()) {
                         ImageView iv = edit.findViewById(R.id.shop_photo);
                         iv.setImageBitmap(null);
                     }

@@ -1,13 +1,20 @@
 package app.auth.cache;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Message;
 
 import app.auth2.ShopInfo;
+import app.karaoke.data.XmlDocument;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+
+import kr.welvilin.kyauth.AppStatus;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 /**
  * Sends every cached shop row as msg.obj. what is 1, or 0 if reading rows threw; then the list
@@ -31,6 +38,7 @@ public class ShopListLoader implements Runnable {
         ShopInfo                                   shop     = null;
 
         msg.what = 1;
+        refresh(dbHelper);
 
         // This is a table name passed to query, not SQL text.
         String strSQL = "TABLE_SHOP_LST";
@@ -66,5 +74,35 @@ public class ShopListLoader implements Runnable {
         dbHelper.close();
 
         handler.sendMessage(msg);
+    }
+
+    /**
+     * The table caches the dealer's shown shops from the server's shop list. It is replaced by the
+     * server's list when that arrives; otherwise the cached rows stay.
+     */
+    public void refresh(ShopDbHelper dbHelper) {
+        AppStatus status = (AppStatus) context.getApplicationContext();
+        HashMap<String, String> param = new HashMap<>();
+        param.put("user_dealer_id", status.session.dealerId);
+        param.put("userCode", status.getMyId());
+        try {
+            Response<ResponseBody> response = status.manager.getKaraokeListOnlyShow("Bearer " + status.getToken(), param).execute();
+            if (!response.isSuccessful() || response.body() == null) return;
+            XmlDocument doc = new XmlDocument(response.body().string());
+            if (doc.root == null) return;
+            dbHelper.db.delete("TABLE_SHOP_LST", null, null);
+            for (int i = 0; i < doc.getTagCount("info"); i++) {
+                ContentValues row = new ContentValues();
+                row.put("USER_INDEX", status.session.dealerIdx);
+                row.put("SHOP_INDEX", doc.getTagValue("karaoke_idx", i));
+                row.put("SHOP_NAME", doc.getTagValue("karaoke_name", i));
+                row.put("SHOP_ZIP", "");
+                row.put("SHOP_ADDR", doc.getTagValue("karaoke_addr", i));
+                row.put("SHOP_TELNO", doc.getTagValue("karaoke_tel", i));
+                dbHelper.db.insert("TABLE_SHOP_LST", null, row);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -19,9 +19,12 @@ import android.widget.ListView;
 import app.auth.AuthHelper;
 import app.auth.cache.ShopListLoader;
 import app.auth2.AgencyAdapter;
+import app.auth2.ShopInfo;
 import app.dealer.AuthState;
+import app.dealer.RoomListLoader;
 import app.dealer.SpinnerConfig;
 
+import java.util.ArrayList;
 import java.util.Timer;
 
 import kr.welvilin.kyauth.AppStatus;
@@ -56,7 +59,10 @@ public class activity_Manage extends Activity implements OnClickListener{
 		public void handleMessage(Message msg){
 			switch(msg.what){
 			case 1 :
-				throw null;
+				// The first shop is the one the edit button opens; its rooms and the others' follow.
+				ArrayList<ShopInfo> list = (ArrayList<ShopInfo>) msg.obj;
+				if (!list.isEmpty()) shopId = list.get(0).shopId;
+				new Thread(new RoomListLoader(activity_Manage.this, roomHandler, list)).start();
 			}
 		}
 	};
@@ -126,9 +132,11 @@ public class activity_Manage extends Activity implements OnClickListener{
 		}
 	};
 	
+	public Handler roomHandler;
+
 	public activity_Manage(){
-		// 업소 목록을 받는 핸들러이지만 어디에도 저장되지 않아요
-		new Handler(){
+		// RoomListLoader 가 방 목록을 보내는 핸들러
+		roomHandler = new Handler(){
 			public void handleMessage(Message msg){
 				switch(msg.what){
 				case 0 :
@@ -205,7 +213,7 @@ public class activity_Manage extends Activity implements OnClickListener{
 					String name = data.getStringExtra("NAME");
 					String address = data.getStringExtra("ADDRESS");
 					String tel = data.getStringExtra("TEL");
-					throw null;
+					return;
 				}else{
 					// Tells the caller BACK false, then the finish below closes this screen.
 					Intent backIntent = new Intent();

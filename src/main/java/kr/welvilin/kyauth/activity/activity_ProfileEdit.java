@@ -121,7 +121,7 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
 
         // ## 이미지 가져오기
 
-        String imagePath = StringUtil.combinePath("data/data/kr.welvilin.kyauth/files/",
+        String imagePath = StringUtil.combinePath(getFilesDir() + "/",
                 StringUtil.concat(new StringBuilder().append(appStatus.session.dealerId).append("_"), shopId, ".png"));
 
         // The photo is optional and is shown only when "<userId>_<shopId>.png" exists, e.g. userId
@@ -315,7 +315,7 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
 
                 // Reloads from disk so the view shows the stored PNG. If the write failed, the
                 // previous image stays.
-                String fileName = StringUtil.combinePath("data/data/kr.welvilin.kyauth/files/", StringUtil.concat(
+                String fileName = StringUtil.combinePath(getFilesDir() + "/", StringUtil.concat(
                         new StringBuilder().append(appStatus.session.dealerId).append("_"), shopId, ".png"));
 
                 if (this.fileExists(fileName)) {
@@ -412,7 +412,7 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
                 String oldFilePath = StringUtil.concat(new StringBuilder().append(appStatus.session.dealerId).append("_"),
                         shopId, ".png");
 
-                String fullPathName = StringUtil.combinePath("data/data/kr.welvilin.kyauth/files/", oldFilePath);
+                String fullPathName = StringUtil.combinePath(getFilesDir() + "/", oldFilePath);
                 // Cleared so that a URI from an earlier pick is not reused.
                 photoUri = null;
 

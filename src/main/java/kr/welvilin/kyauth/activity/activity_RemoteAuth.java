@@ -17,10 +17,12 @@ import android.widget.ListView;
 import app.auth.AuthHelper;
 
 import app.auth.cache.ShopListLoader;
+import app.auth2.ShopInfo;
 
 import app.dealer.AuthState;
 import app.dealer.RemoteAuthThread;
 import app.dealer.RoomAdapter;
+import app.dealer.RoomListLoader;
 import app.dealer.SpinnerConfig;
 
 import java.util.ArrayList;
@@ -131,8 +133,8 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
     };
 
     /**
-     * Only what 1 closes the dialog and timer. There is no try here, so both must already exist.
-     * initialize() creates them before the loader thread starts.
+     * Receives the shop list (what 1): the first shop is the one the edit button opens, and the
+     * rooms of all of them are read next; roomHandler closes the dialog and timer.
      */
     public Handler cancelHandler = new Handler() {
 
@@ -141,8 +143,9 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
 
             switch (msg.what) {
                 case 1:
-                    timeoutTimer.cancel();
-                    progressDialog.dismiss();
+                    ArrayList<ShopInfo> list = (ArrayList<ShopInfo>) msg.obj;
+                    if (!list.isEmpty()) shopId = list.get(0).shopId;
+                    new Thread(new RoomListLoader(activity_RemoteAuth.this, roomHandler, list)).start();
                     break;
             }
         }
@@ -182,9 +185,11 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
         }
     };
 
+    public Handler roomHandler;
+
     public activity_RemoteAuth() {
-        // 어디에도 등록되지 않는 핸들러
-        new Handler() {
+        // RoomListLoader 가 방 목록을 보내는 핸들러
+        roomHandler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
@@ -291,7 +296,7 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
                         String name = data.getStringExtra("NAME");
                         String address = data.getStringExtra("ADDRESS");
                         String phone = data.getStringExtra("TEL");
-                        throw new NullPointerException();
+                        return;
                     }
                     finish();
                 }

@@ -134,6 +134,9 @@ public class activity_main extends Activity implements View.OnClickListener {
             case R.id.login_btn:
                 startActivity(new Intent(this, activity_Login.class));
                 break;
+            case R.id.n1_btn:
+                startActivity(new Intent(this, activity_VisitAuth.class));
+                break;
             case R.id.n2_btn:
                 startActivity(new Intent(this, activity_RemoteAuth.class));
                 break;
@@ -145,6 +148,9 @@ public class activity_main extends Activity implements View.OnClickListener {
                 break;
             case R.id.remote_control_btn:
                 startActivity(new Intent(this, activity_RemoteControlAuth.class));
+                break;
+            case R.id.manage_btn:
+                startActivity(new Intent(this, activity_Manage.class));
                 break;
             default:
                 break;

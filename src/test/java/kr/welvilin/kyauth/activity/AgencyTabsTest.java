@@ -198,8 +198,7 @@ public class AgencyTabsTest {
         mine.agentList.performItemClick(null, 0, 0);
         assertEquals("삭제에 성공했습니다.", alertAfter(mine, R.id.delete_btn));
         assertEquals(List.of("3"), agenciesOf("u0001"));
-        waitLoaded(mine);
-        assertEquals(List.of("Busan Harbor Agency"), names(mine.agents));
+        Host.waitFor(() -> names(mine.agents).equals(List.of("Busan Harbor Agency")));
     }
 
     @Test

@@ -179,8 +179,8 @@ public class RemoteShopsTest {
         assertEquals("4", room("101").get("cur_auth"));
         assertEquals("5", room("102").get("cur_auth"));
         Host.waitFor(() -> Host.server.store.rows("certifications").size() == 2);
-        Map<String, String> cert = Host.server.store.rows("certifications").get(0);
-        assertEquals("SN-1001", cert.get("serial"));
+        Map<String, String> cert = Host.server.store.find("certifications", "serial", "SN-1001");
+        assertEquals("dealer1", cert.get("idx"));
         assertEquals("2", cert.get("pre_auth"));
         assertEquals("4", cert.get("current_auth"));
 
@@ -282,7 +282,7 @@ public class RemoteShopsTest {
         Host.waitFor(() -> edit.progressDialog == null);
         assertEquals("dlg_title_error", String.valueOf(shadowOf(latestAlert()).getTitle()));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(edit.isFinishing());
+        Host.waitFor(edit::isFinishing);
 
         shops.findViewById(R.id.shop_list_setting_btn).performClick();
         activity_RemoteControlEdit shopEdit = next(shops, activity_RemoteControlEdit.class).get();
@@ -293,7 +293,7 @@ public class RemoteShopsTest {
         Host.waitFor(() -> !again.progressDialog.isShowing());
         assertEquals("remote_error", String.valueOf(shadowOf(latestAlert()).getTitle()));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(again.isFinishing());
+        Host.waitFor(again::isFinishing);
         assertNoProgressShowing();
     }
 }

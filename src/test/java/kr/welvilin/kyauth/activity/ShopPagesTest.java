@@ -1,0 +1,221 @@
+package kr.welvilin.kyauth.activity;
+
+import static kr.welvilin.kyauth.activity.RemoteShopsTest.latestAlert;
+import static kr.welvilin.kyauth.activity.RemoteShopsTest.message;
+import static kr.welvilin.kyauth.activity.RemoteShopsTest.next;
+import static kr.welvilin.kyauth.activity.RemoteShopsTest.room;
+import static kr.welvilin.kyauth.activity.RemoteShopsTest.row;
+import static kr.welvilin.kyauth.activity.RemoteShopsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+import app.auth.cache.ShopDbHelper;
+import kr.welvilin.kyauth.AppStatus;
+import kr.welvilin.kyauth.Host;
+import kr.welvilin.kyauth.R;
+
+/** Issue 10: the shop auth tab, shop management, the shop profile and its field editor. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopPagesTest {
+    activity_main main;
+
+    @BeforeClass
+    public static void server() {
+        Host.server();
+    }
+
+    @Before
+    public void setUp() {
+        Host.server();
+        Host.refuseExit();
+        activity_main.isDialogShowing = false;
+    }
+
+    AppStatus login() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "dev-0001");
+        main = Robolectric.buildActivity(activity_main.class).setup().get();
+        AppStatus status = main.appStatus;
+        Host.waitFor(() -> status.authorized && status.session != null && status.session.authNo > 0);
+        return status;
+    }
+
+    activity_RemoteAuth openAuthTab() {
+        main.findViewById(R.id.n2_btn).performClick();
+        activity_RemoteAuth tab = next(main, activity_RemoteAuth.class).get();
+        Host.waitFor(() -> !tab.progressDialog.isShowing());
+        return tab;
+    }
+
+    static void check(activity_RemoteAuth tab, int position) {
+        row(tab.shopList, position).findViewById(R.id.check).performClick();
+    }
+
+    activity_Manage openManage() {
+        main.findViewById(R.id.manage_btn).performClick();
+        activity_Manage manage = next(main, activity_Manage.class).get();
+        Host.waitFor(() -> !manage.progressDialog.isShowing());
+        return manage;
+    }
+
+    activity_ProfileEdit openProfile() {
+        activity_Manage manage = openManage();
+        assertEquals(5, manage.adapter.getCount());
+        assertEquals("101", text(row(manage.listView, 0), R.id.room_number));
+        manage.findViewById(R.id.edit).performClick();
+        return next(manage, activity_ProfileEdit.class).get();
+    }
+
+    static String shown(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    @Test
+    public void authTabRaisesTwoSelectedRoomsAndSpendsTheKeys() {
+        AppStatus status = login();
+        activity_RemoteAuth tab = openAuthTab();
+        assertEquals(5, tab.adapter.getCount());                 // shops 1 and 2, shown rooms
+        assertEquals("101", text(row(tab.shopList, 0), R.id.room_number));
+        assertEquals("201", text(row(tab.shopList, 4), R.id.room_number));
+
+        check(tab, 0);                                           // 101: 2 -> 5
+        check(tab, 1);                                           // 102: 3 -> 5
+        tab.findViewById(R.id.confirm_btn).performClick();
+        Host.waitFor(() -> !tab.progressDialog.isShowing());
+        assertEquals("5", room("101").get("cur_auth"));
+        assertEquals("5", room("102").get("cur_auth"));
+        assertEquals("25", Host.server.store.find("dealers", "id", "dealer1").get("token_cnt"));
+        assertEquals(25, status.session.tokenCount);
+        assertEquals("완료", text(row(tab.shopList, 0), R.id.authstate));
+        assertEquals("5", text(row(tab.shopList, 1), R.id.auth_now));
+        assertEquals("normal", text(row(tab.shopList, 4), R.id.authstate));
+    }
+
+    @Test
+    public void authTabShowsItsMessagesForTooFewKeysAndNoSelection() {
+        Host.server.store.find("dealers", "id", "dealer1").put("token_cnt", "3");
+        login();
+        activity_RemoteAuth tab = openAuthTab();
+        tab.findViewById(R.id.confirm_btn).performClick();
+        assertEquals("tjsxorehlsqkswnrlrkdjqttmqslek", message(latestAlert()));
+
+        check(tab, 4);                                           // 201: 1 -> 5 costs 4
+        tab.findViewById(R.id.confirm_btn).performClick();
+        Host.waitFor(() -> !tab.progressDialog.isShowing());
+        assertEquals("인증키가 부족합니다.", message(latestAlert()));
+        assertEquals("1", room("201").get("cur_auth"));
+    }
+
+    @Test
+    public void managementOpensTheProfileAndAPhoneEditIsSavedOnTheServerAndLocally() {
+        login();
+        activity_ProfileEdit profile = openProfile();
+        assertEquals("Star Karaoke", shown(profile, R.id.shop_name));
+        assertEquals("0212345678", shown(profile, R.id.shop_tel));
+        assertEquals("Seoul Gangnam 1", shown(profile, R.id.shop_addr));
+
+        // Leaving the editor unchanged returns without a dialog.
+        profile.findViewById(R.id.shop_tel_btn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
+        activity_shopInfoEdit edit = Robolectric.buildActivity(activity_shopInfoEdit.class, request.intent).setup().get();
+        edit.findViewById(R.id.back_edit_page).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+
+        // A refused save shows "save failed" and keeps the editor.
+        Host.server.store.find("shops", "idx", "1").put("dealer_idx", "2");
+        edit = Robolectric.buildActivity(activity_shopInfoEdit.class, request.intent).setup().get();
+        ((EditText) edit.findViewById(R.id.shop_info_edit_box)).setText("0299990000");
+        edit.findViewById(R.id.back_edit_page).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> "저장에 실패하였습니다.".equals(message(latestAlert())));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(edit.isFinishing());
+
+        Host.server.store.find("shops", "idx", "1").put("dealer_idx", "1");
+        edit.findViewById(R.id.back_edit_page).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> "저장에 성공하였습니다.".equals(message(latestAlert())));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(edit::isFinishing);
+        assertEquals("0299990000", Host.server.store.find("shops", "idx", "1").get("tel"));
+        shadowOf(profile).receiveResult(request.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals("0299990000", shown(profile, R.id.shop_tel));
+        assertEquals("0299990000", shown(profile, R.id.shop_tel2));
+        ShopDbHelper db = new ShopDbHelper(profile);
+        Cursor c = db.db.query("TABLE_SHOP_LST", new String[]{"SHOP_TELNO"}, "SHOP_INDEX = ?", new String[]{"1"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("0299990000", c.getString(0));
+        c.close();
+        db.close();
+    }
+
+    @Test
+    public void aPickedAndCroppedPhotoIsSavedAndShownAndDeleteRemovesIt() {
+        login();
+        activity_ProfileEdit profile = openProfile();
+        File photo = new File(profile.getFilesDir(), "dealer1_1.png");
+        ImageView view = profile.findViewById(R.id.shop_photo);
+
+        profile.findViewById(R.id.photo_edit).performClick();
+        assertEquals(3, latestAlert().getListView().getAdapter().getCount());
+        shadowOf(latestAlert()).clickOnItem(1);                  // gallery
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888)));
+        assertTrue(photo.exists());
+        assertEquals(178, view.getDrawable().getIntrinsicWidth());
+
+        profile.findViewById(R.id.photo_edit).performClick();
+        assertEquals(4, latestAlert().getListView().getAdapter().getCount());
+        shadowOf(latestAlert()).clickOnItem(2);                  // delete
+        assertFalse(photo.exists());
+        assertNull(((BitmapDrawable) view.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void returningFromTheProfileWithBackKeepsTheCallingPage() {
+        login();
+        for (Activity page : new Activity[]{openAuthTab(), openManage()}) {
+            page.findViewById(R.id.edit).performClick();
+            ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+            assertEquals("1", request.intent.getStringExtra("ShopID"));
+            activity_ProfileEdit profile = Robolectric.buildActivity(activity_ProfileEdit.class, request.intent).setup().get();
+            profile.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(profile.isFinishing());
+            shadowOf(page).receiveResult(request.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+            assertFalse(page.isFinishing());
+        }
+    }
+}
