@@ -143,8 +143,9 @@ public class KeyDealsTest {
         Host.waitFor(() -> shadowOf(confirm).peekNextStartedActivity() != null);
         Intent home = shadowOf(confirm).getNextStartedActivity();
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        Object before = confirm.appStatus.session;
         activity_main main = start(home);
-        Host.waitFor(() -> main.appStatus.authorized);
+        Host.waitFor(() -> main.appStatus.session != before);
         activity_AuthKey keys = open(main, R.id.n3_btn);
         assertEquals("7", keys.m_objCurKeyCount.getText().toString());
 

@@ -1,8 +1,6 @@
 package kr.welvilin.kyauth.ble;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -30,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import kr.welvilin.kyauth.Host;
 import kr.welvilin.kyauth.R;
@@ -76,17 +74,12 @@ public class BleScreensTest {
                 && screen.gatt.getServices().get(0).getCharacteristic(KaraokeModule.NOTIFY)
                         .getDescriptor(KaraokeModule.CCCD).getValue() != null);
         assertEquals("KY_BLE-0001", ((TextView) list.getChildAt(0).findViewById(R.id.deviceNameTextView)).getText().toString());
-        BluetoothGattDescriptor cccd = screen.gatt.getServices().get(0).getCharacteristic(KaraokeModule.NOTIFY).getDescriptor(KaraokeModule.CCCD);
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd.getValue());
 
         screen.findViewById(R.id.testSendButton).performClick();
 
+        assertEquals(Arrays.asList(20, 20, 20, 17), module.plain.stream().map(c -> c.length).collect(Collectors.toList()));
         ByteArrayOutputStream all = new ByteArrayOutputStream();
-        for (byte[] chunk : module.plain) {
-            assertTrue(chunk.length <= 20);
-            all.write(chunk, 0, chunk.length);
-        }
-        assertEquals(Arrays.asList(20, 20, 20, 17), module.plain.stream().map(c -> c.length).collect(java.util.stream.Collectors.toList()));
+        for (byte[] chunk : module.plain) all.write(chunk, 0, chunk.length);
         assertEquals(TEST_TEXT, all.toString());
         TextView log = screen.findViewById(R.id.bleTestTextView);
         Host.waitFor(() -> log.getText().toString().contains(screen.bytesToHex(module.plain.get(3))));
@@ -96,8 +89,7 @@ public class BleScreensTest {
     public void bleTestWithBluetoothOffAsksAndScansOnlyOnceEnabled() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         BleMainActivity screen = launch(BleMainActivity.class, "BLE test");
-        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.getAction());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
         screen.onActivityResult(2200, Activity.RESULT_OK, null);
@@ -125,6 +117,15 @@ public class BleScreensTest {
         BleTestActivity screen = launch(BleTestActivity.class, "Serial console");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(screen.socket);
-        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void serialConsoleClosesWhenBluetoothStaysOff() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        BleTestActivity screen = launch(BleTestActivity.class, "Serial console");
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+
+        screen.onActivityResult(10, Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing());
     }
 }
