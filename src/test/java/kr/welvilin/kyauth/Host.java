@@ -1,19 +1,32 @@
 package kr.welvilin.kyauth;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 import app.auth.api.ApiClient;
+import kr.welvilin.kyauth.activity.activity_main;
 import stub.server.StubServer;
 
 /**
  * The host's part in tests: the stand-in server on a free port of this machine, the main looper
- * turned until a condition holds, and System.exit refused so that the JVM stays.
+ * turned until a condition holds, System.exit refused so that the JVM stays, and the steps that
+ * several tests take: starting the launcher on a device, opening the screen a click starts and
+ * reading the latest alert.
  */
 public final class Host {
     public static StubServer server;
@@ -47,6 +60,42 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Starts activity_main as the launcher on a device with the given ANDROID_ID. */
+    public static activity_main startMain(String deviceId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, deviceId);
+        return Robolectric.buildActivity(activity_main.class).setup().get();
+    }
+
+    /** Starts activity_main on the device and waits until the login has filled the session. */
+    public static activity_main startMainAndLogIn(String deviceId) {
+        activity_main main = startMain(deviceId);
+        AppStatus status = main.appStatus;
+        waitFor(() -> status.authorized && status.session != null && status.session.authNo > 0);
+        return main;
+    }
+
+    /** Builds the activity that from just started, checking its class. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Clicks a view of from and builds the screen that the click started, checking its class. */
+    public static <T extends Activity> T open(Activity from, int viewId, Class<T> type) {
+        from.findViewById(viewId).performClick();
+        return next(from, type).get();
+    }
+
+    public static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String latestAlertMessage() {
+        return String.valueOf(shadowOf(latestAlert()).getMessage());
     }
 
     /** Thrown in place of System.exit, which a SecurityManager refuses in tests. */

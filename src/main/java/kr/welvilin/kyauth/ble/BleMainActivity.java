@@ -101,15 +101,12 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
                 final byte[] data = characteristic.getValue();
 
                 String  hexString = bytesToHex(data);
-                final String text = logView.getText().toString();
-
-                final String logText = text + "\n" + hexString;
 
                 // The new text is applied on the UI thread because views may only change there.
                 BleMainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        logView.setText(logText);
+                        logView.append("\n" + hexString);
                     }
                 });
             }

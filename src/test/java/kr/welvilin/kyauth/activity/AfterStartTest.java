@@ -1,5 +1,8 @@
 package kr.welvilin.kyauth.activity;
 
+import static kr.welvilin.kyauth.Host.latestAlertMessage;
+import static kr.welvilin.kyauth.Host.open;
+import static kr.welvilin.kyauth.Host.startMain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,20 +11,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,29 +43,14 @@ import kr.welvilin.kyauth.R;
 @RunWith(RobolectricTestRunner.class)
 public class AfterStartTest {
 
-    @BeforeClass
-    public static void server() {
-        Host.server();
-    }
-
     @Before
     public void setUp() {
-        Host.server();
-        Host.refuseExit();
         activity_main.isDialogShowing = true;   // no notice popups over the screens under test
-    }
-
-    /** Clicks a button of activity_main and builds the screen it starts. */
-    static <T extends Activity> T open(activity_main main, int button, Class<T> type) {
-        main.findViewById(button).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @Test
     public void userInfoFillsTheSession() {
-        AppStatus status = MainStartTest.start("dev-0001").appStatus;
+        AppStatus status = startMain("dev-0001").appStatus;
         Host.waitFor(() -> status.session != null && status.session.authNo == 5);
         assertEquals("1", status.session.dealerIdx);
         assertEquals("Kim Dealer", status.session.dealerName);
@@ -75,14 +60,14 @@ public class AfterStartTest {
     @Test
     public void replyWithoutDealerIndexTakesTheNoDealerPath() {
         Host.server.store.find("dealers", "id", "dealer1").put("idx", "");
-        AppStatus status = MainStartTest.start("dev-0001").appStatus;
+        AppStatus status = startMain("dev-0001").appStatus;
         Host.waitFor(() -> status.sequence == 1130);
         assertNull(status.session.dealerIdx);
     }
 
     @Test
     public void firmwareAndKeyStoreAreDownloaded() throws Exception {
-        activity_main main = MainStartTest.start("dev-0001");
+        activity_main main = startMain("dev-0001");
         AppStatus status = main.appStatus;
         Host.waitFor(() -> status.pendingCode != null && status.pendingKey != null);
         assertEquals(main.getFilesDir() + "/2001010001.bin", status.pendingCode);
@@ -93,7 +78,7 @@ public class AfterStartTest {
 
     @Test
     public void missingFileOnTheServerReportsFailure() {
-        activity_main main = MainStartTest.start("dev-0001");
+        activity_main main = startMain("dev-0001");
         Host.waitFor(() -> main.appStatus.authorized);
         List<Integer> whats = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper()) {
@@ -109,7 +94,7 @@ public class AfterStartTest {
 
     @Test
     public void noticesListNewestFirstAndShowTheTappedOne() {
-        activity_main main = MainStartTest.start("dev-0001");
+        activity_main main = startMain("dev-0001");
         Host.waitFor(() -> main.appStatus.authorized);
         activity_Notice notice = open(main, R.id.notice_btn, activity_Notice.class);
         RecyclerView list = notice.recyclerView;
@@ -132,7 +117,7 @@ public class AfterStartTest {
 
     @Test
     public void faqQuestionsOpenTheirAnswers() {
-        activity_FAQ faq = open(MainStartTest.start("dev-0001"), R.id.faq_btn, activity_FAQ.class);
+        activity_FAQ faq = open(startMain("dev-0001"), R.id.faq_btn, activity_FAQ.class);
         faq.findViewById(R.id.textview_a3).performClick();
         assertEquals(View.VISIBLE, faq.m_aTextA3.getVisibility());
         faq.findViewById(R.id.textview_a11).performClick();
@@ -146,7 +131,7 @@ public class AfterStartTest {
 
     @Test
     public void idLoginShowsErrorsAndOpensMainOnSuccess() {
-        activity_main main = MainStartTest.start("dev-0001");
+        activity_main main = startMain("dev-0001");
         String[][] failures = {{"dealer1", "pass2", "비밀번호가 잘못되었습니다."},
                 {"nobody", "pass1", "아이디가 존재하지 않습니다."}, {"", "", "아이디가 존재하지 않습니다."}};
         for (String[] c : failures) {
@@ -154,7 +139,7 @@ public class AfterStartTest {
             login.idInput.setText(c[0]);
             login.passInput.setText(c[1]);
             login.loginButton.performClick();
-            Host.waitFor(() -> c[2].equals(String.valueOf(shadowOf(MainStartTest.latestAlert()).getMessage())));
+            Host.waitFor(() -> c[2].equals(latestAlertMessage()));
         }
 
         activity_Login login = open(main, R.id.login_btn, activity_Login.class);

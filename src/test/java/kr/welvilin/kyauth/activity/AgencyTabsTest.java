@@ -13,17 +13,14 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -38,22 +35,14 @@ import kr.welvilin.kyauth.R;
 @RunWith(RobolectricTestRunner.class)
 public class AgencyTabsTest {
 
-    @BeforeClass
-    public static void server() {
-        Host.server();
-    }
-
     @Before
     public void setUp() {
-        Host.server();
         activity_main.isDialogShowing = true;   // no notice pop-ups over the screens
     }
 
     /** activity_main started on the device of a seeded dealer, once it is authorized. */
     static activity_main startMain(String deviceId) {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, deviceId);
-        activity_main main = Robolectric.buildActivity(activity_main.class).setup().get();
+        activity_main main = Host.startMain(deviceId);
         Host.waitFor(() -> main.appStatus.authorized && !main.appStatus.getToken().isEmpty());
         return main;
     }

@@ -1,6 +1,5 @@
 package kr.welvilin.kyauth.activity;
 
-import static kr.welvilin.kyauth.activity.AgencyTabsTest.alert;
 import static kr.welvilin.kyauth.activity.AgencyTabsTest.alertAfter;
 import static kr.welvilin.kyauth.activity.AgencyTabsTest.open;
 import static kr.welvilin.kyauth.activity.AgencyTabsTest.pressThenAlert;
@@ -17,7 +16,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,14 +32,8 @@ import kr.welvilin.kyauth.R;
 @RunWith(RobolectricTestRunner.class)
 public class KeyDealsTest {
 
-    @BeforeClass
-    public static void server() {
-        Host.server();
-    }
-
     @Before
     public void setUp() {
-        Host.server();
         activity_main.isDialogShowing = true;
     }
 

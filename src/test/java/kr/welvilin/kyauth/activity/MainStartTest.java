@@ -1,5 +1,8 @@
 package kr.welvilin.kyauth.activity;
 
+import static kr.welvilin.kyauth.Host.latestAlert;
+import static kr.welvilin.kyauth.Host.latestAlertMessage;
+import static kr.welvilin.kyauth.Host.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,22 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.provider.Settings;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -43,14 +39,6 @@ public class MainStartTest {
         activity_main.isDialogShowing = false;
     }
 
-    /** Starts activity_main as the launcher on a device with the given ANDROID_ID. */
-    static activity_main start(String deviceId) {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, deviceId);
-        ActivityController<activity_main> controller = Robolectric.buildActivity(activity_main.class).setup();
-        return controller.get();
-    }
-
     static List<String> noticeTitlesShown() {
         List<String> titles = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
@@ -58,10 +46,6 @@ public class MainStartTest {
             if (title != null && root.isShown()) titles.add(title.getText().toString());
         }
         return titles;
-    }
-
-    static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Presses a dialog button and runs what it posts; true when the app asked to exit. */
@@ -77,7 +61,7 @@ public class MainStartTest {
 
     @Test
     public void approvedDeviceIsAuthorizedAndSeesTheNoticesUntilBlocked() {
-        activity_main main = start("dev-0001");
+        activity_main main = startMain("dev-0001");
         AppStatus status = main.appStatus;
         Host.waitFor(() -> status.authorized && noticeTitlesShown().size() == 2);
         assertEquals("tok-u0001", status.getToken());
@@ -98,14 +82,14 @@ public class MainStartTest {
         // Next start: only the notice not blocked pops up.
         main.finish();
         activity_main.isDialogShowing = false;
-        activity_main again = start("dev-0001");
+        activity_main again = startMain("dev-0001");
         Host.waitFor(() -> noticeTitlesShown().contains("First notice"));
         assertFalse(noticeTitlesShown().contains("Second notice"));
     }
 
     @Test
     public void unknownDeviceRegistersAndWaitsForApproval() {
-        activity_main main = start("dev-new");
+        activity_main main = startMain("dev-new");
         Host.waitFor(() -> latestAlert() != null && latestAlert().isShowing());
         press(latestAlert(), DialogInterface.BUTTON_POSITIVE);   // "register"
 
@@ -128,7 +112,7 @@ public class MainStartTest {
 
     @Test
     public void registrationFaqButtonOpensTheFaq() {
-        activity_main main = start("dev-new");
+        activity_main main = startMain("dev-new");
         Host.waitFor(() -> latestAlert() != null && latestAlert().isShowing());
         press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -142,9 +126,9 @@ public class MainStartTest {
                 {"dev-0004", "인증중 에러가 발생했습니다. 잠시 후 다시 시도해 주세요."},
                 {"dev-0005", "삭제된 계정입니다. 관리자에게 문의하십시오."}};
         for (String[] c : cases) {
-            activity_main main = start(c[0]);
+            activity_main main = startMain(c[0]);
             Host.waitFor(() -> latestAlert() != null && latestAlert().isShowing());
-            assertEquals(c[1], shadowOf(latestAlert()).getMessage().toString());
+            assertEquals(c[1], latestAlertMessage());
             press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
             assertTrue(main.isFinishing());
             assertFalse(main.appStatus.authorized);
@@ -154,15 +138,15 @@ public class MainStartTest {
     @Test
     public void outdatedVersionShowsTheUpdateDialog() {
         Host.server.store.rows("app_version").get(0).put("min_version", "2.0.0");
-        activity_main main = start("dev-0001");
-        Host.waitFor(() -> latestAlert() != null && "업데이트가 필요합니다.".equals(String.valueOf(shadowOf(latestAlert()).getMessage())));
+        activity_main main = startMain("dev-0001");
+        Host.waitFor(() -> latestAlert() != null && "업데이트가 필요합니다.".equals(latestAlertMessage()));
         assertTrue(press(latestAlert(), DialogInterface.BUTTON_NEGATIVE));
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void backTwiceClosesTheApp() {
-        activity_main main = start("dev-0001");
+        activity_main main = startMain("dev-0001");
         Host.waitFor(() -> main.appStatus.authorized);
         main.onBackPressed();
         assertFalse(main.isFinishing());

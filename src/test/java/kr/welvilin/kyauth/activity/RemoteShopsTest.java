@@ -1,17 +1,18 @@
 package kr.welvilin.kyauth.activity;
 
+import static kr.welvilin.kyauth.Host.latestAlert;
+import static kr.welvilin.kyauth.Host.latestAlertMessage;
+import static kr.welvilin.kyauth.Host.next;
+import static kr.welvilin.kyauth.Host.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,12 +20,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,38 +41,19 @@ import kr.welvilin.kyauth.R;
 public class RemoteShopsTest {
     activity_main main;
 
-    @BeforeClass
-    public static void server() {
-        Host.server();
-    }
-
     @Before
     public void setUp() {
-        Host.server();
-        Host.refuseExit();
         activity_main.isDialogShowing = false;
     }
 
     /** Launches the app as dealer1 and waits until the login has filled the session. */
     AppStatus login() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "dev-0001");
-        main = Robolectric.buildActivity(activity_main.class).setup().get();
-        AppStatus status = main.appStatus;
-        Host.waitFor(() -> status.authorized && status.session != null && status.session.authNo > 0);
-        return status;
-    }
-
-    /** Builds the activity that from just started, checking its class. */
-    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        main = Host.startMainAndLogIn("dev-0001");
+        return main.appStatus;
     }
 
     static activity_RemoteControlAuth openShops(activity_main main) {
-        main.findViewById(R.id.remote_control_btn).performClick();
-        activity_RemoteControlAuth shops = next(main, activity_RemoteControlAuth.class).get();
+        activity_RemoteControlAuth shops = open(main, R.id.remote_control_btn, activity_RemoteControlAuth.class);
         Host.waitFor(() -> shops.storeAdapter != null);
         return shops;
     }
@@ -102,14 +81,6 @@ public class RemoteShopsTest {
         List<String> rooms = new ArrayList<>();
         for (int i = 0; i < store.adapter.getCount(); i++) rooms.add(text(row(store.listView, i), R.id.room_number));
         return rooms;
-    }
-
-    static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String message(Dialog dialog) {
-        return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
     }
 
     static Map<String, String> room(String number) {
@@ -170,11 +141,11 @@ public class RemoteShopsTest {
         pickLevel(store, 0, "4");                                  // room 101: 2 -> 4
         row(store.listView, 1).findViewById(R.id.checkbox).performClick();   // room 102: 3 -> 5
         confirm(store);
-        assertEquals("str_totla_pay_token 4", message(latestAlert()));
+        assertEquals("str_totla_pay_token 4", latestAlertMessage());
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> message(latestAlert()).contains("(2개)\nsendAuthData_RoomNum 102"));
+        Host.waitFor(() -> latestAlertMessage().contains("(2개)\nsendAuthData_RoomNum 102"));
         assertEquals("sendAuthData_RoomNum 101 raised to 4(2개)\nsendAuthData_RoomNum 102 raised to 5(2개)\n",
-                message(latestAlert()));
+                latestAlertMessage());
         assertEquals("26", dealer1().get("token_cnt"));
         assertEquals("4", room("101").get("cur_auth"));
         assertEquals("5", room("102").get("cur_auth"));
@@ -193,8 +164,8 @@ public class RemoteShopsTest {
         pickLevel(store, 0, "5");                                  // room 101: 4 -> 5
         confirm(store);
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> message(latestAlert()).endsWith("개)\n") && store.uploadDialog == null);
-        assertEquals("sendAuthData_RoomNum 101 raised to 5(1개)\n", message(latestAlert()));
+        Host.waitFor(() -> latestAlertMessage().endsWith("개)\n") && store.uploadDialog == null);
+        assertEquals("sendAuthData_RoomNum 101 raised to 5(1개)\n", latestAlertMessage());
         assertEquals("25", dealer1().get("token_cnt"));
         Host.waitFor(() -> Host.server.store.rows("certifications").size() == 3);
     }
@@ -205,11 +176,11 @@ public class RemoteShopsTest {
         login();
         activity_Karaoke_StoreInfo store = openRooms(openShops(main), 0).get();
         confirm(store);
-        assertEquals("_select_auth_room_choice", message(latestAlert()));
+        assertEquals("_select_auth_room_choice", latestAlertMessage());
 
         row(store.listView, 0).findViewById(R.id.checkbox).performClick();   // room 101 costs 3
         confirm(store);
-        assertEquals("str_total_token_error_13str_total_token_error_21", message(latestAlert()));
+        assertEquals("str_total_token_error_13str_total_token_error_21", latestAlertMessage());
         assertEquals("2", room("101").get("cur_auth"));
 
         // The session still believes in 1 key; the server holds none and refuses.
@@ -218,8 +189,8 @@ public class RemoteShopsTest {
         pickLevel(store, 0, "3");                                  // room 101: 2 -> 3 costs 1
         confirm(store);
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> store.uploadDialog == null && message(latestAlert()).endsWith("개)\n"));
-        assertEquals("sendAuthData_RoomNum 101 not enough keys(0개)\n", message(latestAlert()));
+        Host.waitFor(() -> store.uploadDialog == null && latestAlertMessage().endsWith("개)\n"));
+        assertEquals("sendAuthData_RoomNum 101 not enough keys(0개)\n", latestAlertMessage());
         assertEquals("2", room("101").get("cur_auth"));
         assertTrue(Host.server.store.rows("certifications").isEmpty());
     }
@@ -240,7 +211,8 @@ public class RemoteShopsTest {
         View first = row(roomList, 0);
         assertEquals("101", text(first, R.id.item_ksedit_room_number_tv));
         first.findViewById(R.id.item_ksedit_checkBox).performClick();
-        Host.waitFor(() -> "0".equals(room("101").get("hide")));
+        // the server stores the flag before it replies; the reply closes the progress dialog
+        Host.waitFor(() -> "0".equals(room("101").get("hide")) && !edit.progressDialog.isShowing());
         assertNoProgressShowing();
         edit.findViewById(R.id.ksedit_complete_btn).performClick();
         assertTrue(edit.isFinishing());
@@ -249,8 +221,7 @@ public class RemoteShopsTest {
         assertEquals(List.of("102", "103", "104"), rooms(store));
 
         store.finish();
-        shops.findViewById(R.id.shop_list_setting_btn).performClick();
-        activity_RemoteControlEdit shopEdit = next(shops, activity_RemoteControlEdit.class).get();
+        activity_RemoteControlEdit shopEdit = open(shops, R.id.shop_list_setting_btn, activity_RemoteControlEdit.class);
         RecyclerView shopList = shopEdit.findViewById(R.id.rcedit_list_rcv);
         Host.waitFor(() -> shopList.getAdapter().getItemCount() == 3);
         View moon = row(shopList, 1);
@@ -277,19 +248,16 @@ public class RemoteShopsTest {
         Host.waitFor(() -> store.loadingDialog == null);
         assertEquals("dlg_title_error", String.valueOf(shadowOf(latestAlert()).getTitle()));
 
-        store.findViewById(R.id.device_list_setting_btn).performClick();
-        activity_Karaoke_StoreInfoEdit edit = next(store, activity_Karaoke_StoreInfoEdit.class).get();
+        activity_Karaoke_StoreInfoEdit edit = open(store, R.id.device_list_setting_btn, activity_Karaoke_StoreInfoEdit.class);
         Host.waitFor(() -> edit.progressDialog == null);
         assertEquals("dlg_title_error", String.valueOf(shadowOf(latestAlert()).getTitle()));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(edit::isFinishing);
 
-        shops.findViewById(R.id.shop_list_setting_btn).performClick();
-        activity_RemoteControlEdit shopEdit = next(shops, activity_RemoteControlEdit.class).get();
+        activity_RemoteControlEdit shopEdit = open(shops, R.id.shop_list_setting_btn, activity_RemoteControlEdit.class);
         Host.waitFor(() -> !shopEdit.progressDialog.isShowing());
 
-        main.findViewById(R.id.remote_control_btn).performClick();
-        activity_RemoteControlAuth again = next(main, activity_RemoteControlAuth.class).get();
+        activity_RemoteControlAuth again = open(main, R.id.remote_control_btn, activity_RemoteControlAuth.class);
         Host.waitFor(() -> !again.progressDialog.isShowing());
         assertEquals("remote_error", String.valueOf(shadowOf(latestAlert()).getTitle()));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,8 +1,8 @@
 package kr.welvilin.kyauth.activity;
 
-import static kr.welvilin.kyauth.activity.RemoteShopsTest.latestAlert;
-import static kr.welvilin.kyauth.activity.RemoteShopsTest.message;
-import static kr.welvilin.kyauth.activity.RemoteShopsTest.next;
+import static kr.welvilin.kyauth.Host.latestAlert;
+import static kr.welvilin.kyauth.Host.latestAlertMessage;
+import static kr.welvilin.kyauth.Host.open;
 import static kr.welvilin.kyauth.activity.RemoteShopsTest.room;
 import static kr.welvilin.kyauth.activity.RemoteShopsTest.row;
 import static kr.welvilin.kyauth.activity.RemoteShopsTest.text;
@@ -19,18 +19,15 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -45,30 +42,18 @@ import kr.welvilin.kyauth.R;
 public class ShopPagesTest {
     activity_main main;
 
-    @BeforeClass
-    public static void server() {
-        Host.server();
-    }
-
     @Before
     public void setUp() {
-        Host.server();
-        Host.refuseExit();
         activity_main.isDialogShowing = false;
     }
 
     AppStatus login() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "dev-0001");
-        main = Robolectric.buildActivity(activity_main.class).setup().get();
-        AppStatus status = main.appStatus;
-        Host.waitFor(() -> status.authorized && status.session != null && status.session.authNo > 0);
-        return status;
+        main = Host.startMainAndLogIn("dev-0001");
+        return main.appStatus;
     }
 
     activity_RemoteAuth openAuthTab() {
-        main.findViewById(R.id.n2_btn).performClick();
-        activity_RemoteAuth tab = next(main, activity_RemoteAuth.class).get();
+        activity_RemoteAuth tab = open(main, R.id.n2_btn, activity_RemoteAuth.class);
         Host.waitFor(() -> !tab.progressDialog.isShowing());
         return tab;
     }
@@ -78,8 +63,7 @@ public class ShopPagesTest {
     }
 
     activity_Manage openManage() {
-        main.findViewById(R.id.manage_btn).performClick();
-        activity_Manage manage = next(main, activity_Manage.class).get();
+        activity_Manage manage = open(main, R.id.manage_btn, activity_Manage.class);
         Host.waitFor(() -> !manage.progressDialog.isShowing());
         return manage;
     }
@@ -88,8 +72,7 @@ public class ShopPagesTest {
         activity_Manage manage = openManage();
         assertEquals(5, manage.adapter.getCount());
         assertEquals("101", text(row(manage.listView, 0), R.id.room_number));
-        manage.findViewById(R.id.edit).performClick();
-        return next(manage, activity_ProfileEdit.class).get();
+        return open(manage, R.id.edit, activity_ProfileEdit.class);
     }
 
     static String shown(Activity activity, int id) {
@@ -123,12 +106,12 @@ public class ShopPagesTest {
         login();
         activity_RemoteAuth tab = openAuthTab();
         tab.findViewById(R.id.confirm_btn).performClick();
-        assertEquals("tjsxorehlsqkswnrlrkdjqttmqslek", message(latestAlert()));
+        assertEquals("tjsxorehlsqkswnrlrkdjqttmqslek", latestAlertMessage());
 
         check(tab, 4);                                           // 201: 1 -> 5 costs 4
         tab.findViewById(R.id.confirm_btn).performClick();
         Host.waitFor(() -> !tab.progressDialog.isShowing());
-        assertEquals("인증키가 부족합니다.", message(latestAlert()));
+        assertEquals("인증키가 부족합니다.", latestAlertMessage());
         assertEquals("1", room("201").get("cur_auth"));
     }
 
@@ -154,14 +137,14 @@ public class ShopPagesTest {
         ((EditText) edit.findViewById(R.id.shop_info_edit_box)).setText("0299990000");
         edit.findViewById(R.id.back_edit_page).performClick();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> "저장에 실패하였습니다.".equals(message(latestAlert())));
+        Host.waitFor(() -> "저장에 실패하였습니다.".equals(latestAlertMessage()));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(edit.isFinishing());
 
         Host.server.store.find("shops", "idx", "1").put("dealer_idx", "1");
         edit.findViewById(R.id.back_edit_page).performClick();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> "저장에 성공하였습니다.".equals(message(latestAlert())));
+        Host.waitFor(() -> "저장에 성공하였습니다.".equals(latestAlertMessage()));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(edit::isFinishing);
         assertEquals("0299990000", Host.server.store.find("shops", "idx", "1").get("tel"));

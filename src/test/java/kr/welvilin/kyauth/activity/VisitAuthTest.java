@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -85,9 +84,7 @@ public class VisitAuthTest {
         AppStatus app = main.appStatus;
         await(() -> app.authorized && app.session.dealerIdx != null && app.pendingCode != null && app.pendingKey != null);
         main.findViewById(R.id.n1_btn).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(activity_VisitAuth.class.getName(), next.getComponent().getClassName());
-        ActivityController<activity_VisitAuth> visit = Robolectric.buildActivity(activity_VisitAuth.class, next).setup();
+        ActivityController<activity_VisitAuth> visit = Host.next(main, activity_VisitAuth.class);
         screens.add(visit);
         return visit.get();
     }

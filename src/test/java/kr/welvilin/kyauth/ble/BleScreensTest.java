@@ -82,7 +82,7 @@ public class BleScreensTest {
         for (byte[] chunk : module.plain) all.write(chunk, 0, chunk.length);
         assertEquals(TEST_TEXT, all.toString());
         TextView log = screen.findViewById(R.id.bleTestTextView);
-        Host.waitFor(() -> log.getText().toString().contains(screen.bytesToHex(module.plain.get(3))));
+        Host.waitFor(() -> module.plain.stream().allMatch(c -> log.getText().toString().contains(screen.bytesToHex(c))));
     }
 
     @Test
