@@ -145,6 +145,18 @@ public class MainStartTest {
     }
 
     @Test
+    public void unreachableServerShowsTheNetworkErrorAndCloses() {
+        Host.server.stop();
+        Host.server = null;   // the next test's application starts a new one
+        activity_main main = startMain("dev-0001");
+        Host.waitFor(() -> latestAlert() != null && latestAlert().isShowing());
+        assertEquals(main.getString(R.string.server_connection_fail), latestAlertMessage());
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+        assertFalse(main.appStatus.authorized);
+    }
+
+    @Test
     public void backTwiceClosesTheApp() {
         activity_main main = startMain("dev-0001");
         Host.waitFor(() -> main.appStatus.authorized);
