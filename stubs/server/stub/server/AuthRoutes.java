@@ -18,6 +18,14 @@ final class AuthRoutes {
         server.route("POST", "/api/users/client/checkUser", req -> {
             Map<String, String> dealer = store.find("dealers", "device_id", req.param("device_id"));
             if (dealer == null) return StubServer.Reply.status(331);
+            String usedToken = req.param("usedToken");
+            if (usedToken != null && !usedToken.isEmpty()) {
+                // Keys the app has used since its last report.
+                int used = Integer.parseInt(usedToken);
+                int left = Integer.parseInt(dealer.get("token_cnt")) - used;
+                if (used < 0 || left < 0) return StubServer.Reply.status(409);
+                dealer.put("token_cnt", String.valueOf(left));
+            }
             switch (dealer.get("status")) {
                 case "waiting": return StubServer.Reply.status(334);
                 case "error": return StubServer.Reply.status(335);

@@ -1,8 +1,7 @@
 /*
  * Part of the stand-in server (see StubServer): the dealer's karaoke shops and their rooms (lists,
  * shown/hidden flags, auth levels), the level raise that spends the dealer's keys (token_cnt in
- * dealers), the certification log upload and the legacy shop update GET. Tables: shops.tsv,
- * rooms.tsv; certifications are kept in memory.
+ * dealers) and the legacy shop update GET. Tables: shops.tsv, rooms.tsv.
  */
 package stub.server;
 
@@ -71,16 +70,6 @@ final class ShopRoutes {
             room.put("request_date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
             room.put("request_value", "raised");
             return raiseReply("100", "raised to " + wanted, dealer, String.valueOf(cost), room.get("room"));
-        });
-
-        server.route("POST", "/api/certifications", req -> {
-            Map<String, String> dealer = store.find("dealers", "id", req.param("idx"));
-            if (dealer == null || store.find("rooms", "serial", req.param("serial")) == null) {
-                return StubServer.Reply.status(400);
-            }
-            Map<String, String> row = new LinkedHashMap<>(req.params);
-            store.insert("certifications", row);
-            return StubServer.Reply.json(201, "{}");
         });
 
         // Legacy shop update: address and phone of a shop of the dealer named by user_id.

@@ -97,12 +97,9 @@ public final class StubServer {
         http.stop(0);
     }
 
-    /**
-     * Registers a route; path is matched exactly, or as a prefix when it ends with '/'. Returns the
-     * route registered before under the same method and path, or null.
-     */
-    public Route route(String method, String path, Route route) {
-        return routes.put(method + " " + path, route);
+    /** Registers a route; path is matched exactly, or as a prefix when it ends with '/'. */
+    public void route(String method, String path, Route route) {
+        routes.put(method + " " + path, route);
     }
 
     private Route find(String method, String path) {

@@ -49,6 +49,14 @@ public class DealListTask implements Runnable {
             params.put("mode", Integer.toString(mode));
             call = appStatus.manager.getTradeHistory(auth, params);
         }
+        sendItems(call, handler, "trade_idx", "trade_desc", "trade_name", "trade_status");
+    }
+
+    /**
+     * Posts what 1 with arg1 1 and an AgencyItem of the four tags' values per element of the first
+     * tag, then what 1 with arg1 0; what 0 when there is no reply.
+     */
+    static void sendItems(Call<ResponseBody> call, Handler handler, String... tags) {
         XmlDocument xml;
         try {
             Response<ResponseBody> response = call.execute();
@@ -61,9 +69,9 @@ public class DealListTask implements Runnable {
             handler.sendEmptyMessage(0);
             return;
         }
-        for (int i = 0; i < xml.getTagCount("trade_idx"); i++) {
-            AgencyItem item = new AgencyItem(xml.getTagValue("trade_idx", i), xml.getTagValue("trade_desc", i),
-                    xml.getTagValue("trade_name", i), xml.getTagValue("trade_status", i));
+        for (int i = 0; i < xml.getTagCount(tags[0]); i++) {
+            AgencyItem item = new AgencyItem(xml.getTagValue(tags[0], i), xml.getTagValue(tags[1], i),
+                    xml.getTagValue(tags[2], i), xml.getTagValue(tags[3], i));
             handler.obtainMessage(1, 1, 0, item).sendToTarget();
         }
         handler.obtainMessage(1, 0, 0).sendToTarget();
