@@ -263,10 +263,10 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 			for(int i = 0; i < visitList.rooms.size(); i++){
 				
 				// position = authNo - value - maxValue; for example, authNo 10, value 2 and
-				// maxValue 5 give 3. Negative results are stored but not added to totalRemain.
+				// maxValue 5 give 3. Negative results and unchecked rooms are not added to totalRemain.
 				int tmpValue = appStatus.session.authNo - visitList.rooms.get(i).value - visitList.rooms.get(i).maxValue;
 				visitList.rooms.get(i).position = tmpValue;
-				if(visitList.rooms.get(i).position > 0)
+				if(visitList.rooms.get(i).enabled && visitList.rooms.get(i).position > 0)
 					totalRemain+= visitList.rooms.get(i).position;
 			}
 			

@@ -215,13 +215,31 @@ public class VisitAuthTest {
         module.powerOn();
         activity_VisitAuth visit = open();
         await(() -> listRead(visit));
-        apply(visit);
+        visit.findViewById(R.id.confirm_btn).performClick();
         assertEquals(visit.getString(R.string.tjsxorehlsqkswnrlrkdjqttmqslek), shownMessage());
         pressOk();
-        // every room's choice counts: 4 + 3 keys against 3 held
+        // only the checked room counts: 4 keys against 3 held
         visit.visitCounter.tokenCount = 3;
+        visit.listView.getChildAt(0).findViewById(R.id.check).performClick();
         visit.findViewById(R.id.confirm_btn).performClick();
-        assertEquals(visit.getString(R.string.dlswmdzlrk) + 4 + visit.getString(R.string.roqnwhrgkqslekrnaogndldydgktlrlqkfkqslek), shownMessage());
+        assertEquals(visit.getString(R.string.dlswmdzlrk) + 1 + visit.getString(R.string.roqnwhrgkqslekrnaogndldydgktlrlqkfkqslek), shownMessage());
+    }
+
+    @Test
+    public void confirmAsksForTheCheckedRoomsKeysOnly() {
+        // all eight rooms would take 32 of the 30 keys held; the two checked take 8
+        module = KaraokeModule.multiRoom("1.0.8", 1, 1, 1, 1, 1, 1, 1, 1);
+        module.powerOn();
+        activity_VisitAuth visit = open();
+        await(() -> listRead(visit));
+        for (int i : new int[] {0, 1}) visit.listView.getChildAt(i).findViewById(R.id.check).performClick();
+        visit.findViewById(R.id.confirm_btn).performClick();
+        assertEquals(visit.getString(R.string.tkdydwehlfdlswmdzlrk) + 8 + visit.getString(R.string.rodlqslekdlswmddmfwlsgodgktlrpttmqslrk), shownMessage());
+        pressOk();
+        await(() -> "완  료".equals(visit.visitList.rooms.get(1).title) && !visit.inProgress);
+        assertEquals(22, visit.visitCounter.tokenCount);
+        assertEquals("22", Host.server.store.find("dealers", "idx", "1").get("token_cnt"));
+        assertEquals(1, module.rooms.get(2).auth);
     }
 
     @Test
