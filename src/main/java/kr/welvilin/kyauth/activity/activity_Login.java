@@ -150,6 +150,7 @@ public class activity_Login extends Activity implements OnClickListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		setContentView(R.layout.login);
+		findViewById(R.id.back_login).setOnClickListener(this);
 
 		// 네트워크 검사
 		if(!AuthHelper.isNetworkAvailable(this)){

@@ -130,8 +130,11 @@ public class AfterStartTest {
     }
 
     @Test
-    public void idLoginShowsErrorsAndOpensMainOnSuccess() {
+    public void idLoginShowsErrorsOpensMainOnSuccessAndClosesOnBack() {
         activity_main main = startMain("dev-0001");
+        activity_Login back = open(main, R.id.login_btn, activity_Login.class);
+        back.findViewById(R.id.back_login).performClick();
+        assertTrue(back.isFinishing());
         String[][] failures = {{"dealer1", "pass2", "비밀번호가 잘못되었습니다."},
                 {"nobody", "pass1", "아이디가 존재하지 않습니다."}, {"", "", "아이디가 존재하지 않습니다."}};
         for (String[] c : failures) {

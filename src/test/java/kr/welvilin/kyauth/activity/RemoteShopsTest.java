@@ -123,8 +123,8 @@ public class RemoteShopsTest {
         assertNoProgressShowing();
 
         activity_Karaoke_StoreInfo store = openRooms(shops, 0).get();
-        assertEquals("str_store_title Star Karaoke 0212345678", text(store.getWindow().getDecorView(), R.id.textStoreInfoTitle));
-        assertEquals("str_have_auth_token 30", text(store.getWindow().getDecorView(), R.id.desc));
+        assertEquals(store.getString(R.string.str_store_title, "Star Karaoke", "0212345678"), text(store.getWindow().getDecorView(), R.id.textStoreInfoTitle));
+        assertEquals(store.getString(R.string.str_have_auth_token, 30), text(store.getWindow().getDecorView(), R.id.desc));
         assertEquals(List.of("101", "102", "103", "104"), rooms(store));   // room 105 is hidden
         View first = row(store.listView, 0);
         assertEquals("2", text(first, R.id.auth_now));
@@ -141,10 +141,10 @@ public class RemoteShopsTest {
         pickLevel(store, 0, "4");                                  // room 101: 2 -> 4
         row(store.listView, 1).findViewById(R.id.checkbox).performClick();   // room 102: 3 -> 5
         confirm(store);
-        assertEquals("str_totla_pay_token 4", latestAlertMessage());
+        assertEquals(store.getString(R.string.str_totla_pay_token, 4), latestAlertMessage());
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> latestAlertMessage().contains("(2개)\nsendAuthData_RoomNum 102"));
-        assertEquals("sendAuthData_RoomNum 101 raised to 4(2개)\nsendAuthData_RoomNum 102 raised to 5(2개)\n",
+        Host.waitFor(() -> latestAlertMessage().contains("(2개)\n" + store.getString(R.string.sendAuthData_RoomNum, "102", "")));
+        assertEquals(store.getString(R.string.sendAuthData_RoomNum, "101", "raised to 4(2개)") + "\n" + store.getString(R.string.sendAuthData_RoomNum, "102", "raised to 5(2개)") + "\n",
                 latestAlertMessage());
         assertEquals("26", dealer1().get("token_cnt"));
         assertEquals("4", room("101").get("cur_auth"));
@@ -158,14 +158,14 @@ public class RemoteShopsTest {
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> store.loadingDialog == null);
         assertEquals(26, status.session.tokenCount);
-        assertEquals("str_have_auth_token 26", text(store.getWindow().getDecorView(), R.id.desc));
+        assertEquals(store.getString(R.string.str_have_auth_token, 26), text(store.getWindow().getDecorView(), R.id.desc));
         assertEquals("4", text(row(store.listView, 0), R.id.auth_now));
 
         pickLevel(store, 0, "5");                                  // room 101: 4 -> 5
         confirm(store);
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> latestAlertMessage().endsWith("개)\n") && store.uploadDialog == null);
-        assertEquals("sendAuthData_RoomNum 101 raised to 5(1개)\n", latestAlertMessage());
+        assertEquals(store.getString(R.string.sendAuthData_RoomNum, "101", "raised to 5(1개)") + "\n", latestAlertMessage());
         assertEquals("25", dealer1().get("token_cnt"));
         Host.waitFor(() -> Host.server.store.rows("certifications").size() == 3);
     }
@@ -176,11 +176,11 @@ public class RemoteShopsTest {
         login();
         activity_Karaoke_StoreInfo store = openRooms(openShops(main), 0).get();
         confirm(store);
-        assertEquals("_select_auth_room_choice", latestAlertMessage());
+        assertEquals(store.getString(R.string._select_auth_room_choice), latestAlertMessage());
 
         row(store.listView, 0).findViewById(R.id.checkbox).performClick();   // room 101 costs 3
         confirm(store);
-        assertEquals("str_total_token_error_13str_total_token_error_21", latestAlertMessage());
+        assertEquals(store.getString(R.string.str_total_token_error_1) + 3 + store.getString(R.string.str_total_token_error_2) + 1, latestAlertMessage());
         assertEquals("2", room("101").get("cur_auth"));
 
         // The session still believes in 1 key; the server holds none and refuses.
@@ -190,7 +190,7 @@ public class RemoteShopsTest {
         confirm(store);
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> store.uploadDialog == null && latestAlertMessage().endsWith("개)\n"));
-        assertEquals("sendAuthData_RoomNum 101 not enough keys(0개)\n", latestAlertMessage());
+        assertEquals(store.getString(R.string.sendAuthData_RoomNum, "101", "not enough keys(0개)") + "\n", latestAlertMessage());
         assertEquals("2", room("101").get("cur_auth"));
         assertTrue(Host.server.store.rows("certifications").isEmpty());
     }
@@ -246,11 +246,11 @@ public class RemoteShopsTest {
 
         activity_Karaoke_StoreInfo store = next(shops, activity_Karaoke_StoreInfo.class).get();
         Host.waitFor(() -> store.loadingDialog == null);
-        assertEquals("dlg_title_error", String.valueOf(shadowOf(latestAlert()).getTitle()));
+        assertEquals(store.getString(R.string.dlg_title_error), String.valueOf(shadowOf(latestAlert()).getTitle()));
 
         activity_Karaoke_StoreInfoEdit edit = open(store, R.id.device_list_setting_btn, activity_Karaoke_StoreInfoEdit.class);
         Host.waitFor(() -> edit.progressDialog == null);
-        assertEquals("dlg_title_error", String.valueOf(shadowOf(latestAlert()).getTitle()));
+        assertEquals(store.getString(R.string.dlg_title_error), String.valueOf(shadowOf(latestAlert()).getTitle()));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(edit::isFinishing);
 
@@ -259,7 +259,7 @@ public class RemoteShopsTest {
 
         activity_RemoteControlAuth again = open(main, R.id.remote_control_btn, activity_RemoteControlAuth.class);
         Host.waitFor(() -> !again.progressDialog.isShowing());
-        assertEquals("remote_error", String.valueOf(shadowOf(latestAlert()).getTitle()));
+        assertEquals(again.getString(R.string.remote_error), String.valueOf(shadowOf(latestAlert()).getTitle()));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(again::isFinishing);
         assertNoProgressShowing();
