@@ -80,7 +80,8 @@ public class AgentDealTask implements Runnable {
                         json = response.body().string();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        continue;
+                        handler.sendMessage(msg);
+                        return;
                     }
 
                     // 응답 xml 파싱

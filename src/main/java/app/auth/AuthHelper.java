@@ -189,7 +189,10 @@ public final class AuthHelper {
             }
         }
 
-        return ApiClient.retrofit.create(ApiService.class);
+        // A client cached by another call has its own timeouts: the given one applies to a copy of it.
+        OkHttpClient client = ((OkHttpClient) ApiClient.retrofit.callFactory()).newBuilder()
+                .connectTimeout(timeout, unit).readTimeout(timeout, unit).build();
+        return ApiClient.retrofit.newBuilder().client(client).build().create(ApiService.class);
     }
 
     public static Key createDesKey() throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException {

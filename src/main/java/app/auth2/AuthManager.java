@@ -94,6 +94,7 @@ public class AuthManager implements ActivityRegistry {
                 usedToken = null;
             }
             if(usedToken == null) usedToken = null;
+            mCursor.close();
 
             if (mTokenDbHelper.opened) {
                 mTokenDbHelper.db.close();
@@ -131,6 +132,7 @@ public class AuthManager implements ActivityRegistry {
             } else {
                 usedToken = "";
             }
+            mCommonCoinDbCursor.close();
             mShopDbHelper.close();
         }
 

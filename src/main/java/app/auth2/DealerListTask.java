@@ -19,8 +19,8 @@ import retrofit2.Response;
 
 /**
  * Loads the dealer's request log. Each entry posts what=1, arg1=1 with a StringPair of req_date
- * and desc, and what=1, arg1=0 closes the list. An empty token, a network failure or an empty body
- * posts what=0.
+ * and desc, and what=1, arg1=0 closes the list. An empty token, a network failure, an error status
+ * or an empty body posts what=0.
  */
 public class DealerListTask implements Runnable {
 	public Handler handler;
@@ -113,6 +113,10 @@ public class DealerListTask implements Runnable {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				} else {
+					msg.what = 0;
+					msg.arg1 = 1;
+					handler.sendMessage(msg);
 				}
 			}
 		});

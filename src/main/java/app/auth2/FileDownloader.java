@@ -50,9 +50,11 @@ public class FileDownloader implements Runnable {
 					fos.flush();
 					fos.close();
 				} catch (IOException e) {
+					discard(fis, fos);
 					syncFail();
 					return;
 				} catch (Exception e) {
+					discard(fis, fos);
 					syncFail();
 					return;
 				}
@@ -114,6 +116,14 @@ public class FileDownloader implements Runnable {
 			}
 			call.enqueue(downloadCallback);
 		}
+	}
+
+	// Closes the streams of a failed download and deletes its partial file, which run() would
+	// otherwise take for a finished one.
+	private void discard(InputStream fis, FileOutputStream fos) {
+		try { if (fis != null) fis.close(); } catch (IOException e) { }
+		try { if (fos != null) fos.close(); } catch (IOException e) { }
+		new File(filePath).delete();
 	}
 
 	private void syncFail() {

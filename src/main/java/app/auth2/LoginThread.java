@@ -45,7 +45,7 @@ public class LoginThread extends Thread {
 					   encodeParam(_password)
 				  );
 
-		// shared by all retries
+		// shared by all retries, emptied before each read
 		StringBuilder sb = new StringBuilder();
 
 		String xmlDoc = "" ;
@@ -66,6 +66,7 @@ public class LoginThread extends Thread {
 					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+						sb.setLength(0);
 
 						while((tag = reader.readLine()) != null)
 						{
@@ -140,7 +141,7 @@ public class LoginThread extends Thread {
 				}
 
 
-			String log_type = data.trim();
+			String log_type = data == null ? "" : data.trim();
 			if(log_type.compareTo("1") == 0 )
 			{
 				ShopDbHelper dbhelper = new ShopDbHelper( _c );

@@ -44,7 +44,7 @@ public class PostResultThread extends Thread {
 
 		String url = StringUtil.append(new StringBuilder(),_url,url_param);
 
-		// shared by all retries
+		// shared by all retries, emptied before each read
 		StringBuilder sb = new StringBuilder();
 
 		String xmlDoc = "" ;
@@ -65,6 +65,7 @@ public class PostResultThread extends Thread {
 					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+						sb.setLength(0);
 
 						while((tag = reader.readLine()) != null)
 						{
@@ -102,6 +103,7 @@ public class PostResultThread extends Thread {
 
 		if(xmlDoc.compareTo("") == 0 )
 		{
+			_handler.sendMessage(_handler.obtainMessage(1, _flag, 0));
 			return;
 		}
 
@@ -110,7 +112,7 @@ public class PostResultThread extends Thread {
 		if(elem != null )
 		{
 			NodeList idlist = elem.getElementsByTagName("result_code");
-			if(idlist != null && idlist.getLength() > 0)
+			if(idlist != null && idlist.getLength() > 0 && idlist.item(0).getFirstChild() != null)
 			{
 				data = idlist.item(0).getFirstChild().getNodeValue();
 			}

@@ -46,8 +46,10 @@ public class TokenResponseCallback implements Callback<ResponseBody> {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (owner.handler != null) owner.handler.sendEmptyMessage(2);
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (owner.handler != null) owner.handler.sendEmptyMessage(2);
             }
         }
     }

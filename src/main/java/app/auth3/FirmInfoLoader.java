@@ -46,6 +46,7 @@ public class FirmInfoLoader implements Runnable {
                     String finalResult;
 
                     if (result.compareTo("") == 0) {
+                        handler.sendEmptyMessage(1);
                         return;
                     }
 
@@ -84,11 +85,14 @@ public class FirmInfoLoader implements Runnable {
                     msg.arg1 = 0;        // 최초 0부터 시작.
                     handler.sendMessage(msg);
 
+                } else {
+                    handler.sendEmptyMessage(1);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                handler.sendEmptyMessage(1);
             }
         });
     }

@@ -64,6 +64,8 @@ public class LineReader implements Runnable {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // sleep clears the interrupt; setting it again ends the loop.
+                Thread.currentThread().interrupt();
             }
         }
     }

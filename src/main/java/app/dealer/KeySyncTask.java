@@ -212,9 +212,7 @@ public class KeySyncTask implements Runnable {
                     {
                         int fileSize;
                         byte[] file;
-                        try {
-                            RandomAccessFile copy = new RandomAccessFile(strAttachPathin, "r");
-
+                        try (RandomAccessFile copy = new RandomAccessFile(strAttachPathin, "r")) {
                             fileSize = (int) copy.length();
                             file = new byte[fileSize];
 
@@ -263,8 +261,7 @@ public class KeySyncTask implements Runnable {
                         }
 
                         byte[] dataBuf = new byte[1024];
-                        try {
-                            RandomAccessFile f = new RandomAccessFile(strAttachPathin, "r");
+                        try (RandomAccessFile f = new RandomAccessFile(strAttachPathin, "r")) {
                             int lastSectN = 0;
 
                             while (true) {

@@ -4,10 +4,13 @@ import retrofit2.Callback;
 import retrofit2.Call;
 import retrofit2.Response;
 import okhttp3.ResponseBody;
+import android.widget.Toast;
+
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import kr.welvilin.kyauth.R;
 import kr.welvilin.kyauth.Retrofit.NoticeModel;
 import kr.welvilin.kyauth.activity.activity_Notice;
 
@@ -52,5 +55,6 @@ public class NoticeListCallback implements Callback<List<NoticeModel>> {
         // there was a network problem or unexpected error
 
         t.getMessage();
+        Toast.makeText(notice, R.string.server_connection_fail, Toast.LENGTH_SHORT).show();
     }
 }

@@ -20,6 +20,7 @@ import app.karaoke.data.KaraokeInfo;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -31,8 +32,8 @@ public class RemoteAuthCallback implements Callback<ResponseBody> {
     public final ArrayList items;
 
     /**
-     * On transport failure the progress dialog closes and an error dialog shows whatever userCode
-     * holds; OK finishes the activity.
+     * On transport failure, an error status or an unreadable reply the progress dialog closes and
+     * an error dialog shows whatever userCode holds; OK finishes the activity.
      */
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -141,10 +142,14 @@ public class RemoteAuthCallback implements Callback<ResponseBody> {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                onFailure(call, e);
             }
             catch (XmlPullParserException e) {
                 e.printStackTrace();
+                onFailure(call, e);
             }
+        } else {
+            onFailure(call, new HttpException(response));
         }
     }
 

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import kr.welvilin.kyauth.activity.activity_RemoteControlEdit;
 import lombok.AllArgsConstructor;
@@ -30,7 +31,7 @@ public class RemoteControlEditResponseCallback implements Callback<ResponseBody>
 
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-        // Nothing is parsed or shown when the body is null or isSuccessful() is false.
+        // A null body or an isSuccessful() of false is handled as a failed request.
         if (response.body() != null && response.isSuccessful()) {
             try {
                 String content = response.body().string();
@@ -78,16 +79,20 @@ public class RemoteControlEditResponseCallback implements Callback<ResponseBody>
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                onFailure(call, e);
             } catch (XmlPullParserException e) {
-                // Malformed XML is rethrown unchecked, while an IOException from reading the body
-                // is only logged and shows nothing.
-                throw new RuntimeException(e);
+                // Malformed XML, like an IOException from reading the body, is handled as a failed
+                // request.
+                onFailure(call, e);
             }
+        } else {
+            onFailure(call, new HttpException(response));
         }
     }
 
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
         if (activity.progressDialog != null) activity.progressDialog.dismiss();
+        activity.showOfflineDialog();
     }
 }

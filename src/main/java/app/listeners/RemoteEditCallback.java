@@ -15,6 +15,7 @@ import app.auth2.RemoteEditAdapter;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -28,6 +29,7 @@ public class RemoteEditCallback implements Callback<ResponseBody> {
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
         if (activity.progressDialog != null) activity.progressDialog.dismiss();
+        activity.showOfflineDialog();
     }
 
     @Override
@@ -71,10 +73,14 @@ public class RemoteEditCallback implements Callback<ResponseBody> {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                onFailure(call, e);
             }
             catch (XmlPullParserException e) {
                 e.printStackTrace();
+                onFailure(call, e);
             }
+        } else {
+            onFailure(call, new HttpException(response));
         }
     }
 

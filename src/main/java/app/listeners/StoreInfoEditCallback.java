@@ -145,17 +145,21 @@ public class StoreInfoEditCallback implements Callback<ResponseBody> {
                     }
 
                 } catch (XmlPullParserException e) {
-                    // A parse or read error skips the adapter update and dialog handling above; it
-                    // is only logged.
+                    // A parse or read error skips the adapter update above and is handled as a
+                    // failed request.
                     e.printStackTrace();
+                    onFailure(call, e);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
+                onFailure(call, e);
             }
 
         } else {

@@ -2,6 +2,7 @@ package app.listeners;
 
 import retrofit2.Callback;
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import okhttp3.ResponseBody;
 import android.app.AlertDialog;
@@ -31,8 +32,8 @@ public class StoreInfoEditResultCallback implements Callback<ResponseBody> {
 
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-        // Nothing happens unless response.body() is non-null and response.isSuccessful() is true; the progress
-        // dialog is not closed then.
+        // Unless response.body() is non-null and response.isSuccessful() is true, the reply is
+        // handled as a failed request.
         if (response.body() != null && response.isSuccessful()) {
             String xmlString;
 
@@ -100,11 +101,14 @@ public class StoreInfoEditResultCallback implements Callback<ResponseBody> {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                onFailure(call, e);
             } catch (XmlPullParserException e) {
-                // A parse error is rethrown unchecked, while an IO error is only logged.
-                throw new RuntimeException(e);
+                // A parse error, like an IO error, is handled as a failed request.
+                onFailure(call, e);
             }
 
+        } else {
+            onFailure(call, new HttpException(response));
         }
     }
 

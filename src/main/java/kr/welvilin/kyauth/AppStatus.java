@@ -135,7 +135,7 @@ public class AppStatus extends Application {
                     default:
                         String line1Number = tm.getLine1Number();
                         StringBuilder sb = new StringBuilder();
-                        sb.append(line1Number);
+                        if (line1Number != null) sb.append(line1Number);
                         // Swaps the 3-character prefix for a leading 0, e.g. "+821012345678"
                         // becomes "01012345678".
                         if (sb.toString().startsWith("+82")) {

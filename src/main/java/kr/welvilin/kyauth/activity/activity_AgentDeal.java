@@ -422,6 +422,7 @@ public class activity_AgentDeal extends Activity implements View.OnClickListener
                             // Index 1 is NUMBER because of the projection order above; reordering
                             // the projection changes this index.
                             String input = cursor.getString(1);
+                            cursor.close();
                             // Strips dashes so "010-1234-5678" becomes "01012345678", which fits
                             // the length check and the dealer-number comparison in lookupUser.
                             if (input.contains("-")) {
@@ -431,6 +432,7 @@ public class activity_AgentDeal extends Activity implements View.OnClickListener
 
                             return;
                         }
+                        if (cursor != null) cursor.close();
                     }
 
                     Toast.makeText(activity_AgentDeal.this, "연락처 정보를 가져오는데 실패했습니다.", Toast.LENGTH_LONG).show();

@@ -52,6 +52,7 @@ public class activity_AgentDealConfirm extends Activity implements View.OnClickL
 	public AlertDialog alertDialog;
 	public Timer timer;
 	public boolean refreshing;
+	public int loadCount;
 	
 	/**
 	 * Runs when the load timer fires. msg.obj must be a String, which replaces the progress dialog
@@ -181,8 +182,10 @@ public class activity_AgentDealConfirm extends Activity implements View.OnClickL
 						case 0:
 							listView.invalidateViews();
 							
+							// On a refresh alertDialog holds the success alert, which stays open.
 							try{
-								alertDialog.dismiss();
+								if(!refreshing)
+									alertDialog.dismiss();
 							}catch(Exception e){
 								
 							}
@@ -200,8 +203,8 @@ public class activity_AgentDealConfirm extends Activity implements View.OnClickL
 							}
 							
 							// Skipped on a refresh, so the alert from cancelHandler or
-							// approveHandler stays visible.
-							if(items.size() == 0 && !refreshing)
+							// approveHandler stays visible, and once the screen is closing.
+							if(items.size() == 0 && !refreshing && !isFinishing())
 								alertDialog = AuthHelper.createAlertDialogWithListener(activity_AgentDealConfirm.this, "승인하기가 존재하지 않습니다.", false, new DialogInterface.OnClickListener(){
 									@Override
 									public void onClick(DialogInterface dialog, int which){
@@ -216,6 +219,7 @@ public class activity_AgentDealConfirm extends Activity implements View.OnClickL
 							// only pending ("대기") items are listed
 							if(item.agentIndex.equals("대기"))
 								items.add(item);
+							adapter.notifyDataSetChanged();
 							
 							break;
 					}
@@ -288,8 +292,15 @@ public class activity_AgentDealConfirm extends Activity implements View.OnClickL
 		timer = AuthHelper.scheduleTimer(7, "승인 정보를 읽어오지 못했습니다.", timeoutHandler);
 		
 		items.clear();
+		adapter.notifyDataSetChanged();
 		
-		DealListTask task = new DealListTask(appStatus.session, dataHandler, context, 0);
+		// Only the latest load reaches dataHandler; a task still running from an earlier load is
+		// ignored.
+		final int load = ++loadCount;
+		DealListTask task = new DealListTask(appStatus.session, new Handler(msg -> {
+			if(load == loadCount) dataHandler.handleMessage(msg);
+			return true;
+		}), context, 0);
 		(new Thread(task)).start();
 	}
 	
@@ -505,8 +516,10 @@ public class activity_AgentDealConfirm extends Activity implements View.OnClickL
 	{
 		super.onRestart();
 		
-		// Redraws the rows on return; the list is not reloaded.
-		listView.invalidateViews();
+		// Redraws the rows on return; the list is not reloaded. listView is null when the screen
+		// opened offline.
+		if(listView != null)
+			listView.invalidateViews();
 	}
 	
 	@Override

@@ -109,8 +109,9 @@ public class activity_AgentDealConfirmList extends Activity implements View.OnCl
 								
 							}
 							
-							// Shown on every empty result, since this screen never reloads.
-							if(items.size() == 0)
+							// Shown on every empty result, since this screen never reloads, unless the
+							// screen is closing.
+							if(items.size() == 0 && !isFinishing())
 								alertDialog = AuthHelper.createAlertDialogWithListener(activity_AgentDealConfirmList.this, "승인 리스트가 존재하지 않습니다.", false, new DialogInterface.OnClickListener(){
 									@Override
 									public void onClick(DialogInterface dialog, int which){
@@ -124,6 +125,7 @@ public class activity_AgentDealConfirmList extends Activity implements View.OnCl
 							
 							// Every item is kept, whatever its status.
 							items.add(item);
+							adapter.notifyDataSetChanged();
 							break;
 					}
 					break;
@@ -331,7 +333,9 @@ public class activity_AgentDealConfirmList extends Activity implements View.OnCl
 	{
 		super.onRestart();
 		
-		listView.invalidateViews();
+		// listView is null when the screen opened offline.
+		if(listView != null)
+			listView.invalidateViews();
 	}
 	
 	@Override

@@ -33,6 +33,7 @@ public class activity_AgentDealList extends Activity
 implements View.OnClickListener, AdapterView.OnItemClickListener {
     // State
     public boolean isConfirmList;
+    public int loadCount;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -113,8 +114,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
     public void onRestart() {
         super.onRestart();
 
-        // Redraws rows so their checked flags show again after the screen comes back.
-        dealListView.invalidateViews();
+        // Redraws rows so their checked flags show again after the screen comes back; there are
+        // none when the screen opened offline.
+        if (dealListView != null) dealListView.invalidateViews();
     }
 
     @Override
@@ -236,8 +238,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
     }
 
     /**
-     * isConfirm true keeps the "no requests" alert from appearing when the reloaded list is empty,
-     * as after a successful cancel.
+     * isConfirm true, as after a successful cancel, keeps the open alert and keeps the "no
+     * requests" alert from appearing when the reloaded list is empty.
      */
     public final void loadDealList(boolean isConfirm) {
         isConfirmList = isConfirm;
@@ -246,12 +248,16 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                 "요청 정보를 읽어오고 있습니다.", cancelListener);
         timer = AuthHelper.scheduleTimer(7, "요청 정보를 읽어오지 못했습니다.", errorHandler);
 
-        // Cleared before the thread starts so the task's rows refill an empty list; the view is
-        // not redrawn until the end-of-list message.
+        // Cleared before the thread starts so the task's rows refill an empty list. Only the
+        // latest load reaches listHandler; a task still running from an earlier load is ignored.
         dealItems.clear();
+        dealAdapter.notifyDataSetChanged();
 
-        DealListTask listTask = new DealListTask(appStatus.session, listHandler,
-                activity_AgentDealList.this);
+        final int load = ++loadCount;
+        DealListTask listTask = new DealListTask(appStatus.session, new Handler(msg -> {
+            if (load == loadCount) listHandler.handleMessage(msg);
+            return true;
+        }), activity_AgentDealList.this);
         Thread listThread = new Thread(listTask);
         listThread.start();
     }
@@ -323,8 +329,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                     alertDialog = AuthHelper.createAlertDialog(
                             activity_AgentDealList.this, "취소 요청을 성공하였습니다.", false);
 
-                    // The reload's end-of-list message dismisses alertDialog, so this success
-                    // alert is closed once the new list has arrived.
+                    // The reload's end-of-list message leaves alertDialog open, so this success
+                    // alert stays after the new list has arrived.
                     loadDealList(true);
 
                     break;
@@ -363,8 +369,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                         case 0:
                             dealListView.invalidateViews();
 
+                            // On the reload after a cancel alertDialog holds the success alert,
+                            // which stays open.
                             try {
-                                alertDialog.dismiss();
+                                if (!isConfirmList) alertDialog.dismiss();
                             }
                             catch (Exception e) { }
 
@@ -379,9 +387,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                             catch (Exception e) { }
 
                             // An empty result gets an alert only on a plain load, not on the
-                            // reload after a cancel.
+                            // reload after a cancel, nor once the screen is closing.
                             if (dealItems.size() == 0) {
-                                if (!isConfirmList) alertDialog = AuthHelper.createAlertDialogWithListener(
+                                if (!isConfirmList && !isFinishing()) alertDialog = AuthHelper.createAlertDialogWithListener(
                                         activity_AgentDealList.this, "요청 리스트가 존재하지 않습니다.", false,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
@@ -395,6 +403,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                             String message = item.name;
 
                             dealItems.add(item);
+                            dealAdapter.notifyDataSetChanged();
                             break;
                     }
 

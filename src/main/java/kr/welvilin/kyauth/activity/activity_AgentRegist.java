@@ -103,7 +103,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 
             agentItems.clear();
             DealerSearchTask registTask = new DealerSearchTask(appStatus.session,
-                    searchHandler, activity_AgentRegist.this);
+                    newSearchHandler(), activity_AgentRegist.this);
             Thread registThread = new Thread(registTask);
             registThread.start();
         }
@@ -119,7 +119,27 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
     public void onRestart() {
         super.onRestart();
 
-        agentListView.invalidateViews();
+        // agentListView is null when the screen opened offline.
+        if (agentListView != null) agentListView.invalidateViews();
+    }
+
+    /** A progress dialog still open when the screen closes, such as n3's, closes with it. */
+    @Override
+    public void onDestroy() {
+        try {
+            progressDialog.dismiss();
+        }
+        catch (Exception e) { }
+        super.onDestroy();
+    }
+
+    /** A handler for a new search; it passes messages to searchHandler until the next one starts. */
+    public final Handler newSearchHandler() {
+        final int search = ++searchCount;
+        return new Handler(msg -> {
+            if (search == searchCount) searchHandler.handleMessage(msg);
+            return true;
+        });
     }
 
     @Override
@@ -170,11 +190,12 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                 timer = AuthHelper.scheduleTimer(7, "인터넷에 연결되어있지 않습니다.", errorHandler);
 
                 // Results are appended by searchHandler one item per message, so the list must
-                // start empty.
+                // start empty, and an earlier search still running is ignored.
                 agentItems.clear();
                 agentItems.clear();
+                agentAdapter.notifyDataSetChanged();
                 DealerSearchTask registTask = new DealerSearchTask(appStatus.session,
-                        agentSearchText.getText().toString(), searchHandler, activity_AgentRegist.this);
+                        agentSearchText.getText().toString(), newSearchHandler(), activity_AgentRegist.this);
                 Thread registThread = new Thread(registTask);
                 registThread.start();
 
@@ -188,7 +209,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 
                 break;
             case R.id.n3_btn:
-                AuthHelper.createProgressDialog(this, "정보를 갱신하고 있습니다.");
+                progressDialog = AuthHelper.createProgressDialog(this, "정보를 갱신하고 있습니다.");
 
                 it = new Intent(this, activity_AuthKey.class);
                 startActivity(it);
@@ -317,8 +338,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                     catch (Exception e) { }
 
                     // The "no dealer found" alert is shown only for a typed search, never for an
-                    // empty query.
-                    if (!agentSearchText.getText().toString().equals(""))
+                    // empty query, nor once the screen is closing.
+                    if (!agentSearchText.getText().toString().equals("") && !isFinishing())
                         AuthHelper.createAlertDialog(
                                 activity_AgentRegist.this, "검색된 대리점이 없습니다.", false);
                     break;
@@ -340,6 +361,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                             break;
                         case 1:
                             agentItems.add((AgencyItem)msg.obj);
+                            agentAdapter.notifyDataSetChanged();
                             break;
                     }
 
@@ -380,4 +402,5 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     public Timer timer;
     public AppStatus appStatus;
+    public int searchCount;
 }

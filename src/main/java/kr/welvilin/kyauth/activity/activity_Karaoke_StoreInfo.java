@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -370,8 +371,10 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
         boolean wifiAvailable;
         boolean wifiConnect;
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        mobileAvailable = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
-        mobileConnect = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+        // A device without a mobile radio has no mobile network info.
+        NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        mobileAvailable = mobileInfo != null && mobileInfo.isAvailable();
+        mobileConnect = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
         wifiAvailable = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
         wifiConnect = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
         return (wifiAvailable && wifiConnect) || (mobileAvailable && mobileConnect);
@@ -845,16 +848,6 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                             }
                             eventType = parser.next();
                         }
-                        requestIndex++;
-                        if (requestIndex == length) {
-                            writeAuthLogs(activity_Karaoke_StoreInfo.this);
-                        } else {
-                            String nextRoomNumber = pendingKeys.get(requestIndex);
-                            sendAuthRequest(shopRoomIdxs.get(requestIndex), roomAuths.get(requestIndex),
-                                    dealerIds.get(requestIndex), maxAuths.get(requestIndex),
-                                    useCounts.get(requestIndex), uuids.get(requestIndex),
-                                    nextRoomNumber, requestTexts.size());
-                        }
                     } catch (IOException io) {
                         io.printStackTrace();
                     } catch (XmlPullParserException e) {
@@ -862,6 +855,18 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                     }
                 } catch (IOException io) {
                     io.printStackTrace();
+                }
+                // A reply that cannot be read or parsed adds no result but still moves the chain
+                // on.
+                requestIndex++;
+                if (requestIndex == length) {
+                    writeAuthLogs(activity_Karaoke_StoreInfo.this);
+                } else {
+                    String nextRoomNumber = pendingKeys.get(requestIndex);
+                    sendAuthRequest(shopRoomIdxs.get(requestIndex), roomAuths.get(requestIndex),
+                            dealerIds.get(requestIndex), maxAuths.get(requestIndex),
+                            useCounts.get(requestIndex), uuids.get(requestIndex),
+                            nextRoomNumber, requestTexts.size());
                 }
             }
 
@@ -1038,13 +1043,13 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                 sendLogData = new FileInputStream(authLogFile.getAbsolutePath());
 
                 try {
-                    sendLogData = new FileInputStream(authLogFile.getAbsolutePath());
                     StringBuffer readText = new StringBuffer();
                     byte[] buffer = new byte[4096];
                     int readResult;
                     while ((readResult = sendLogData.read(buffer)) != -1) {
                         readText.append(new String(buffer, 0, readResult));
                     }
+                    sendLogData.close();
                     // Trimming drops the final line break, so no empty last line is produced. Each
                     // line becomes one registerCertification call.
                     String contents = readText.toString().trim();
@@ -1057,8 +1062,9 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                         line = item.split("&");
                         for (String li : line) {
                             // Each pair has the form key=value. With more than one =, any text
-                            // after the second = is ignored.
-                            parts = li.split("=");
+                            // after the second = is ignored. An empty value, such as "uuid=",
+                            // is kept as "".
+                            parts = li.split("=", -1);
                             key = parts[0].trim();
                             val = parts[1].trim();
                             itemMap.put(key, val);

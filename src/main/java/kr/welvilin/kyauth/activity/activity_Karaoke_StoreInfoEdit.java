@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -172,8 +173,10 @@ public class activity_Karaoke_StoreInfoEdit extends Activity implements View.OnC
 	{
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		boolean bMobileConnect = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
-		boolean bMobileConnectChk = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		// A device without a mobile radio has no mobile network info.
+		NetworkInfo objMobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean bMobileConnect = objMobileInfo != null && objMobileInfo.isAvailable();
+		boolean bMobileConnectChk = objMobileInfo != null && objMobileInfo.isConnectedOrConnecting();
 
 		boolean bWifiConnect = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
 		boolean bWifiConnectChk = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();

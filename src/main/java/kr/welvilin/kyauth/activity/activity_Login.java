@@ -71,6 +71,8 @@ public class activity_Login extends Activity implements OnClickListener {
 				progressDialog.dismiss();
 			}catch(Exception e){
 			}
+			// A login the user cancelled (cancelListener finished the screen) reports nothing.
+			if(isFinishing()) return;
 			// what 0 is a failure, with arg1 giving the reason (0 network, 1 unknown id, 2 wrong
 			// password). what 1 is a success. Any other value only clears the spinner.
 			switch(msg.what){

@@ -157,6 +157,7 @@ public class activity_Manage extends Activity implements OnClickListener{
 				case 1 :
 					switch(msg.arg1){
 					case 0 :
+						adapter.notifyDataSetChanged();
 						listView.invalidateViews();
 						try{
 							progressDialog.dismiss();
@@ -293,7 +294,7 @@ public class activity_Manage extends Activity implements OnClickListener{
 	}
 	
 	/**
-	 * Returns true for every key, so no key event reaches the views or default handling. Back is
+	 * Returns true for back key events and passes other keys to the default handling. Back is
 	 * acted on only at ACTION_DOWN, so one press finishes once.
 	 */
 	@Override
@@ -308,7 +309,7 @@ public class activity_Manage extends Activity implements OnClickListener{
 				finish();
 			}
 		}
-		return true;
+		return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
 	}
 	
 	/**
@@ -340,8 +341,8 @@ public class activity_Manage extends Activity implements OnClickListener{
 	public void onRestart(){
 		// Redraws the rows so the current contents of shopList.rooms are shown after returning.
 		super.onRestart();
-		// 액티비티의 리스트를 리프레쉬해요
-		listView.invalidateViews();
+		// 액티비티의 리스트를 리프레쉬해요 (오프라인으로 열렸으면 listView 가 없어요)
+		if (listView != null) listView.invalidateViews();
 	}
 	
 }

@@ -157,6 +157,7 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
             shopTelSummary.setText(shopTel);
         }
 
+        cursor.close();
         dbHelper.close();
 
     }
@@ -174,7 +175,8 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent evt) {
-        // Every key event is reported as handled. Only a back key press does anything.
+        // Back key events are reported as handled, and a back press returns the fields. Other keys
+        // take their default handling.
         int keyCode;
         if (evt.getAction() == KeyEvent.ACTION_DOWN) {
             keyCode = evt.getKeyCode();
@@ -194,7 +196,7 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
                     break;
             }
         }
-        return true;
+        return evt.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(evt);
     }
 
     @Override
@@ -324,8 +326,9 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
                     image.setImageBitmap(bm);
                 }
             }
-            File file = new File(photoUri.getPath());
-            if (file.exists()) {
+            // photoUri is null when this screen was recreated while the crop screen was shown.
+            File file = photoUri == null ? null : new File(photoUri.getPath());
+            if (file != null && file.exists()) {
 
             }
         }

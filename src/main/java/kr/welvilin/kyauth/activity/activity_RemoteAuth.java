@@ -217,6 +217,7 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
                     case 1:
                         switch (msg.arg1) {
                             case 0:
+                                adapter.notifyDataSetChanged();
                                 shopList.invalidateViews();
                                 try {
                                     progressDialog.dismiss();
@@ -268,8 +269,9 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
     public void onRestart() {
         super.onRestart();
 
-        // Redraws rows so that room changes made while the page was stopped are shown.
-        shopList.invalidateViews();
+        // Redraws rows so that room changes made while the page was stopped are shown. shopList is
+        // null when the page opened offline.
+        if (shopList != null) shopList.invalidateViews();
     }
 
     @Override
@@ -282,6 +284,12 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
 
         super.onStop();
         ((AppStatus) getApplicationContext()).activityState = -1;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -333,7 +341,8 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
                 finish();
                 break;
             case R.id.n3_btn:
-                AuthHelper.createProgressDialog(this, "정보를 갱신하고 있습니다.");
+                // Closed in onDestroy, once this page is gone.
+                progressDialog = AuthHelper.createProgressDialog(this, "정보를 갱신하고 있습니다.");
                 Intent intent = new Intent(this, activity_AuthKey.class);
                 startActivity(intent);
                 finish();

@@ -99,7 +99,7 @@ public class activity_RemoteControlAuth extends Activity implements View.OnClick
         // 네트워크 체크
         if (isNetworkAvailable()) {
             // 대표자 정보 가져옴
-            dealerId = userInfo.dealerId;
+            dealerId = userInfo != null ? userInfo.dealerId : null;
 
             // 프로그레스 바 생성
             progressDialog = new ProgressDialog(this, android.R.style.Theme_DeviceDefault_Light_Dialog);

@@ -88,10 +88,10 @@ public class activity_RemoteControlEdit extends Activity {
         userInfo = appStatus.session;
 
         // 멤버 설정
-        dealerId = userInfo.dealerId;
+        dealerId = userInfo != null ? userInfo.dealerId : null;
 
         // 대표자 명 텍스트에 설정
-        String dealerName = userInfo.dealerName;
+        String dealerName = userInfo != null ? userInfo.dealerName : null;
         // Shows a placeholder when the session has no dealer name.
         if(dealerName != null){
             userNameView.setText(dealerName);

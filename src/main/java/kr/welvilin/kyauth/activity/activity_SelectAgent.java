@@ -60,6 +60,8 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
     public ProgressDialog  progressDialog;
 
     public Timer           timeoutTimer;
+    /** Counts the loads; only the latest one reaches listHandler. */
+    public int             loadCount;
     /**
      * Kept as the raw KEY_COUNT string and used only inside the buy confirmation text; it stays
      * null outside buy mode.
@@ -94,23 +96,24 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
 
                     // An empty initial load (blank search text) closes the progress dialog
                     // silently; only a search that finds nothing shows an alert.
-                    if (!searchText.getText().toString().equals(""))
+                    if (!searchText.getText().toString().equals("") && !isFinishing())
                         AuthHelper.createAlertDialog(activity_SelectAgent.this, "검색된 대리점이 없습니다.", false);
                     break;
                 case 1:
                     switch (msg.arg1) {
                         case 0:
-                            // Items are added straight into the adapter's backing list, so the
-                            // rows appear only when the views are redrawn here at the end.
+                            // The adapter was told of each item as it was added; this redraws
+                            // the rows once more at the end.
                             agentList.invalidateViews();
 
                             try { progressDialog.dismiss(); timeoutTimer.cancel(); } catch(Exception e) { }
 
                             break;
                         case 1:
-                            // agentItems is the same list the adapter holds, so adding to it is
-                            // enough to feed the ListView.
+                            // agentItems is the same list the adapter holds; the adapter is told
+                            // of each change so the ListView's count follows it.
                             agentItems.add((AgencyItem)msg.obj);
+                            agentAdapter.notifyDataSetChanged();
                             break;
                     }
                     break;
@@ -245,7 +248,7 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
             agentItems.clear();
             // The loader runs off the main thread and reports only through listHandler, so every
             // list change happens on the main thread.
-            AgencyLoader loader = new AgencyLoader(appStatus.session, listHandler, this);
+            AgencyLoader loader = new AgencyLoader(appStatus.session, newLoadHandler(), this);
             (new Thread(loader)).start();
         }
     }
@@ -308,10 +311,11 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
                         cancelListener);
                 timeoutTimer = AuthHelper.scheduleTimer(7, "대리점 정보를 읽어오지 못했습니다.", errorHandler);
 
-                // Cleared before the new loader starts, so the results of different searches are
-                // not mixed.
+                // Cleared before the new loader starts, and an earlier loader still running is
+                // ignored, so the results of different searches are not mixed.
                 agentItems.clear();
-                AgencyLoader loader = new AgencyLoader(appStatus.session, searchText.getText().toString(), listHandler, this);
+                agentAdapter.notifyDataSetChanged();
+                AgencyLoader loader = new AgencyLoader(appStatus.session, searchText.getText().toString(), newLoadHandler(), this);
                 (new Thread(loader)).start();
 
                 // Returning here skips the finish() at the end of the method.
@@ -326,7 +330,7 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
                 startActivity(intent);
                 break;
             case R.id.n3_btn: //인증키 갱신 버튼
-                AuthHelper.createProgressDialog(this, "정보를 갱신하고 있습니다.");
+                progressDialog = AuthHelper.createProgressDialog(this, "정보를 갱신하고 있습니다.");
                 //인증키 전달 페이지
                 intent = new Intent(this, activity_AuthKey.class);
                 startActivity(intent);
@@ -354,8 +358,24 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
     public void onRestart() {
         super.onRestart();
         // Redraws the rows when the screen comes back into view, for example after a call or
-        // another screen.
-        agentList.invalidateViews();
+        // another screen. agentList is null when the screen opened offline.
+        if (agentList != null) agentList.invalidateViews();
+    }
+
+    /** A progress dialog still open when the screen closes, such as n3's, closes with it. */
+    @Override
+    public void onDestroy() {
+        try { progressDialog.dismiss(); } catch(Exception e) { }
+        super.onDestroy();
+    }
+
+    /** A handler for a new load; it passes messages to listHandler until the next load starts. */
+    public final Handler newLoadHandler() {
+        final int load = ++loadCount;
+        return new Handler(msg -> {
+            if (load == loadCount) listHandler.handleMessage(msg);
+            return true;
+        });
     }
     @Override
     public void onResume() {

@@ -1228,7 +1228,8 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 		}
 		else{
 			scanning = false;
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
+			// No adapter (Bluetooth not set up yet, or none on the device) means no scan to stop.
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && bluetoothAdapter != null){
 				bluetoothAdapter.stopLeScan(leScanCallback);
 			}
 		}

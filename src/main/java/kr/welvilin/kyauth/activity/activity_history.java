@@ -102,7 +102,8 @@ public class activity_history extends Activity implements View.OnClickListener {
                             // Unknown arg1 values return before the redraw below.
                             return;
                     }
-                    // The list is redrawn after each added item and once more at the end.
+                    // The list is told of each added item and redrawn, and once more at the end.
+                    historyAdapter.notifyDataSetChanged();
                     historyList.invalidateViews();
                     break;
             }

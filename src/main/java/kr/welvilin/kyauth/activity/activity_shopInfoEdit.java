@@ -222,7 +222,8 @@ public class activity_shopInfoEdit extends Activity implements OnClickListener {
 					showSaveDialog();
 				}
 	        }
-	        break;
+	        // Consumed here, so the default handling never closes the screen on key-up.
+	        return true;
 	        // Enter key-down returns false before super is called, so the edit box never receives
 	        // it.
 	        case KeyEvent.KEYCODE_ENTER:

@@ -255,51 +255,60 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
                 int loop = length / count;
                 int remain = length % count;
 
-                Iterator<BluetoothGattService> serviceIter = BleMainActivity.this.gatt.getServices().iterator();
-                while (serviceIter.hasNext()) {
+                // The writes and their pauses run off the UI thread, one send at a time.
+                final BluetoothGatt gatt = BleMainActivity.this.gatt;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (BleMainActivity.this) {
+                            Iterator<BluetoothGattService> serviceIter = gatt.getServices().iterator();
+                            while (serviceIter.hasNext()) {
 
-                    BluetoothGattService service = serviceIter.next();
+                                BluetoothGattService service = serviceIter.next();
 
-                    Iterator<BluetoothGattCharacteristic> charIter = service.getCharacteristics().iterator();
-                    while (charIter.hasNext()) {
-                        BluetoothGattCharacteristic characteristic = charIter.next();
-                        String uuid = characteristic.getUuid().toString();
+                                Iterator<BluetoothGattCharacteristic> charIter = service.getCharacteristics().iterator();
+                                while (charIter.hasNext()) {
+                                    BluetoothGattCharacteristic characteristic = charIter.next();
+                                    String uuid = characteristic.getUuid().toString();
 
-                        if (!characteristic.getUuid().toString().equals("6e400002-b5a3-f393-e0a9-e50e24dcca9e")) {
-                            continue;
-                        }
+                                    if (!characteristic.getUuid().toString().equals("6e400002-b5a3-f393-e0a9-e50e24dcca9e")) {
+                                        continue;
+                                    }
 
-                        // 20바이트씩 나누어 전송
-                        int offset = 0;
-                        for (int i = 0; i < loop; i++) {
-                            characteristic.setValue(Arrays.copyOfRange(data, offset, offset + count));
-                            BleMainActivity.this.gatt.writeCharacteristic(characteristic);
-                            try
-                            {
-                                // writeCharacteristic returns before the write completes, and a
-                                // new write is rejected while one is pending, so the pause spaces
-                                // the writes apart.
-                                Thread.sleep(500);
+                                    // 20바이트씩 나누어 전송
+                                    int offset = 0;
+                                    for (int i = 0; i < loop; i++) {
+                                        characteristic.setValue(Arrays.copyOfRange(data, offset, offset + count));
+                                        gatt.writeCharacteristic(characteristic);
+                                        try
+                                        {
+                                            // writeCharacteristic returns before the write completes, and a
+                                            // new write is rejected while one is pending, so the pause spaces
+                                            // the writes apart.
+                                            Thread.sleep(500);
+                                        }
+                                        catch (InterruptedException e)
+                                        {
+                                            e.printStackTrace();
+                                        }
+                                        offset += count;
+                                    }
+
+                                    characteristic.setValue(Arrays.copyOfRange(data, length - remain, length));
+                                    gatt.writeCharacteristic(characteristic);
+                                    try
+                                    {
+                                        Thread.sleep(500);
+                                    }
+                                    catch (InterruptedException e)
+                                    {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
-                            catch (InterruptedException e)
-                            {
-                                e.printStackTrace();
-                            }
-                            offset += count;
-                        }
-
-                        characteristic.setValue(Arrays.copyOfRange(data, length - remain, length));
-                        BleMainActivity.this.gatt.writeCharacteristic(characteristic);
-                        try
-                        {
-                            Thread.sleep(500);
-                        }
-                        catch (InterruptedException e)
-                        {
-                            e.printStackTrace();
                         }
                     }
-                }
+                }).start();
                 break;
             }
         }
@@ -340,6 +349,11 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        // A scan still running would connect to a device found after the screen is gone.
+        if (this.bluetoothAdapter != null) {
+            scanLeDevices(false);
+        }
 
         if (this.gatt == null) {
             return;

@@ -159,29 +159,60 @@ public class BleTestActivity extends Activity {
                 String uuidString = "00001101-0000-1000-8000-00805f9b34fb";
                 UUID uuid = UUID.fromString(uuidString);
 
-                try {
-                    socket = selectedDevice.createRfcommSocketToServiceRecord(uuid);
-                    // connect blocks until the link is up or throws IOException. On failure,
-                    // output and input stay null and no reader thread starts.
-                    socket.connect();
+                // The handler is created on the UI thread so the reader can post back to it.
+                final Handler handler = new Handler();
+                // connect blocks, so the connection is made off the UI thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            socket = selectedDevice.createRfcommSocketToServiceRecord(uuid);
+                            // connect blocks until the link is up or throws IOException. On failure,
+                            // output and input stay null, the socket is closed and no reader thread
+                            // starts.
+                            socket.connect();
 
-                    output = socket.getOutputStream();
-                    inputStream = socket.getInputStream();
-                    // The handler is created on the UI thread so the reader can post back to it.
-                    Handler handler = new Handler();
-                    readBufferPosition = 0;
-                    readBuffer = new byte[1024];
-                    readThread= new Thread(new LineReader(
-                            BleTestActivity.this, handler));
-                    readThread.start();
-                }
-                catch (IOException e) {
-                    e.printStackTrace();
-                }
+                            output = socket.getOutputStream();
+                            inputStream = socket.getInputStream();
+                            readBufferPosition = 0;
+                            readBuffer = new byte[1024];
+                            readThread= new Thread(new LineReader(
+                                    BleTestActivity.this, handler));
+                            readThread.start();
+                        }
+                        catch (IOException e) {
+                            e.printStackTrace();
+                            closeSocket();
+                        }
+                    }
+                }).start();
             }
         });
         builder.setCancelable(false);
         AlertDialog dlg = builder.create();
         dlg.show();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // The reader thread is stopped, and closing the socket closes its streams too.
+        if (readThread != null) {
+            readThread.interrupt();
+        }
+        closeSocket();
+    }
+
+    private void closeSocket() {
+        if (socket == null) {
+            return;
+        }
+        try {
+            socket.close();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -35,6 +36,7 @@ import java.util.List;
 
 import app.auth.cache.ShopDbHelper;
 import app.auth2.FileDownloader;
+import app.auth3.FirmInfoLoader;
 import kr.welvilin.kyauth.AppStatus;
 import kr.welvilin.kyauth.Host;
 import kr.welvilin.kyauth.R;
@@ -90,6 +92,28 @@ public class AfterStartTest {
         new FileDownloader("2001019999.bin", main.getFilesDir().getPath(), "firmware/2001019999.bin", handler, main).run();
         Host.waitFor(() -> !whats.isEmpty());
         assertEquals(0, (int) whats.get(0));
+    }
+
+    @Test
+    public void firmwareInfoRefusedOrUnreachableReportsNoInfo() {
+        activity_main main = startMain("dev-0001");
+        Host.waitFor(() -> main.appStatus.session != null && main.appStatus.session.dealerId != null);
+        List<Integer> whats = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                whats.add(msg.what);
+            }
+        };
+        // The dealer's record is gone from the server, which refuses the info; then the server is down.
+        Host.server.store.rows("dealers").remove(Host.server.store.find("dealers", "id", main.appStatus.session.dealerId));
+        new FirmInfoLoader(handler, main).run();
+        Host.waitFor(() -> whats.size() == 1);
+        Host.server.stop();
+        Host.server = null;   // the next test's application starts a new one
+        new FirmInfoLoader(handler, main).run();
+        Host.waitFor(() -> whats.size() == 2);
+        assertEquals(List.of(1, 1), whats);
     }
 
     @Test
@@ -152,6 +176,22 @@ public class AfterStartTest {
         Host.waitFor(login::isFinishing);
         assertEquals(activity_main.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, DatabaseUtils.queryNumEntries(new ShopDbHelper(login).db, "TABLE_USER"));
+    }
+
+    @Test
+    public void aCancelledIdLoginReportsNothingWhenItsThreadEnds() {
+        activity_main main = startMain("dev-0001");
+        for (String pass : new String[]{"pass2", "pass1"}) {      // refused, then accepted
+            activity_Login login = open(main, R.id.login_btn, activity_Login.class);
+            login.idInput.setText("dealer1");
+            login.passInput.setText(pass);
+            login.loginButton.performClick();
+            login.progressDialog.cancel();
+            Host.waitFor(() -> login.isFinishing() && !login.loginTask.isAlive());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(login.progressDialog, ShadowDialog.getLatestDialog());
+            assertNull(shadowOf(login).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -98,6 +102,41 @@ public class AgencyTabsTest {
             Dialog d = ShadowDialog.getLatestDialog();
             return !(d instanceof ProgressDialog && d.isShowing());
         });
+    }
+
+    /** Takes the device off the network. */
+    static void offline(Context c) {
+        ShadowConnectivityManager cm = shadowOf(c.getSystemService(ConnectivityManager.class));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+    }
+
+    /** Opens the screen of the click offline: it says so, and it comes back after the user left it. */
+    static void openOfflineLeaveAndReturn(Activity from, int viewId, Class<? extends Activity> type) {
+        ShadowDialog.reset();
+        from.findViewById(viewId).performClick();
+        ActivityController<? extends Activity> screen = Host.next(from, type);
+        assertEquals("인터넷에 연결되어있지 않습니다.", alert());
+        screen.pause().stop().restart().start().resume();
+    }
+
+    /**
+     * Runs the step, which opens a loading dialog, and backs out of that dialog before the server
+     * replies; returns the alerts shown once the reply has come.
+     */
+    static List<String> alertsAfterBackingOut(Runnable step) {
+        ShadowDialog.reset();
+        synchronized (Host.server.store) {   // the stand-in answers once this lock is free
+            step.run();
+            ShadowDialog.getLatestDialog().cancel();
+        }
+        long end = System.currentTimeMillis() + 1500;
+        Host.waitFor(() -> System.currentTimeMillis() > end);
+        List<String> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) out.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+        }
+        return out;
     }
 
     static List<String> names(List<AgencyItem> items) {
@@ -208,7 +247,13 @@ public class AgencyTabsTest {
 
         activity_SelectAgent call = open(keys, R.id.call_btn);
         waitLoaded(call);
-        call.agentList.performItemClick(null, 1, 1);
+        call.searchText.setText("Jeju");
+        assertEquals("검색된 대리점이 없습니다.", alertAfter(call, R.id.btn_search));
+        assertEquals(0, call.agentList.getChildCount());   // no row of the earlier list is left to tap
+        call.searchText.setText("Daegu");
+        call.searchButton.performClick();
+        waitLoaded(call);
+        call.agentList.performItemClick(null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> shadowOf(call).peekNextStartedActivity() != null);
         Intent dial = shadowOf(call).getNextStartedActivity();
@@ -219,6 +264,32 @@ public class AgencyTabsTest {
         call.findViewById(R.id.n2_btn).performClick();
         assertEquals(activity_RemoteAuth.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void agencyScreensOpenedOfflineComeBackAfterTheUserLeft() {
+        activity_main main = startMain("dev-0001");
+        activity_AuthKey keys = open(main, R.id.n3_btn);
+        activity_menu menu = open(main, R.id.n4_btn);
+        offline(main);
+        openOfflineLeaveAndReturn(keys, R.id.call_btn, activity_SelectAgent.class);
+        openOfflineLeaveAndReturn(menu, R.id.regist_my_agent_btn, activity_AgentRegist.class);
+    }
+
+    @Test
+    public void backingOutOfATypedAgencySearchShowsNoAlertLater() {
+        activity_main main = startMain("dev-0001");
+        activity_SelectAgent call = open(open(main, R.id.n3_btn), R.id.call_btn);
+        waitLoaded(call);
+        call.searchText.setText("Jeju");
+        assertEquals(List.of(), alertsAfterBackingOut(call.searchButton::performClick));
+        assertTrue(call.isFinishing());
+
+        activity_AgentRegist regist = open(open(main, R.id.n4_btn), R.id.regist_my_agent_btn);
+        waitLoaded(regist);
+        regist.agentSearchText.setText("Jeju");
+        assertEquals(List.of(), alertsAfterBackingOut(regist.searchButton::performClick));
+        assertTrue(regist.isFinishing());
     }
 
     @Test
@@ -233,6 +304,15 @@ public class AgencyTabsTest {
     @Test
     public void emptyHistoryShowsNoHistory() {
         open(open(startMain("dev-0002"), R.id.n3_btn), R.id.history_btn);
+        assertEquals("내역이 없습니다.", alert());
+    }
+
+    @Test
+    public void historyRefusedByTheServerEndsLikeAnEmptyOne() {
+        activity_main main = startMain("dev-0001");
+        // The server no longer knows the stored token and answers 401.
+        main.appStatus.preferences.edit().putString("token", "tok-expired").commit();
+        open(open(main, R.id.n3_btn), R.id.history_btn);
         assertEquals("내역이 없습니다.", alert());
     }
 }

@@ -1,7 +1,10 @@
 package kr.welvilin.kyauth.activity;
 
 import static kr.welvilin.kyauth.activity.AgencyTabsTest.alertAfter;
+import static kr.welvilin.kyauth.activity.AgencyTabsTest.alertsAfterBackingOut;
+import static kr.welvilin.kyauth.activity.AgencyTabsTest.offline;
 import static kr.welvilin.kyauth.activity.AgencyTabsTest.open;
+import static kr.welvilin.kyauth.activity.AgencyTabsTest.openOfflineLeaveAndReturn;
 import static kr.welvilin.kyauth.activity.AgencyTabsTest.pressThenAlert;
 import static kr.welvilin.kyauth.activity.AgencyTabsTest.start;
 import static kr.welvilin.kyauth.activity.AgencyTabsTest.startMain;
@@ -102,6 +105,7 @@ public class KeyDealsTest {
         assertEquals("취소", trade.get("status"));
         waitLoaded(list);
         assertEquals(0, list.dealItems.size());
+        assertTrue(list.alertDialog.isShowing());   // the success stays after the reload
     }
 
     @Test
@@ -114,6 +118,39 @@ public class KeyDealsTest {
         alertAfter(list, R.id.request_cancel_btn);
         assertEquals("취소 요청에 실패하였습니다.\n대기상태의 요청건만 가능합니다.",
                 pressThenAlert(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void theAskedDealersCancelSuccessStaysOverTheReload() {
+        waitingTrade("5");
+        waitingTrade("3");
+        activity_AgentDealConfirm confirm = dealScreen("dev-0002", R.id.confirm_btn);
+        waitLoaded(confirm);
+        confirm.listView.performItemClick(null, 0, 0);
+        assertEquals("취소하시겠습니까?", alertAfter(confirm, R.id.request_cancel_btn));
+        assertEquals("취소 요청을 성공하였습니다.", pressThenAlert(DialogInterface.BUTTON_POSITIVE));
+        waitLoaded(confirm);
+        assertEquals(1, confirm.items.size());
+        assertTrue(confirm.alertDialog.isShowing());   // the success stays after the reload
+    }
+
+    @Test
+    public void dealListsOpenedOfflineComeBackAfterTheUserLeft() {
+        activity_deal hub = open(open(startMain("dev-0001"), R.id.n3_btn), R.id.authkey_btn);
+        offline(hub);
+        openOfflineLeaveAndReturn(hub, R.id.request_list_btn, activity_AgentDealList.class);
+        openOfflineLeaveAndReturn(hub, R.id.confirm_btn, activity_AgentDealConfirm.class);
+        openOfflineLeaveAndReturn(hub, R.id.confirm_list_btn, activity_AgentDealConfirmList.class);
+    }
+
+    @Test
+    public void backingOutOfAnEmptyDealListShowsNoAlertLater() {
+        activity_deal hub = open(open(startMain("dev-0001"), R.id.n3_btn), R.id.authkey_btn);
+        for (int button : new int[] {R.id.request_list_btn, R.id.confirm_btn, R.id.confirm_list_btn}) {
+            Activity[] screen = new Activity[1];
+            assertEquals(List.of(), alertsAfterBackingOut(() -> screen[0] = open(hub, button)));
+            assertTrue(screen[0].isFinishing());
+        }
     }
 
     @Test

@@ -105,6 +105,7 @@ public class MainStartTest {
         Host.waitFor(() -> latestAlert() != form && latestAlert().isShowing());
         assertEquals("waiting", Host.server.store.find("dealers", "id", "newdealer").get("status"));
         assertEquals("dev-new", Host.server.store.find("dealers", "id", "newdealer").get("device_id"));
+        assertEquals("", Host.server.store.find("dealers", "id", "newdealer").get("phone"));   // the SIM reports no number
 
         assertTrue(press(latestAlert(), DialogInterface.BUTTON_POSITIVE));
         assertTrue(main.isFinishing());

@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,13 +25,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.auth.AuthHelper;
 import app.auth.api.ApiClient;
@@ -256,6 +267,7 @@ public class RemoteShopsTest {
 
         activity_RemoteControlEdit shopEdit = open(shops, R.id.shop_list_setting_btn, activity_RemoteControlEdit.class);
         Host.waitFor(() -> !shopEdit.progressDialog.isShowing());
+        assertEquals("인터넷 연결 확인", String.valueOf(shadowOf(latestAlert()).getTitle()));
 
         activity_RemoteControlAuth again = open(main, R.id.remote_control_btn, activity_RemoteControlAuth.class);
         Host.waitFor(() -> !again.progressDialog.isShowing());
@@ -263,5 +275,132 @@ public class RemoteShopsTest {
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(again::isFinishing);
         assertNoProgressShowing();
+    }
+
+    @Test
+    public void anUnreadableOrRefusedReplyClosesEveryProgressDialogAndShowsTheScreensError() throws IOException {
+        AppStatus status = login();
+        activity_RemoteControlAuth shops = openShops(main);
+        activity_Karaoke_StoreInfo store = openRooms(shops, 0).get();
+        activity_Karaoke_StoreInfoEdit edit = open(store, R.id.device_list_setting_btn, activity_Karaoke_StoreInfoEdit.class);
+        Host.waitFor(() -> edit.progressDialog == null);
+        activity_RemoteControlEdit shopEdit = open(shops, R.id.shop_list_setting_btn, activity_RemoteControlEdit.class);
+        RecyclerView shopList = shopEdit.findViewById(R.id.rcedit_list_rcv);
+        Host.waitFor(() -> shopList.getAdapter().getItemCount() == 3);
+
+        // From here on every request gets a broken HTML page with status 200.
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html><body><h1>502 Bad Gateway</h1></html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        try {
+            System.setProperty("kyauth.server", "http://127.0.0.1:" + page.getAddress().getPort());
+            ApiClient.retrofit = null;
+            status.manager = edit.apiService = shopEdit.apiService = AuthHelper.getAuthApi();
+
+            row(edit.findViewById(R.id.ksedit_list_rcv), 0).findViewById(R.id.item_ksedit_checkBox).performClick();
+            Host.waitFor(() -> !edit.progressDialog.isShowing());
+            assertEquals(edit.getString(R.string.dlg_title_error), String.valueOf(shadowOf(latestAlert()).getTitle()));
+
+            row(shopList, 1).findViewById(R.id.item_rcedit_checkbox).performClick();
+            Host.waitFor(() -> !shopEdit.progressDialog.isShowing());
+            assertEquals("인터넷 연결 확인", String.valueOf(shadowOf(latestAlert()).getTitle()));
+
+            activity_RemoteControlAuth again = open(main, R.id.remote_control_btn, activity_RemoteControlAuth.class);
+            Host.waitFor(() -> !again.progressDialog.isShowing());
+            assertEquals(again.getString(R.string.remote_error), String.valueOf(shadowOf(latestAlert()).getTitle()));
+
+            activity_RemoteControlEdit shopEdit2 = open(shops, R.id.shop_list_setting_btn, activity_RemoteControlEdit.class);
+            Host.waitFor(() -> !shopEdit2.progressDialog.isShowing());
+            activity_Karaoke_StoreInfoEdit edit2 = open(store, R.id.device_list_setting_btn, activity_Karaoke_StoreInfoEdit.class);
+            Host.waitFor(() -> edit2.progressDialog == null);
+            assertNoProgressShowing();
+        } finally {
+            page.stop(0);
+        }
+
+        // The stand-in again, now refusing the token with 401.
+        System.setProperty("kyauth.server", Host.server.url());
+        ApiClient.retrofit = null;
+        status.manager = edit.apiService = shopEdit.apiService = AuthHelper.getAuthApi();
+        status.preferences.edit().putString("token", "tok-nobody").commit();
+        row(edit.findViewById(R.id.ksedit_list_rcv), 0).findViewById(R.id.item_ksedit_checkBox).performClick();
+        row(shopList, 1).findViewById(R.id.item_rcedit_checkbox).performClick();
+        activity_RemoteControlAuth third = open(main, R.id.remote_control_btn, activity_RemoteControlAuth.class);
+        activity_RemoteControlEdit shopEdit3 = open(shops, R.id.shop_list_setting_btn, activity_RemoteControlEdit.class);
+        Host.waitFor(() -> !edit.progressDialog.isShowing() && !shopEdit.progressDialog.isShowing()
+                && !third.progressDialog.isShowing() && !shopEdit3.progressDialog.isShowing());
+        assertEquals("인터넷 연결 확인", String.valueOf(shadowOf(latestAlert()).getTitle()));
+    }
+
+    @Test
+    public void shopScreensRestoredWithoutASessionShowTheirPlaceholder() {
+        // after the process was restored these screens come back before any login
+        activity_RemoteControlAuth shops = Robolectric.buildActivity(activity_RemoteControlAuth.class).setup().get();
+        assertEquals("정보 없음", ((TextView) shops.findViewById(R.id.s_name)).getText().toString());
+        activity_RemoteControlEdit shopEdit = Robolectric.buildActivity(activity_RemoteControlEdit.class).setup().get();
+        assertEquals("정보 없음", shopEdit.userNameView.getText().toString());
+        assertEquals("정보 없음", shopEdit.descriptionView.getText().toString());
+    }
+
+    @Test
+    public void aWifiOnlyDeviceOpensTheRoomsAndTheirEditScreen() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        login();
+        activity_Karaoke_StoreInfo store = openRooms(openShops(main), 0).get();
+        assertEquals(List.of("101", "102", "103", "104"), rooms(store));
+        activity_Karaoke_StoreInfoEdit edit = open(store, R.id.device_list_setting_btn, activity_Karaoke_StoreInfoEdit.class);
+        Host.waitFor(() -> edit.progressDialog == null);
+        assertEquals(5, ((RecyclerView) edit.findViewById(R.id.ksedit_list_rcv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRoomWithoutAUuidIsRaisedAndItsRecordSent() {
+        room("101").put("uuid", "");
+        login();
+        activity_Karaoke_StoreInfo store = openRooms(openShops(main), 0).get();
+        pickLevel(store, 0, "4");
+        confirm(store);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> Host.server.store.rows("certifications").size() == 1);
+        assertEquals("", Host.server.store.find("certifications", "serial", "SN-1001").get("uuid"));
+    }
+
+    @Test
+    public void anUnreadableRaiseReplyStillSendsTheNextRoomAndClosesTheUpload() throws IOException {
+        AppStatus status = login();
+        activity_Karaoke_StoreInfo store = openRooms(openShops(main), 0).get();
+        pickLevel(store, 0, "4");
+        row(store.listView, 1).findViewById(R.id.checkbox).performClick();
+
+        // the raises get a cut-off HTML page with status 200
+        AtomicInteger raises = new AtomicInteger();
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            raises.incrementAndGet();
+            byte[] body = "<html><body>Bad Gateway".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        try {
+            System.setProperty("kyauth.server", "http://127.0.0.1:" + page.getAddress().getPort());
+            ApiClient.retrofit = null;
+            status.manager = AuthHelper.getAuthApi();
+            confirm(store);
+            latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.waitFor(() -> store.uploadDialog == null);
+            assertEquals(2, raises.get());
+        } finally {
+            page.stop(0);
+        }
     }
 }

@@ -18,7 +18,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,9 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
 
 import app.auth.cache.ShopDbHelper;
 import kr.welvilin.kyauth.AppStatus;
@@ -200,5 +209,111 @@ public class ShopPagesTest {
             shadowOf(page).receiveResult(request.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
             assertFalse(page.isFinishing());
         }
+    }
+
+    @Test
+    public void theVisitTabOfTheProfileAndOfManagementOpensTheVisitScreen() {
+        login();
+        activity_Manage manage = openManage();
+        activity_ProfileEdit profile = open(manage, R.id.edit, activity_ProfileEdit.class);
+        for (Activity page : new Activity[]{profile, manage}) {
+            page.findViewById(R.id.n1_btn).performClick();
+            Intent next = shadowOf(page).getNextStartedActivity();
+            assertEquals(activity_VisitAuth.class.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
+            assertTrue(page.isFinishing());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void shopPagesOpenedOfflineComeBackAfterTheUserLeft() {
+        login();
+        ShadowConnectivityManager cm = shadowOf(main.getSystemService(ConnectivityManager.class));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        Object[][] pages = {{R.id.n2_btn, activity_RemoteAuth.class}, {R.id.manage_btn, activity_Manage.class}};
+        for (Object[] p : pages) {
+            main.findViewById((Integer) p[0]).performClick();
+            ActivityController<? extends Activity> page = Host.next(main, (Class<? extends Activity>) p[1]);
+            assertEquals("인터넷에 연결되어있지 않습니다.", latestAlertMessage());
+            page.pause().stop().restart().start().resume();
+            assertFalse(page.get().isFinishing());
+        }
+    }
+
+    @Test
+    public void aCropReturningToARecreatedProfileIsSavedAndShown() {
+        login();
+        activity_Manage manage = openManage();
+        manage.findViewById(R.id.edit).performClick();
+        ActivityController<activity_ProfileEdit> controller = Host.next(manage, activity_ProfileEdit.class);
+        activity_ProfileEdit profile = controller.get();
+        profile.findViewById(R.id.photo_edit).performClick();
+        shadowOf(latestAlert()).clickOnItem(1);                  // gallery
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+
+        profile = controller.recreate().get();                   // the system rebuilt it meanwhile
+        shadowOf(profile).callOnActivityResult(crop.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888)));
+        assertTrue(new File(profile.getFilesDir(), "dealer1_1.png").exists());
+        assertEquals(178, ((ImageView) profile.findViewById(R.id.shop_photo)).getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void aSaveWhoseFirstReplyStallsIsSentAgainAndSucceeds() throws Exception {
+        // A server that answers in lines and, the first time, stalls after the first line for
+        // longer than the app's 3 s read timeout.
+        byte[] reply = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data>\n<result_code>0000</result_code>\n</data>\n".getBytes(StandardCharsets.UTF_8);
+        int[] calls = {0};
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        int firstLine = new String(reply, StandardCharsets.UTF_8).indexOf('\n') + 1;
+        slow.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, reply.length);
+            int sent = 0;
+            if (calls[0]++ == 0) {
+                ex.getResponseBody().write(reply, 0, firstLine);
+                ex.getResponseBody().flush();
+                sent = firstLine;
+                try {
+                    Thread.sleep(4000);
+                } catch (InterruptedException e) {
+                }
+            }
+            ex.getResponseBody().write(reply, sent, reply.length - sent);
+            ex.close();
+        });
+        slow.start();
+        login();
+        activity_ProfileEdit profile = openProfile();
+        profile.findViewById(R.id.shop_tel_btn).performClick();
+        activity_shopInfoEdit edit = Robolectric.buildActivity(activity_shopInfoEdit.class,
+                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) edit.findViewById(R.id.shop_info_edit_box)).setText("0299990000");
+        edit.findViewById(R.id.back_edit_page).performClick();
+        String server = System.getProperty("kyauth.server");
+        System.setProperty("kyauth.server", "http://127.0.0.1:" + slow.getAddress().getPort());
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.setProperty("kyauth.server", server);
+        Host.waitFor(() -> latestAlertMessage().startsWith("저장에"));
+        slow.stop(0);
+        assertEquals("저장에 성공하였습니다.", latestAlertMessage());
+    }
+
+    @Test
+    public void theBackKeyOnAnEditedFieldAsksToSaveAndKeepsTheEditor() {
+        login();
+        activity_ProfileEdit profile = openProfile();
+        profile.findViewById(R.id.shop_tel_btn).performClick();
+        activity_shopInfoEdit edit = Robolectric.buildActivity(activity_shopInfoEdit.class,
+                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) edit.findViewById(R.id.shop_info_edit_box)).setText("0299990000");
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("내용이 변경되었습니다.\n저장하시겠습니까?", latestAlertMessage());
+        assertFalse(edit.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package kr.welvilin.kyauth.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +27,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.auth.AuthHelper;
+import app.auth.api.ApiClient;
 import kr.welvilin.kyauth.AppStatus;
 import kr.welvilin.kyauth.Host;
 import kr.welvilin.kyauth.R;
@@ -324,5 +335,47 @@ public class VisitAuthTest {
         await(() -> shownMessage() != null);
         assertEquals("2000010100", module.version);
         assertEquals(visit.getString(R.string.vjadnpdjdjqepdlxmrktlfvogkduttmqslekvmfhfmrofkawhdfygnwotlfgodgktlrl), shownMessage());
+    }
+
+    @Test
+    public void theServerCheckKeepsItsTimeoutWhenTheClientIsCached() throws Exception {
+        // A server that answers only after 3 s, set with a trailing '/' so that the client the app
+        // caches at its start is the one reused.
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        slow.start();
+        String server = System.getProperty("kyauth.server");
+        System.setProperty("kyauth.server", "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+        try {
+            AuthHelper.getAuthApi();
+            Call<ResponseBody> check = AuthHelper.getAuthApiWithTimeout(1, TimeUnit.SECONDS).testServerConnection();
+            assertThrows(SocketTimeoutException.class, check::execute);
+        } finally {
+            System.setProperty("kyauth.server", server);
+            ApiClient.retrofit = null;
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void leavingWhileTheServerErrorShowsBeforeBluetoothIsSetUp() {
+        ActivityController<activity_main> start = Robolectric.buildActivity(activity_main.class).setup();
+        screens.add(start);
+        AppStatus app = start.get().appStatus;
+        await(() -> app.authorized && app.session.dealerIdx != null && app.pendingCode != null && app.pendingKey != null);
+        Host.server.stop();
+        Host.server = null;   // the next test's application starts a new one
+        start.get().findViewById(R.id.n1_btn).performClick();
+        ActivityController<activity_VisitAuth> visit = Host.next(start.get(), activity_VisitAuth.class);
+        await(() -> shownMessage() != null);
+        assertEquals(visit.get().getString(R.string.server_connection_fail), shownMessage());
+        visit.pause().stop().destroy();   // the user leaves the app
     }
 }

@@ -1,6 +1,7 @@
 package kr.welvilin.kyauth.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -23,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import kr.welvilin.kyauth.Host;
@@ -50,15 +55,19 @@ public class BleScreensTest {
         if (module != null) module.powerOff();
     }
 
-    /** Starts the screen from its own launcher entry, found by its label. */
     static <T extends Activity> T launch(Class<T> screen, String label) {
+        return start(screen, label).get();
+    }
+
+    /** Starts the screen from its own launcher entry, found by its label. */
+    static <T extends Activity> ActivityController<T> start(Class<T> screen, String label) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (ResolveInfo entry : pm.queryIntentActivities(main, 0)) {
             if (!label.equals(entry.loadLabel(pm).toString())) continue;
             assertEquals(screen.getName(), entry.activityInfo.name);
-            return Robolectric.buildActivity(screen, main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name)).setup().get();
+            return Robolectric.buildActivity(screen, main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name)).setup();
         }
         fail("no launcher entry " + label);
         return null;
@@ -76,6 +85,9 @@ public class BleScreensTest {
         assertEquals("KY_BLE-0001", ((TextView) list.getChildAt(0).findViewById(R.id.deviceNameTextView)).getText().toString());
 
         screen.findViewById(R.id.testSendButton).performClick();
+        // the click returns at once; the chunks go out 500 ms apart
+        assertTrue(module.plain.size() < 4);
+        Host.waitFor(() -> module.plain.size() == 4);
 
         assertEquals(Arrays.asList(20, 20, 20, 17), module.plain.stream().map(c -> c.length).collect(Collectors.toList()));
         ByteArrayOutputStream all = new ByteArrayOutputStream();
@@ -83,6 +95,17 @@ public class BleScreensTest {
         assertEquals(TEST_TEXT, all.toString());
         TextView log = screen.findViewById(R.id.bleTestTextView);
         Host.waitFor(() -> module.plain.stream().allMatch(c -> log.getText().toString().contains(screen.bytesToHex(c))));
+    }
+
+    @Test
+    public void bleTestClosedWhileScanningConnectsToNothingFoundLater() {
+        ActivityController<BleMainActivity> screen = start(BleMainActivity.class, "BLE test");
+        screen.pause().stop().destroy();
+        module = KaraokeModule.multiRoom("1.0.8", 1);
+        module.powerOn();
+        long until = System.currentTimeMillis() + 500;
+        Host.waitFor(() -> System.currentTimeMillis() > until);
+        assertNull(screen.get().gatt);
     }
 
     @Test
@@ -99,17 +122,38 @@ public class BleScreensTest {
     @Test
     public void serialConsoleOffersTheBondedModuleAndShowsTheEchoedLine() throws Exception {
         SerialPeer.bond("KY_SPP-0001", "00:11:22:33:44:66");
-        BleTestActivity screen = launch(BleTestActivity.class, "Serial console");
+        ActivityController<BleTestActivity> controller = start(BleTestActivity.class, "Serial console");
+        BleTestActivity screen = controller.get();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Arrays.asList("KY_SPP-0001", "취소"), Arrays.asList(shadowOf(offer).getItems()));
 
+        // the module takes 2 s to answer the connection; the pick must not wait for it
+        BluetoothSocket link = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next().createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(link).blockConnect();
+        AtomicBoolean answered = new AtomicBoolean();
+        new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            answered.set(true);
+            shadowOf(link).unblockConnect();
+        }).start();
         shadowOf(offer).clickOnItem(0);
+        assertFalse(answered.get());
         assertEquals("KY_SPP-0001", screen.selectedDevice.getName());
+        Host.waitFor(() -> screen.readThread != null);
         ((TextView) screen.findViewById(R.id.editText_send)).setText("hello module");
         screen.findViewById(R.id.button_send).performClick();
 
         TextView received = screen.findViewById(R.id.textView_receive);
         Host.waitFor(() -> received.getText().toString().equals("hello module\n"));
+
+        controller.pause().stop().destroy();
+        assertFalse(link.isConnected());
+        screen.readThread.join(3000);
+        assertFalse(screen.readThread.isAlive());
     }
 
     @Test
