@@ -264,7 +264,7 @@ public class activity_Manage extends Activity implements OnClickListener{
 			finish();
 			break;
 		case R.id.n3_btn:
-			AuthHelper.createProgressDialog(activity_Manage.this, "정보를 갱신하고 있습니다.");
+			progressDialog = AuthHelper.createProgressDialog(activity_Manage.this, "정보를 갱신하고 있습니다.");
 			i = new Intent();
 			i.putExtra("BACK", false);
 			setResult(RESULT_OK, i);
@@ -343,6 +343,13 @@ public class activity_Manage extends Activity implements OnClickListener{
 		super.onRestart();
 		// 액티비티의 리스트를 리프레쉬해요 (오프라인으로 열렸으면 listView 가 없어요)
 		if (listView != null) listView.invalidateViews();
+	}
+	
+	/** A progress dialog still open when the screen closes, such as n3's, closes with it. */
+	@Override
+	public void onDestroy(){
+		try{ progressDialog.dismiss(); }catch(Exception e){ }
+		super.onDestroy();
 	}
 	
 }

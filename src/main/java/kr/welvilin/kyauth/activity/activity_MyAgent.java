@@ -66,6 +66,7 @@ public class activity_MyAgent extends Activity implements OnClickListener, OnIte
 		// agents is the same list the adapter holds. Clearing it instead of replacing it keeps the
 		// adapter bound.
 		agents.clear();
+		agentAdapter.notifyDataSetChanged();
 		
 		AgencyLoader expcThread = new AgencyLoader(appStatus.session, listHandler, this);
 		new Thread(expcThread).start();
@@ -136,7 +137,7 @@ public class activity_MyAgent extends Activity implements OnClickListener, OnIte
 				}catch(Exception e){
 					
 				}
-				if (!searchText.getText().toString().equals("")){
+				if (!searchText.getText().toString().equals("") && !isFinishing()){
 					AuthHelper.createAlertDialog(activity_MyAgent.this, "검색된 대리점이 없습니다.", false);
 				}
 				return;
@@ -156,6 +157,7 @@ public class activity_MyAgent extends Activity implements OnClickListener, OnIte
 				return;
 				case 1 :
 					agents.add((AgencyItem)msg.obj);
+					agentAdapter.notifyDataSetChanged();
 				return;
 				}
 				return;
@@ -267,7 +269,7 @@ public class activity_MyAgent extends Activity implements OnClickListener, OnIte
 			break;
 		}
 		case R.id.n3_btn:{
-			AuthHelper.createProgressDialog(this, "정보를 갱신하고 있습니다.");
+			progressDialog = AuthHelper.createProgressDialog(this, "정보를 갱신하고 있습니다.");
 			i = new Intent(activity_MyAgent.this, activity_AuthKey.class);
 			startActivity(i);
 			finish();
@@ -301,6 +303,7 @@ public class activity_MyAgent extends Activity implements OnClickListener, OnIte
 	
 			agents.clear();
 			agents.clear();
+			agentAdapter.notifyDataSetChanged();
 			// The current search text goes to the loader. listHandler uses the same text to decide
 			// whether an empty result is reported.
 			AgencyLoader expcThread = new AgencyLoader(appStatus.session, searchText.getText().toString(), listHandler, this);
@@ -328,8 +331,15 @@ public class activity_MyAgent extends Activity implements OnClickListener, OnIte
 	@Override
 	public void onRestart(){
 		super.onRestart();
-		// 액티비티의 리스트를 리프레쉬해요
-		agentList.invalidateViews();
+		// 액티비티의 리스트를 리프레쉬해요 (오프라인으로 열렸으면 agentList 가 없어요)
+		if (agentList != null) agentList.invalidateViews();
+	}
+
+	/** A progress dialog still open when the screen closes, such as n3's, closes with it. */
+	@Override
+	public void onDestroy(){
+		try{ progressDialog.dismiss(); }catch(Exception e){ }
+		super.onDestroy();
 	}
 
 	@Override

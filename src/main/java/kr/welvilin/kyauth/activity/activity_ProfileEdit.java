@@ -3,6 +3,7 @@ package kr.welvilin.kyauth.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -58,6 +59,7 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
     public ImageButton n2Button;
     public ImageButton n3Button;
     public ImageButton n4Button;
+    public ProgressDialog progressDialog;
 
 
     @SuppressWarnings("deprecation")
@@ -468,7 +470,7 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
                 return;
 
             case R.id.n3_btn:
-                AuthHelper.createProgressDialog(this, "정보를 갱신하고 있습니다.");
+                progressDialog = AuthHelper.createProgressDialog(this, "정보를 갱신하고 있습니다.");
 
                 intent = new Intent();
                 intent.putExtra("BACK", false);
@@ -492,6 +494,13 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
         intent.putExtra("Addr", shopAddrSummary.getText().toString());
         startActivityForResult(intent, 0);
 
+    }
+
+    /** A progress dialog still open when the screen closes, such as n3's, closes with it. */
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
     }
 
 }

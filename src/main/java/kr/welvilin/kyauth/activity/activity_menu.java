@@ -1,6 +1,7 @@
 package kr.welvilin.kyauth.activity;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ public class activity_menu extends Activity implements OnClickListener {
 	public ImageButton 	kyInfoButton;
 	public ImageButton 	registAgentButton;
 	public TextView 		versionNumber;
+	public ProgressDialog	progressDialog;
 	
 	
 	@Override
@@ -139,7 +141,7 @@ public class activity_menu extends Activity implements OnClickListener {
 		case R.id.n3_btn:
 		{
 			// 출입인증
-			AuthHelper.createProgressDialog(this, "정보를 갱신하고 있습니다.");
+			progressDialog = AuthHelper.createProgressDialog(this, "정보를 갱신하고 있습니다.");
 			Intent intent = new Intent(this, activity_AuthKey.class);
 			startActivity(intent);
 			finish(); // 이전 메뉴는 닫아줌
@@ -167,5 +169,12 @@ public class activity_menu extends Activity implements OnClickListener {
 			finish();
 			break;
 		}
+	}
+	
+	/** A progress dialog still open when the screen closes, such as n3's, closes with it. */
+	@Override
+	public void onDestroy(){
+		if (progressDialog != null) progressDialog.dismiss();
+		super.onDestroy();
 	}
 }

@@ -271,9 +271,11 @@ public class AgencyTabsTest {
         activity_main main = startMain("dev-0001");
         activity_AuthKey keys = open(main, R.id.n3_btn);
         activity_menu menu = open(main, R.id.n4_btn);
+        activity_AgentRegist regist = open(menu, R.id.regist_my_agent_btn);
         offline(main);
         openOfflineLeaveAndReturn(keys, R.id.call_btn, activity_SelectAgent.class);
         openOfflineLeaveAndReturn(menu, R.id.regist_my_agent_btn, activity_AgentRegist.class);
+        openOfflineLeaveAndReturn(regist, R.id.btn_my_agent, activity_MyAgent.class);
     }
 
     @Test
@@ -290,6 +292,12 @@ public class AgencyTabsTest {
         regist.agentSearchText.setText("Jeju");
         assertEquals(List.of(), alertsAfterBackingOut(regist.searchButton::performClick));
         assertTrue(regist.isFinishing());
+
+        activity_MyAgent mine = open(open(open(main, R.id.n4_btn), R.id.regist_my_agent_btn), R.id.btn_my_agent);
+        waitLoaded(mine);
+        mine.searchText.setText("Jeju");
+        assertEquals(List.of(), alertsAfterBackingOut(mine.searchButton::performClick));
+        assertTrue(mine.isFinishing());
     }
 
     @Test
