@@ -289,17 +289,8 @@ public class RemoteShopsTest {
         Host.waitFor(() -> shopList.getAdapter().getItemCount() == 3);
 
         // From here on every request gets a broken HTML page with status 200.
-        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        page.createContext("/", exchange -> {
-            byte[] body = "<html><body><h1>502 Bad Gateway</h1></html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        page.start();
+        HttpServer page = pageForAll("<html><body><h1>502 Bad Gateway</h1></html>", new AtomicInteger());
         try {
-            System.setProperty("kyauth.server", "http://127.0.0.1:" + page.getAddress().getPort());
-            ApiClient.retrofit = null;
             status.manager = edit.apiService = shopEdit.apiService = AuthHelper.getAuthApi();
 
             row(edit.findViewById(R.id.ksedit_list_rcv), 0).findViewById(R.id.item_ksedit_checkBox).performClick();
@@ -382,18 +373,8 @@ public class RemoteShopsTest {
 
         // the raises get a cut-off HTML page with status 200
         AtomicInteger raises = new AtomicInteger();
-        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        page.createContext("/", exchange -> {
-            raises.incrementAndGet();
-            byte[] body = "<html><body>Bad Gateway".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        page.start();
+        HttpServer page = pageForAll("<html><body>Bad Gateway", raises);
         try {
-            System.setProperty("kyauth.server", "http://127.0.0.1:" + page.getAddress().getPort());
-            ApiClient.retrofit = null;
             status.manager = AuthHelper.getAuthApi();
             confirm(store);
             latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -402,5 +383,21 @@ public class RemoteShopsTest {
         } finally {
             page.stop(0);
         }
+    }
+
+    /** Points the app at a page on this machine that answers every request with body and status 200, counting them. */
+    static HttpServer pageForAll(String body, AtomicInteger hits) throws IOException {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            byte[] bytes = body.getBytes();
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("kyauth.server", "http://127.0.0.1:" + page.getAddress().getPort());
+        ApiClient.retrofit = null;
+        return page;
     }
 }
