@@ -63,7 +63,7 @@ public final class AuthHelper {
     public static String decrypt(String cipherText) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (cipherText != null && cipherText.length() != 0) {
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-            cipher.init(2, AuthHelper.createDesKey());
+            cipher.init(Cipher.DECRYPT_MODE, AuthHelper.createDesKey());
             byte[] decrypted = cipher.doFinal(Base64.decodeBase64(cipherText));
             return new String(decrypted, "UTF8");
         }
@@ -77,7 +77,7 @@ public final class AuthHelper {
                     return "";
                 } else {
                     Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-                    cipher.init(1, createDesKey());
+                    cipher.init(Cipher.ENCRYPT_MODE, createDesKey());
                     byte[] encrypted = cipher.doFinal(plainText.getBytes("UTF8"));
                     return Base64.encodeBase64String(encrypted);
                 }
@@ -223,18 +223,18 @@ public final class AuthHelper {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // A missing network info is treated as not connected.
         boolean wifi = false;
         try {
-            wifi = cm.getNetworkInfo(1).isConnectedOrConnecting();
+            wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
         } catch (NullPointerException e) {
         }
 
         boolean mobile = false;
         try {
-            mobile = cm.getNetworkInfo(0).isConnectedOrConnecting();
+            mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
         } catch (NullPointerException e) {
         }
 
