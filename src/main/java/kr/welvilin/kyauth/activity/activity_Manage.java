@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import app.auth.AuthHelper;
 import app.auth.cache.ShopListLoader;
-import app.auth2.AgencyAdapter;
+import app.auth2.RoomStatusAdapter;
 import app.auth2.ShopInfo;
 import app.dealer.AuthState;
 import app.dealer.RoomListLoader;
@@ -42,7 +42,7 @@ public class activity_Manage extends Activity implements OnClickListener{
 	
 	public ListView			listView;
 
-	public AgencyAdapter		adapter;
+	public RoomStatusAdapter	adapter;
 	public AuthState			shopList;
 	
 	public ProgressDialog		progressDialog;
@@ -77,11 +77,11 @@ public class activity_Manage extends Activity implements OnClickListener{
 		appStatus = (AppStatus) getApplicationContext();
 
 
-		// AgencyAdapter 세팅
+		// RoomStatusAdapter 세팅
 		shopList = new AuthState();
 		// The adapter holds shopList.rooms itself, so rooms added later show up after
 		// invalidateViews. appStatus.session is read here, which is reached only when authorized.
-		adapter = new AgencyAdapter(this, R.layout.list_manage_item, 
+		adapter = new RoomStatusAdapter(this, R.layout.list_manage_item, 
 				shopList.rooms, 
 				appStatus.session.authNo);
 		

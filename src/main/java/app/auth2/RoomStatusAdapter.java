@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import app.dealer.RoomViewHolder;
 import app.dealer.SpinnerConfig;
@@ -15,7 +13,7 @@ import java.util.ArrayList;
 
 import kr.welvilin.kyauth.R;
 
-public class AgencyAdapter extends BaseAdapter {
+public class RoomStatusAdapter extends BaseAdapter {
 
 	public LayoutInflater inflater = null;
 	public ArrayList<SpinnerConfig> items = null;
@@ -49,19 +47,19 @@ public class AgencyAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View converView, ViewGroup parentView) {
+	public View getView(int position, View convertView, ViewGroup parentView) {
 
-		if ( converView == null ) {
-			converView = inflater.inflate(layoutRes, parentView, false);
+		if ( convertView == null ) {
+			convertView = inflater.inflate(layoutRes, parentView, false);
 			holder = new RoomViewHolder();
-			holder.folderImage = (ImageView) converView.findViewById(R.id.folder_img);
-			holder.roomNumber = (TextView) converView.findViewById(R.id.room_number);
-			holder.authNowText = (TextView) converView.findViewById(R.id.auth_now);
-			holder.authStateText = (TextView) converView.findViewById(R.id.authstate);
-			converView.setTag(holder);
+			holder.folderImage = convertView.findViewById(R.id.folder_img);
+			holder.roomNumber = convertView.findViewById(R.id.room_number);
+			holder.authNowText = convertView.findViewById(R.id.auth_now);
+			holder.authStateText = convertView.findViewById(R.id.authstate);
+			convertView.setTag(holder);
 		}
 		else
-			holder = (RoomViewHolder)converView.getTag();
+			holder = (RoomViewHolder)convertView.getTag();
 
 		if(threshold > items.get(position).maxValue)
 		{
@@ -75,14 +73,14 @@ public class AgencyAdapter extends BaseAdapter {
 		holder.authNowText.setText(Integer.toString(items.get(position).maxValue));				// 인증수 바꾸기
 		holder.authStateText.setText(items.get(position).title);								// 인증 상태 바꾸기
 
-		return converView;
+		return convertView;
 	}
 
-	public AgencyAdapter(Context Act, int layout, ArrayList<SpinnerConfig> Items, int ThresHoldIn) {
-		inflater = (LayoutInflater) Act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		items = Items;
+	public RoomStatusAdapter(Context context, int layout, ArrayList<SpinnerConfig> rooms, int threshold) {
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		items = rooms;
 		layoutRes = layout;
-		threshold = ThresHoldIn;
+		this.threshold = threshold;
 	}
 
 }
