@@ -34,14 +34,14 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
-        final NoticeViewHolder onlyCashReceiptModel = (NoticeViewHolder) viewHolder;
+        final NoticeViewHolder holder = (NoticeViewHolder) viewHolder;
         final NoticeModel notice = notices.get(position);
         String title = notice.getTitle();
         String date = notice.getCreatedAtWithForm();
-        onlyCashReceiptModel.titleView.setText(title);
-        onlyCashReceiptModel.dateView.setText(date);
+        holder.titleView.setText(title);
+        holder.dateView.setText(date);
 
-        onlyCashReceiptModel.itemView.setOnClickListener(new NoticeClickListener(this, notice));
+        holder.itemView.setOnClickListener(new NoticeClickListener(this, notice));
     }
 
     // Return the size of your dataset (invoked by the layout manager)
