@@ -55,7 +55,7 @@ public class LoginThread extends Thread {
 			{
 				URL httpUrl = new URL(url);
 				HttpURLConnection conn = (HttpURLConnection)httpUrl.openConnection();
-				String tag;
+				String line;
 
 				if(conn != null)
 				{
@@ -68,9 +68,9 @@ public class LoginThread extends Thread {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 						sb.setLength(0);
 
-						while((tag = reader.readLine()) != null)
+						while((line = reader.readLine()) != null)
 						{
-							sb.append(tag.trim());
+							sb.append(line.trim());
 						}
 
 						reader.close();

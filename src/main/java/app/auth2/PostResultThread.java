@@ -54,7 +54,7 @@ public class PostResultThread extends Thread {
 			{
 				URL httpUrl = new URL(url);
 				HttpURLConnection conn = (HttpURLConnection)httpUrl.openConnection();
-				String tag;
+				String line;
 
 				if(conn != null)
 				{
@@ -67,9 +67,9 @@ public class PostResultThread extends Thread {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 						sb.setLength(0);
 
-						while((tag = reader.readLine()) != null)
+						while((line = reader.readLine()) != null)
 						{
-							sb.append(tag.trim());
+							sb.append(line.trim());
 						}
 
 						reader.close();
