@@ -40,8 +40,7 @@ public class ShopListLoader implements Runnable {
         msg.what = 1;
         refresh(dbHelper);
 
-        // This is a table name passed to query, not SQL text.
-        String strSQL = "TABLE_SHOP_LST";
+        String table = "TABLE_SHOP_LST";
 
         String[] columns = { "USER_INDEX",
                              "SHOP_INDEX",
@@ -50,7 +49,7 @@ public class ShopListLoader implements Runnable {
                              "SHOP_ADDR",
                              "SHOP_TELNO"
         };
-        Cursor            cursor       = dbHelper.db.query(strSQL, columns, null, null, null, null, null);
+        Cursor            cursor       = dbHelper.db.query(table, columns, null, null, null, null, null);
 
         list.clear();
 
