@@ -32,12 +32,12 @@ public class FirmInfoLoader implements Runnable {
         appStatus.manager.getFirmSmartInfo(mauthlib.getDataBack(), mauthlib.getFirmKey(), appStatus.session.dealerId).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                ResponseBody responseJson = null;
+                ResponseBody responseBody = null;
                 String result = "";
                 if (response.isSuccessful() && response.body() != null) {
-                    responseJson = response.body();
+                    responseBody = response.body();
                     try {
-                        result = responseJson.string();
+                        result = responseBody.string();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
