@@ -59,7 +59,6 @@ public class AgencyLoader implements Runnable {
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				int status_code = response.code();
 				if(response.body() != null && response.isSuccessful()) {
 					try {
 						String body = response.body().string();
