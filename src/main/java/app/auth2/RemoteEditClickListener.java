@@ -29,7 +29,7 @@ public class RemoteEditClickListener implements View.OnClickListener {
     public void onClick(View v) {
         RemoteEditAdapter.RemoteEditCallback listener = adapter.listener;
         if (null != listener) {
-            String roomNumber = item.index;
+            String shopIndex = item.index;
             // The checkbox has already toggled when onClick runs, so a checked box sends user_gubn
             // "1" and an unchecked one sends "0".
             boolean visible = !holder.checkBox.isChecked();
@@ -50,7 +50,7 @@ public class RemoteEditClickListener implements View.OnClickListener {
                 params.put("user_dealer_id", l.activity.dealerId);
                 params.put("user_gubn", (visible ? "0" : "1"));
                 // The row is identified by the item's index together with the dealer id.
-                params.put("cmdshop_idx", roomNumber);
+                params.put("cmdshop_idx", shopIndex);
 
                 Call<ResponseBody> call = l.activity.apiService.postKaraokeListAll(
                         "Bearer " + l.activity.appStatus.getToken(), params);

@@ -29,7 +29,7 @@ public class StoreEditClickListener implements View.OnClickListener {
     public void onClick(View v) {
         StoreEditAdapter.StoreEditCallback listener = adapter.listener;
         if (null != listener) {
-            String roomNumber = item.serial;
+            String serial = item.serial;
             // The checkbox has already toggled when onClick runs, so a checked box sends user_gubn
             // "1" and an unchecked one sends "0".
             boolean visible = !holder.checkBox.isChecked();
@@ -48,7 +48,7 @@ public class StoreEditClickListener implements View.OnClickListener {
                 params.put("userCode", l.edit.m_objStatus.getMyId());
                 params.put("user_gubn", (visible ? "0" : "1"));
                 // The row is identified by the record's serial.
-                params.put("user_shop_serial", roomNumber);
+                params.put("user_shop_serial", serial);
                 Call<ResponseBody> call = l.edit.apiService.postKaraokeInfoAll(
                         "Bearer " + l.edit.m_objStatus.getToken(), params);
                 call.enqueue(new StoreInfoEditResultCallback(l.edit));
