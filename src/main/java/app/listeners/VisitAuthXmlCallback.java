@@ -156,7 +156,7 @@ public class VisitAuthXmlCallback implements Callback<ResponseBody> {
         builder.setTitle(auth.getString(R.string.server_connection));
         builder.setCancelable(false);
         builder.setMessage(auth.getString(R.string.server_connection_fail));
-        builder.setPositiveButton(auth.getString(R.string.dm_btn_ok), new VisitAuthDismissListener2(auth));
+        builder.setPositiveButton(auth.getString(R.string.dm_btn_ok), new VisitAuthNetworkFailureListener(auth));
         try {
             // If show() throws, alertDialog keeps its previous value.
             auth.alertDialog = builder.show();

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import app.agency.AgencyItem;
-import app.agency.AgentDealAdapter2;
+import app.agency.AgentDealCheckAdapter;
 import app.agency.DealListTask;
 import app.auth.AuthHelper;
 import app.listeners.AgentDealApproveListener;
@@ -44,7 +44,7 @@ public class activity_AgentDealConfirm extends Activity implements View.OnClickL
 	public ImageButton requestCancelButton, requestConfirmButton;
 	public ListView listView;
 	public ArrayList<AgencyItem> items;
-	public AgentDealAdapter2 adapter;
+	public AgentDealCheckAdapter adapter;
 	
 	public AppStatus appStatus;
 	public Context context;
@@ -334,7 +334,7 @@ public class activity_AgentDealConfirm extends Activity implements View.OnClickL
 			// The adapter holds this same list, so dataHandler's items.add followed by
 			// invalidateViews is what shows new rows. items must not be reassigned.
 			items = new ArrayList<AgencyItem>();
-			adapter = new AgentDealAdapter2(this, R.layout.agent_deal_item, items);
+			adapter = new AgentDealCheckAdapter(this, R.layout.agent_deal_item, items);
 			
 			navButton0 = (ImageButton) findViewById(R.id.n0_btn);
 			navButton1 = (ImageButton) findViewById(R.id.n1_btn);

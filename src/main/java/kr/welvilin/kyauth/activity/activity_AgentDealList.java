@@ -18,7 +18,7 @@ import android.widget.ListView;
 import app.auth.AuthHelper;
 
 import app.agency.AgencyItem;
-import app.agency.AgentDealAdapter2;
+import app.agency.AgentDealCheckAdapter;
 import app.agency.AgentDealTask;
 import app.agency.DealListTask;
 
@@ -58,7 +58,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
             // Rows are appended one by one by listHandler, always on the main thread, so the
             // adapter's list never changes off the UI thread.
             dealItems = new ArrayList<AgencyItem>();
-            dealAdapter = new AgentDealAdapter2(this, R.layout.agent_deal_item, dealItems);
+            dealAdapter = new AgentDealCheckAdapter(this, R.layout.agent_deal_item, dealItems);
 
             navHomeButton = (ImageButton)findViewById(R.id.n0_btn);
             navVisitButton = (ImageButton)findViewById(R.id.n1_btn);
@@ -454,7 +454,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     public ListView dealListView;
     public ArrayList<AgencyItem> dealItems;
-    public AgentDealAdapter2 dealAdapter;
+    public AgentDealCheckAdapter dealAdapter;
 
     public ProgressDialog progressDialog;
     public AlertDialog alertDialog;

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import kr.welvilin.kyauth.activity.activity_VisitAuth;
 
-public class VisitAuthDismissListener2 implements DialogInterface.OnClickListener {
+public class VisitAuthNetworkFailureListener implements DialogInterface.OnClickListener {
     public final activity_VisitAuth activity;
 
-    public VisitAuthDismissListener2(activity_VisitAuth activity) {
+    public VisitAuthNetworkFailureListener(activity_VisitAuth activity) {
         this.activity = activity;
     }
 

@@ -12,8 +12,8 @@ import kr.welvilin.kyauth.R;
 /**
  * AgentDealAdapter rows with a check box that shows each item's checked flag.
  */
-public class AgentDealAdapter2 extends AgentDealAdapter {
-    public AgentDealAdapter2(Context c, int layout, ArrayList<AgencyItem> list) {
+public class AgentDealCheckAdapter extends AgentDealAdapter {
+    public AgentDealCheckAdapter(Context c, int layout, ArrayList<AgencyItem> list) {
         super(c, layout, list);
     }
 
