@@ -43,7 +43,7 @@ public class AgencySubmitTask implements Runnable {
             if (!item.checked) continue;
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("userIndex", userSession.dealerIdx);
-            params.put("aidx", item.name);
+            params.put("aidx", item.idx);
             params.put("userCode", appStatus.getMyId());
             try {
                 Response<ResponseBody> response = send("Bearer " + appStatus.getToken(), params).execute();

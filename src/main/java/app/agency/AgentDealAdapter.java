@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import kr.welvilin.kyauth.R;
 
 /**
- * Rows show an AgencyItem's location, agentCode and agentIndex, each trimmed.
+ * Rows show an AgencyItem's location, displayName and detail, each trimmed.
  */
 public class AgentDealAdapter
         extends BaseAdapter {
@@ -56,11 +56,11 @@ public class AgentDealAdapter
         } else {
             this.holder = (AgencyViewHolder)view.getTag();
         }
-        // location, agentCode and agentIndex must be non-null, since trim() on null throws.
-        // agentCode goes to agentDealName and agentIndex to agentDealTel.
+        // location, displayName and detail must be non-null, since trim() on null throws.
+        // displayName goes to agentDealName and detail to agentDealTel.
         this.holder.location.setText(items.get(id).location.trim());
-        this.holder.name.setText(items.get(id).agentCode.trim());
-        this.holder.code.setText(items.get(id).agentIndex.trim());
+        this.holder.name.setText(items.get(id).displayName.trim());
+        this.holder.code.setText(items.get(id).detail.trim());
         return view;
     }
 }

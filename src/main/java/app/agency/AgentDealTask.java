@@ -59,13 +59,13 @@ public class AgentDealTask implements Runnable {
             // Only checked items are sent; didx carries the item's name, and the shared params map
             // is overwritten on each pass.
             if (!list.get((int)i).checked) continue;
-            String xml = list.get((int)i).name;
+            String xml = list.get((int)i).idx;
             AgencyItem item = list.get(i);
             params.put("userIndex", userSession.dealerIdx);
             params.put("st", statusCode);
-            params.put("didx", list.get(i).name);
+            params.put("didx", list.get(i).idx);
             params.put("userCode", appStatus.getMyId());
-            String aidx = list.get((int)i).name;
+            String aidx = list.get((int)i).idx;
 
             Call<ResponseBody> call = service.approveTrade("Bearer " + accessToken, params);
             try {

@@ -37,7 +37,7 @@ public class DealerRequestTask implements Runnable {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("userIndex", userSession.dealerIdx);
         params.put("userCode", appStatus.getMyId());
-        params.put("aidx", agency.name);
+        params.put("aidx", agency.idx);
         params.put("cnt", keyCount);
         String result = "FAIL";
         try {

@@ -20,7 +20,7 @@ public class AgentDealKeyCancelListener implements DialogInterface.OnClickListen
         // or errorHandler runs.
         activity.progressDialog = AuthHelper.createCancelableProgressDialog(activity, "인증키 거래 신청중입니다.", activity.cancelListener);
         activity.timer = AuthHelper.scheduleTimer(7, "인증키 거래 신청에 실패하였습니다.\n잠시후 이용하시기 바랍니다.", activity.errorHandler);
-        DealRequestTask task = new DealRequestTask(activity.appStatus.session, activity.agentInfo.name, activity.authKey, activity.resultHandler, activity.context);
+        DealRequestTask task = new DealRequestTask(activity.appStatus.session, activity.agentInfo.idx, activity.authKey, activity.resultHandler, activity.context);
         Thread thread = new Thread(task);
         thread.start();
     }

@@ -170,10 +170,10 @@ public class activity_AgentDeal extends Activity implements View.OnClickListener
 
                             // Only this case fills phoneConfirmEdit. So a non-empty confirm field
                             // means agentInfo is set, which request_send_btn depends on before it
-                            // reads agentInfo.agentCode.
+                            // reads agentInfo.displayName.
                             agentInfo = (AgencyItem)message.obj;
-                            String input1 = agentInfo.agentCode;
-                            String input2 = agentInfo.agentIndex;
+                            String input1 = agentInfo.displayName;
+                            String input2 = agentInfo.detail;
                             phoneConfirmEdit.setText(input1 + " / " + input2);
 
                             return;
@@ -330,7 +330,7 @@ public class activity_AgentDeal extends Activity implements View.OnClickListener
                 DialogInterface.OnClickListener listener;
 
                 // Checks run in order: phone of at least 10 characters, then a completed lookup,
-                // then a key count other than "" or "0", then a non-empty agentCode. E.g.
+                // then a key count other than "" or "0", then a non-empty displayName. E.g.
                 // "0101234567" (10 chars) passes the first check.
                 if(phoneString.equals("") || phoneString.length() < 10) {
                     listener = new AgentDealCancelListener(this);
@@ -343,16 +343,16 @@ public class activity_AgentDeal extends Activity implements View.OnClickListener
                         listener = new AgentDealOkListener(this);
                         alertMessage = "인증키 갯수를 입력하세요.";
                     } else {
-                        if (agentInfo.agentCode == null || agentInfo.agentCode.equals("")) {
+                        if (agentInfo.displayName == null || agentInfo.displayName.equals("")) {
                             listener = new AgentDealNoopListener(this);
                             alertMessage = "전화번호를 입력하고 입력 완료 버튼을 눌러 사용자를 조회 하신 후 요청해주세요.";
                         } else {
                             AlertDialog.Builder alert = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-                            alert.setTitle(agentInfo.agentIndex);
+                            alert.setTitle(agentInfo.detail);
                             // The user must choose one of the two buttons; back does not dismiss
                             // this dialog.
                             alert.setCancelable(false);
-                            alert.setMessage(agentInfo.agentCode + " 님에게 " + authKey + " 개의 인증키를 요청합니다.");
+                            alert.setMessage(agentInfo.displayName + " 님에게 " + authKey + " 개의 인증키를 요청합니다.");
                             alert.setPositiveButton("확인", new AgentDealKeyCancelListener(this)).setNegativeButton("취소", new AgentDealIgnoreListener(this));
 
                             // If show() throws, the exception is swallowed and the user sees no

@@ -217,7 +217,7 @@ public class activity_AgentDealConfirm extends Activity implements View.OnClickL
 							AgencyItem item = (AgencyItem) msg.obj;
 							
 							// only pending ("대기") items are listed
-							if(item.agentIndex.equals("대기"))
+							if(item.detail.equals("대기"))
 								items.add(item);
 							adapter.notifyDataSetChanged();
 							

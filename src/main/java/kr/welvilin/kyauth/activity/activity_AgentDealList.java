@@ -400,7 +400,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                             break;
                         case 1:
                             AgencyItem item = (AgencyItem)msg.obj;
-                            String message = item.name;
+                            String message = item.idx;
 
                             dealItems.add(item);
                             dealAdapter.notifyDataSetChanged();

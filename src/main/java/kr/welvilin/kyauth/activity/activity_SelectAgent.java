@@ -262,7 +262,7 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
         // call the agent.
         if (buyMode) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-            builder.setMessage(agentItems.get(position).agentCode + "에서 " + keyCount + "개 인증키를 구매 요청하시겠습니까?")
+            builder.setMessage(agentItems.get(position).displayName + "에서 " + keyCount + "개 인증키를 구매 요청하시겠습니까?")
                     .setCancelable(true)
                     .setPositiveButton("예", new AgentAuthKeyRequestListener(this, position))
                     .setNegativeButton("아니요", new SelectAgentNoopListener(this));
@@ -273,9 +273,9 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
         {
             //기본값으로 전화연결 수행
             AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-            builder.setTitle(agentItems.get(position).agentCode);
-            // agentIndex is shown on its own line under the question.
-            builder.setMessage("대리점에 전화연결 하시겠습니까?\n" +  agentItems.get(position).agentIndex)
+            builder.setTitle(agentItems.get(position).displayName);
+            // detail is shown on its own line under the question.
+            builder.setMessage("대리점에 전화연결 하시겠습니까?\n" +  agentItems.get(position).detail)
                     .setCancelable(true)
                     .setPositiveButton("예", new AgentCallListener(this, position))
                     .setNegativeButton("아니요", new SelectAgentDismissListener(this));

@@ -141,7 +141,7 @@ public class AgencyTabsTest {
 
     static List<String> names(List<AgencyItem> items) {
         List<String> out = new ArrayList<>();
-        for (AgencyItem i : items) out.add(i.agentCode);
+        for (AgencyItem i : items) out.add(i.displayName);
         return out;
     }
 

@@ -96,7 +96,7 @@ public class KeyDealsTest {
         waitLoaded(list);
         assertEquals(1, list.dealItems.size());
         AgencyItem row = list.dealItems.get(0);
-        assertEquals(List.of("Lee Dealer", "2024-03-01 09:00 / 5개", "대기"), List.of(row.agentCode, row.location, row.agentIndex));
+        assertEquals(List.of("Lee Dealer", "2024-03-01 09:00 / 5개", "대기"), List.of(row.displayName, row.location, row.detail));
 
         list.dealListView.performItemClick(null, 0, 0);
         assertTrue(((CheckBox) list.dealAdapter.getView(0, null, list.dealListView).findViewById(R.id.check)).isChecked());
@@ -159,7 +159,7 @@ public class KeyDealsTest {
         activity_AgentDealConfirm confirm = dealScreen("dev-0002", R.id.confirm_btn);
         waitLoaded(confirm);
         assertEquals(1, confirm.items.size());
-        assertEquals("Kim Dealer", confirm.items.get(0).agentCode);
+        assertEquals("Kim Dealer", confirm.items.get(0).displayName);
 
         confirm.listView.performItemClick(null, 0, 0);
         assertEquals("승인하시겠습니까?", alertAfter(confirm, R.id.request_confirm_btn));
@@ -181,6 +181,6 @@ public class KeyDealsTest {
         activity_AgentDealConfirmList approvals = open(open(keys, R.id.authkey_btn), R.id.confirm_list_btn);
         waitLoaded(approvals);
         assertEquals(1, approvals.items.size());
-        assertEquals(List.of("Kim Dealer", "승인"), List.of(approvals.items.get(0).agentCode, approvals.items.get(0).agentIndex));
+        assertEquals(List.of("Kim Dealer", "승인"), List.of(approvals.items.get(0).displayName, approvals.items.get(0).detail));
     }
 }
