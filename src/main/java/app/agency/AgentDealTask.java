@@ -56,16 +56,14 @@ public class AgentDealTask implements Runnable {
             return;
         }
         for (int i = 0; i < list.size(); ++i) {
-            // Only checked items are sent; didx carries the item's name, and the shared params map
+            // Only checked items are sent; didx carries the item's idx, and the shared params map
             // is overwritten on each pass.
-            if (!list.get((int)i).checked) continue;
-            String xml = list.get((int)i).idx;
+            if (!list.get(i).checked) continue;
             AgencyItem item = list.get(i);
             params.put("userIndex", userSession.dealerIdx);
             params.put("st", statusCode);
             params.put("didx", list.get(i).idx);
             params.put("userCode", appStatus.getMyId());
-            String aidx = list.get((int)i).idx;
 
             Call<ResponseBody> call = service.approveTrade("Bearer " + accessToken, params);
             try {
@@ -74,10 +72,10 @@ public class AgentDealTask implements Runnable {
                 // stays checked.
                 if (response.isSuccessful() &&
                         response.body() != null) {
-                    String json = null;
+                    String xml = null;
                     Element root = null;
                     try {
-                        json = response.body().string();
+                        xml = response.body().string();
                     } catch (IOException e) {
                         e.printStackTrace();
                         handler.sendMessage(msg);
@@ -88,10 +86,9 @@ public class AgentDealTask implements Runnable {
                     try {
                         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                         DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
-                        InputStream is = new ByteArrayInputStream(json.getBytes("UTF-8"));
+                        InputStream is = new ByteArrayInputStream(xml.getBytes("UTF-8"));
                         Document doc = documentBuilder.parse(is);
-                        Element element = doc.getDocumentElement();
-                        root = element;
+                        root = doc.getDocumentElement();
                     } catch (Exception e) {
 
                     }
@@ -100,7 +97,7 @@ public class AgentDealTask implements Runnable {
                     // A parse failure leaves root null, so result stays "FAIL" and the task
                     // reports failure.
                     String result = "FAIL";
-                    if (json.compareTo("") == 0) {
+                    if (xml.compareTo("") == 0) {
                         msg.what = 0;
                         msg.arg1 = 0;
                         msg.arg2 = 0;
