@@ -22,7 +22,7 @@ public class AgentDealAdapter
     public int layoutRes;
 
     public AgentDealAdapter(Context c, int layout, ArrayList<AgencyItem> list) {
-        this.inflater = (LayoutInflater)c.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = list;
         this.layoutRes = layout;
     }
@@ -39,7 +39,7 @@ public class AgentDealAdapter
 
     @Override
     public long getItemId(int id) {
-        return (long)id;
+        return id;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class AgentDealAdapter
             this.holder.name = (TextView)view.findViewById(R.id.agentDealName);
             this.holder.location = (TextView)view.findViewById(R.id.agentDealLocation);
             this.holder.code = (TextView)view.findViewById(R.id.agentDealTel);
-            view.setTag((Object)this.holder);
+            view.setTag(this.holder);
         } else {
             this.holder = (AgencyViewHolder)view.getTag();
         }

@@ -27,7 +27,7 @@ public class KaraokeAdapter extends BaseAdapter {
      * drawn.
      */
     public KaraokeAdapter(Context c, int layout, ArrayList list) {
-        this.inflater = (LayoutInflater)c.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = list;
         this.layoutRes = layout;
     }
@@ -44,7 +44,7 @@ public class KaraokeAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int id) {
-        return (long)id;
+        return id;
     }
 
     /**
@@ -69,7 +69,7 @@ public class KaraokeAdapter extends BaseAdapter {
             this.holder = new KaraokeViewHolder();
             this.holder.regDate = (TextView)view.findViewById(R.id.regdate);
             this.holder.contents = (TextView)view.findViewById(R.id.contents);
-            view.setTag((Object)this.holder);
+            view.setTag(this.holder);
         } else {
             this.holder = (KaraokeViewHolder)view.getTag();
         }
