@@ -7,7 +7,7 @@ import retrofit2.Response;
 import kr.welvilin.kyauth.activity.activity_Karaoke_StoreInfo;
 
 /**
- * Keeps no activity reference; b() is called on the reply but changes no state.
+ * Keeps no activity reference; the reply is looked at but changes no state.
  */
 public class KaraokeStoreInfoCallback implements Callback<ResponseBody> {
     public KaraokeStoreInfoCallback(activity_Karaoke_StoreInfo activity) {

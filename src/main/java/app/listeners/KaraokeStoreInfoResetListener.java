@@ -19,9 +19,8 @@ public class KaraokeStoreInfoResetListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        boolean status =  info.isNetworkAvailable();
 
-        if(status){
+        if(info.isNetworkAvailable()){
             activity_Karaoke_StoreInfo.resetStoreInfo(info);
             // A fresh empty list replaces the old one only if one existed; a null list stays null.
             if(info.results != null){

@@ -41,7 +41,7 @@ public class NoticeListCallback implements Callback<List<NoticeModel>> {
                 }
             });
 
-            final NoticeAdapter adapter = ((activity_Notice) notice).adapter;
+            final NoticeAdapter adapter = notice.adapter;
 
             // The adapter's notices list is replaced in place, so the same list object is kept.
             adapter.notices.clear();

@@ -67,10 +67,9 @@ public class RemoteAuthCallback implements Callback<ResponseBody> {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
                 parser.setInput(br);
-                // Event codes are XmlPullParser constants: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG.
-                for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+                for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                     switch (eventType) {
-                        case 2:
+                        case XmlPullParser.START_TAG:
                             String tag = parser.getName();
                             // An "info" start tag opens a new row; the field tags below fill the
                             // latest one, so they must sit inside an "info" element.
@@ -103,7 +102,7 @@ public class RemoteAuthCallback implements Callback<ResponseBody> {
                                 activity.userCode = parser.nextText();
                             }
                             break;
-                        case 3:
+                        case XmlPullParser.END_TAG:
                             // nextText already consumed the field end tags, so only a closing
                             // "info" appends the row.
                             if (!parser.getName().equals("info")) break;

@@ -55,7 +55,7 @@ public class RemoteControlEditResponseCallback implements Callback<ResponseBody>
                     eventType = parser.next();
                 }
                 // Dialog calls go through runOnUiThread so they run on the UI thread, whatever
-                // thread calls b().
+                // thread calls onResponse.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

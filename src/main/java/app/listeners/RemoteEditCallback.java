@@ -42,9 +42,8 @@ public class RemoteEditCallback implements Callback<ResponseBody> {
                 // then replaced with all of them.
                 items.addAll(activity_RemoteControlEdit.parseShopList(activity, xml));
                 RemoteEditAdapter adapter = activity.adapter;
-                ArrayList list = items;
                 adapter.items.clear();
-                adapter.items.addAll(list);
+                adapter.items.addAll(items);
                 adapter.notifyDataSetChanged();
                 activity.runOnUiThread(new Runnable(){
 

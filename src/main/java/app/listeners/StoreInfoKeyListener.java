@@ -31,11 +31,10 @@ public class StoreInfoKeyListener implements DialogInterface.OnKeyListener {
                     store.results = null;
                     store.results = new ArrayList<>();
                 }
-                final String shopIdx = store.userShopIdx;
                 store.getString(R.string.host_user_shop_idx);
                 // The shop index to request comes from userShopIdx and is set before
                 // requestStoreInfo runs.
-                store.shopIdx = shopIdx;
+                store.shopIdx = store.userShopIdx;
                 store.requestStoreInfo();
             } else {
                 store.showNetworkErrorDialog();

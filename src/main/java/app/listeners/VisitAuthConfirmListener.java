@@ -19,12 +19,12 @@ public class VisitAuthConfirmListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Finds the first checked item; cntbleDevice equals the list size only when no item is
+        // Finds the first checked item; firstChecked equals the list size only when no item is
         // checked.
-        int cntbleDevice = 0;
-        for (; cntbleDevice < activity.visitList.rooms.size() && !activity.visitList.rooms.get(cntbleDevice).enabled; cntbleDevice++) ;
+        int firstChecked = 0;
+        for (; firstChecked < activity.visitList.rooms.size() && !activity.visitList.rooms.get(firstChecked).enabled; firstChecked++) ;
 
-        if (cntbleDevice < activity.visitList.rooms.size()) {
+        if (firstChecked < activity.visitList.rooms.size()) {
             // With a checked item, the refresh button is disabled and held at half opacity (0.5 to
             // 0.5, fill-after) while the request runs with a 3 second timeout.
             activity.refreshing = false;

@@ -29,7 +29,7 @@ public class VisitAuthResponseCallback implements Callback<ResponseBody> {
             try {
                 // The body is read before the task starts, so an IOException here is logged and
                 // the task never starts.
-                String res = response.body().string();
+                response.body().string();
                 activity_VisitAuth.startVisitTask(auth);
             } catch (IOException e) {
                 e.printStackTrace();

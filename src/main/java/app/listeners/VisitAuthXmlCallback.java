@@ -127,8 +127,7 @@ public class VisitAuthXmlCallback implements Callback<ResponseBody> {
                             auth.listView = ((ListView) auth.findViewById(R.id.list));
                             auth.listView.setAdapter(auth.listAdapter);
                             auth.listView.setDivider(null);
-                            // 2 is ListView.CHOICE_MODE_MULTIPLE, so several rooms can be checked.
-                            auth.listView.setChoiceMode(2);
+                            auth.listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                             // Bluetooth is checked and started only after the list and adapter are
                             // ready.
                             auth.checkBluetoothLe();
