@@ -26,7 +26,7 @@ import app.auth.cache.DealerInfo;
 import app.listeners.AgentDealCancelListener;
 import app.listeners.AgentDealCloseListener;
 import app.listeners.AgentDealIgnoreListener;
-import app.listeners.AgentDealKeyCancelListener;
+import app.listeners.AgentDealRequestListener;
 import app.listeners.AgentDealNoopListener;
 import app.listeners.AgentDealOkListener;
 import app.auth.AuthHelper;
@@ -353,7 +353,7 @@ public class activity_AgentDeal extends Activity implements View.OnClickListener
                             // this dialog.
                             alert.setCancelable(false);
                             alert.setMessage(agentInfo.displayName + " 님에게 " + authKey + " 개의 인증키를 요청합니다.");
-                            alert.setPositiveButton("확인", new AgentDealKeyCancelListener(this)).setNegativeButton("취소", new AgentDealIgnoreListener(this));
+                            alert.setPositiveButton("확인", new AgentDealRequestListener(this)).setNegativeButton("취소", new AgentDealIgnoreListener(this));
 
                             // If show() throws, the exception is swallowed and the user sees no
                             // dialog.

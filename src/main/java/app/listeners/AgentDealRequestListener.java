@@ -8,10 +8,10 @@ import kr.welvilin.kyauth.activity.activity_AgentDeal;
 import lombok.AllArgsConstructor;
 
 /**
- * Despite the name, this starts a deal request for agentInfo with authKey.
+ * Starts a deal request for agentInfo with authKey.
  */
 @AllArgsConstructor
-public class AgentDealKeyCancelListener implements DialogInterface.OnClickListener {
+public class AgentDealRequestListener implements DialogInterface.OnClickListener {
     private final activity_AgentDeal activity;
 
     @Override
