@@ -69,9 +69,9 @@ public class RoomStatusAdapter extends BaseAdapter {
 		{
 			holder.folderImage.setImageResource(R.drawable.folder_b);								// 색 바꾸기 (임계치 이상 = 파란색)
 		}
-		holder.roomNumber.setText(Integer.toString(items.get(position).minValue));				// 방번호 바꾸기
+		holder.roomNumber.setText(Integer.toString(items.get(position).roomNumber));				// 방번호 바꾸기
 		holder.authNowText.setText(Integer.toString(items.get(position).maxValue));				// 인증수 바꾸기
-		holder.authStateText.setText(items.get(position).title);								// 인증 상태 바꾸기
+		holder.authStateText.setText(items.get(position).status);								// 인증 상태 바꾸기
 
 		return convertView;
 	}

@@ -68,9 +68,9 @@ public class RoomAdapter extends BaseAdapter {
         }
         final SpinnerConfig room = rooms.get(position);
         holder.folderImage.setImageResource(baseValue > room.maxValue ? R.drawable.folder_r : R.drawable.folder_b);
-        holder.roomNumber.setText(Integer.toString(room.minValue));
+        holder.roomNumber.setText(Integer.toString(room.roomNumber));
         holder.authNowText.setText(Integer.toString(room.maxValue));
-        holder.authStateText.setText(room.title);
+        holder.authStateText.setText(room.status);
 
         holder.check.setOnCheckedChangeListener(null);
         holder.check.setChecked(room.enabled);

@@ -62,7 +62,7 @@ public class RoomListLoader implements Runnable {
                     }
                     SpinnerConfig room = new SpinnerConfig(context, false, (byte) 0, (short) current, 0,
                             levels.toArray(new String[0]), record.authStatusValue);
-                    room.minValue = Integer.parseInt(record.room.trim());
+                    room.roomNumber = Integer.parseInt(record.room.trim());
                     room.record = record;
                     handler.sendMessage(Message.obtain(handler, 1, 1, 0, room));
                 }

@@ -12,7 +12,7 @@ public class SpinnerConfig {
     /** Checked for authorization. */
     public boolean enabled;
     /** Room number. */
-    public int minValue;
+    public int roomNumber;
     /** The room's current auth number. */
     public int maxValue;
     /** Index of the choice in optionAdapter. */
@@ -21,18 +21,18 @@ public class SpinnerConfig {
     public int position;
     public int initialValue;
     /** Status text. */
-    public String title;
+    public String status;
     public ArrayAdapter<String> optionAdapter;
     /** The server's record of the room, for rooms listed from the server. */
     public ShopAuthRecord record;
 
-    public SpinnerConfig(Context context, boolean enabled, byte room, short authNo, int value, String[] items, String title) {
+    public SpinnerConfig(Context context, boolean enabled, byte room, short authNo, int value, String[] items, String status) {
         this.enabled = enabled;
-        this.minValue = room;
+        this.roomNumber = room;
         this.maxValue = authNo;
         this.value = value;
         this.initialValue = value;
-        this.title = title;
+        this.status = status;
         optionAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, items);
         optionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     }

@@ -118,7 +118,7 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
                     room.optionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     // This must run after the options are built. Raising maxValue first would add
                     // arg2 twice to the range.
-                    shops.rooms.get(msg.arg1).title = "완료";
+                    shops.rooms.get(msg.arg1).status = "완료";
                     shops.rooms.get(msg.arg1).maxValue += msg.arg2;
                     // Resetting value to 0 keeps the selection pointing at the first option of the
                     // new list.

@@ -731,7 +731,7 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 					}
 					(spin.optionAdapter = new ArrayAdapter<String>(activity_VisitAuth.this, android.R.layout.simple_spinner_item, items))
 						.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-					visitList.rooms.get(msg.arg1).title = result;
+					visitList.rooms.get(msg.arg1).status = result;
 					visitList.rooms.get(msg.arg1).maxValue = visitList.rooms.get(msg.arg1).maxValue + msg.arg2;
 					// value and position are reset to 0 so the next confirm recomputes from the
 					// new maxValue.
@@ -871,14 +871,14 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 					for(int itr = 0; itr < visitList.selectedRooms.size(); itr++){
 						
 						boolean enabled = visitList.rooms.get(itr).enabled;
-						int minValue = visitList.rooms.get(itr).minValue;
+						int minValue = visitList.rooms.get(itr).roomNumber;
 						int position = visitList.rooms.get(itr).position;
 						int maxValue = visitList.rooms.get(itr).maxValue;
 						int value = visitList.rooms.get(itr).value;
 						int initialValue = visitList.rooms.get(itr).initialValue;
 						
 						boolean enabled2 = visitList.selectedRooms.get(itr).enabled;
-						int minValue2 = visitList.selectedRooms.get(itr).minValue;
+						int minValue2 = visitList.selectedRooms.get(itr).roomNumber;
 						int position2 = visitList.selectedRooms.get(itr).position;
 						int maxValue2 = visitList.selectedRooms.get(itr).maxValue;
 						int value2 = visitList.selectedRooms.get(itr).value;
@@ -894,7 +894,7 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 					if(visitList.rooms.get(itr).maxValue != visitList.selectedRooms.get(itr).maxValue){
 						listChanged = true;
 						sb.append(getString(R.string.xmrtnanswk));
-						sb.append(visitList.rooms.get(itr).minValue);
+						sb.append(visitList.rooms.get(itr).roomNumber);
 						sb.append(getString(R.string.qjsqkddlwldy));
 					}
 				}

@@ -137,10 +137,10 @@ public class VisitAuthTest {
         activity_VisitAuth visit = open();
         await(() -> listRead(visit));
         assertEquals(17, visit.listView.getAdapter().getCount());
-        assertEquals(16, visit.visitList.rooms.get(15).minValue);
+        assertEquals(16, visit.visitList.rooms.get(15).roomNumber);
         assertEquals(3, visit.visitList.rooms.get(15).maxValue);
-        assertEquals("대기중", visit.visitList.rooms.get(15).title);
-        assertEquals("완 료", visit.visitList.rooms.get(16).title);
+        assertEquals("대기중", visit.visitList.rooms.get(15).status);
+        assertEquals("완 료", visit.visitList.rooms.get(16).status);
         assertEquals(visit.getString(R.string.qhdbdlswmdzl) + 30 + visit.getString(R.string.tkdydrotn) + 0, visit.status.getText().toString());
     }
 
@@ -203,7 +203,7 @@ public class VisitAuthTest {
         activity_VisitAuth visit = open();
         await(() -> listRead(visit));
         apply(visit, 0, 1, 3);
-        await(() -> "완  료".equals(visit.visitList.rooms.get(3).title) && !visit.inProgress);
+        await(() -> "완  료".equals(visit.visitList.rooms.get(3).status) && !visit.inProgress);
         assertEquals(5, module.rooms.get(0).auth);
         assertEquals(5, module.rooms.get(1).auth);
         assertEquals(3, module.rooms.get(2).auth);
@@ -247,7 +247,7 @@ public class VisitAuthTest {
         visit.findViewById(R.id.confirm_btn).performClick();
         assertEquals(visit.getString(R.string.tkdydwehlfdlswmdzlrk) + 8 + visit.getString(R.string.rodlqslekdlswmddmfwlsgodgktlrpttmqslrk), shownMessage());
         pressOk();
-        await(() -> "완  료".equals(visit.visitList.rooms.get(1).title) && !visit.inProgress);
+        await(() -> "완  료".equals(visit.visitList.rooms.get(1).status) && !visit.inProgress);
         assertEquals(22, visit.visitCounter.tokenCount);
         assertEquals("22", Host.server.store.find("dealers", "idx", "1").get("token_cnt"));
         assertEquals(1, module.rooms.get(2).auth);
@@ -260,7 +260,7 @@ public class VisitAuthTest {
         activity_VisitAuth visit = open();
         await(() -> listRead(visit));
         apply(visit, 0);
-        await(() -> "완  료".equals(visit.visitList.rooms.get(0).title));
+        await(() -> "완  료".equals(visit.visitList.rooms.get(0).status));
         assertEquals(5, module.rooms.get(0).auth);
         assertEquals("28", Host.server.store.find("dealers", "idx", "1").get("token_cnt"));
         assertEquals("2", certifications().get(0).get("use"));
@@ -305,7 +305,7 @@ public class VisitAuthTest {
         activity_VisitAuth first = open();
         await(() -> listRead(first));
         apply(first, 1);
-        await(() -> "완  료".equals(first.visitList.rooms.get(1).title));
+        await(() -> "완  료".equals(first.visitList.rooms.get(1).status));
         first.finish();
         activity_VisitAuth visit = open();
         await(() -> listRead(visit));
