@@ -86,7 +86,6 @@ public class AuthorityManager {
 		long end = System.currentTimeMillis();
 		
 		if(response != null){
-			String code = String.format("%02X", response.command);
 			if(response.command == (byte)0x8e) {
 				return 1;
 			}
@@ -637,10 +636,6 @@ public class AuthorityManager {
 			System.arraycopy(AuthorityCommon.deviceId, 0, data, 38, 10);
 
 			if(mode == 1){
-				new String();
-				new String();
-				new String();
-				new String();
 				String serial = AuthorityCommon.toHexWithLength(sendTable.items[0].serial, 8);
 				byte room = sendTable.items[0].room;
 				int key = dealer.tokenCount;
@@ -716,7 +711,6 @@ public class AuthorityManager {
 			}
 
 			if(response.command == (byte)0x8b){
-				String code = String.format("CMD_AUTHORITY_APPLY_STATUS , data[1] = %02X", response.data[1]);
 				System.arraycopy(response.data, 4, AuthorityCommon.deviceId, 0, 10);
 
 				if(response.data[1] == (byte)0x05 || response.data[1] == (byte)0x06) {
@@ -726,10 +720,6 @@ public class AuthorityManager {
 					}
 					sendTable.items[response.data[0]].status = response.data[1];
 					if(sendTable.items[response.data[0]].status == (byte)0x05 || sendTable.items[response.data[0]].status == (byte)0x06){
-						new String();
-						new String();
-						new String();
-						new String();
 						String serial = new String( sendTable.items[response.data[0]].serial, 0, 12 );
 						byte room = sendTable.items[response.data[0]].room;
 						int key = dealer.tokenCount;
@@ -773,10 +763,6 @@ public class AuthorityManager {
 
 			if(response.command == (byte)0x89){
 				if(mode == 1){
-					new String();
-					new String();
-					new String();
-					new String();
 					String serial = AuthorityCommon.toHexWithLength(sendTable.items[0].serial, 8);
 					byte room = sendTable.items[0].room;
 					int key = dealer.tokenCount;
@@ -807,7 +793,6 @@ public class AuthorityManager {
 				return -2;
 			}
 
-			String code = String.format("\ub098\uba38\uc9c0 - %02X", response.command);
 			if(mode == 1){
 				int tokens = ((DealerInfo) certList.get(0)).tokenCount;
 			}

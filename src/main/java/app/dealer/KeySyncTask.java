@@ -107,7 +107,6 @@ public class KeySyncTask implements Runnable {
                     continue;
                 }
 
-                int count0 = response0.data.length;
                 nStartTime = System.currentTimeMillis();
                 AuthorityCommon.toHex(session.extraBlock.bytes);
 
@@ -118,12 +117,6 @@ public class KeySyncTask implements Runnable {
                         System.arraycopy(response.data, 0, session.extraBlock.bytes, 0, 16);
 
                         AuthorityCommon.Native_public_random_key_set(1, session.extraBlock.bytes);
-
-                        StringBuffer sb0 = new StringBuffer(session.extraBlock.bytes.length * 2);
-                        for (int i2 = 0; i2 < session.extraBlock.bytes.length; i2++) {
-                            String temp1 = new StringBuilder("0").append(Integer.toHexString(session.extraBlock.bytes[i2] & 0xFF)).toString();
-                            sb0.append(temp1.substring(temp1.length() - 2));
-                        }
 
                         returnCode = AuthorityCommon.packetLength;
                     } else if (msgId0 == -120) {
@@ -422,7 +415,6 @@ public class KeySyncTask implements Runnable {
                                 session.recvTable.items[j].checkRom = session.response.data[offset + 20];
                                 System.arraycopy(session.response.data, offset + 21, session.recvTable.items[j].uuid, 0, 16);
                             }
-                            byte cKeyType = session.recvTable.items[0].checkRom;
 
                             byte[] request = AuthorityCommon.buildPacket(session.commonFrame, (byte) -110, null, 0, (byte) 0x75, session.appStatus.initialized);
                             session.resetResponse(); // 응답 패킷 리셋

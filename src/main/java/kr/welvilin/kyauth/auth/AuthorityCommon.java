@@ -55,24 +55,13 @@ public class AuthorityCommon {
         // copies below throw, and later calls write into this array.
         AuthorityCommon.buffer = NativeData;
 
-        String DebugString = toHex(AuthorityCommon.buffer);
         AuthorityCommon.Common common = AuthorityCommon.common;
 
-        byte b0 = AuthorityCommon.buffer[0];
-
         common.command = AuthorityCommon.buffer[1];
-        byte b2 = AuthorityCommon.buffer[2];
-        byte b3 = AuthorityCommon.buffer[3];
 
         // Layout: byte 1 is the command, 4..7 the header, 12..15 the length, 16..31 the session key
         // and 32..1055 the data.
         System.arraycopy(AuthorityCommon.buffer, 4, common.header, 0, 4);
-        common = AuthorityCommon.common;
-
-        b0 = AuthorityCommon.buffer[8];
-        byte b1 = AuthorityCommon.buffer[9];
-        b2 = AuthorityCommon.buffer[10];
-        b3 = AuthorityCommon.buffer[11];
 
         System.arraycopy(AuthorityCommon.buffer, 12, common.length, 0, 4);
         System.arraycopy(AuthorityCommon.buffer, 16, AuthorityCommon.common.sessionKey, 0, 16);
