@@ -45,7 +45,6 @@ public class KeySyncTask implements Runnable {
         int returnCode = 0;
         Handler bluetoothHandler = handler;
         Context context = this.context;
-        String strAttachPathin = filePath;
         long nStartTime;
         byte[] send;
         int wait_count;
@@ -189,7 +188,7 @@ public class KeySyncTask implements Runnable {
             }
 
             if (session.mode == 1) {
-                int n = new String(session.statusBlock.bytes, 0, session.statusBlock.bytes.length).compareTo(strAttachPathin.substring(strAttachPathin.length() - 14, strAttachPathin.length() - 4));
+                int n = new String(session.statusBlock.bytes, 0, session.statusBlock.bytes.length).compareTo(filePath.substring(filePath.length() - 14, filePath.length() - 4));
                 if (n < 0) {
                     session.paused = true;
 
@@ -205,7 +204,7 @@ public class KeySyncTask implements Runnable {
                     {
                         int fileSize;
                         byte[] file;
-                        try (RandomAccessFile copy = new RandomAccessFile(strAttachPathin, "r")) {
+                        try (RandomAccessFile copy = new RandomAccessFile(filePath, "r")) {
                             fileSize = (int) copy.length();
                             file = new byte[fileSize];
 
@@ -222,7 +221,7 @@ public class KeySyncTask implements Runnable {
                             checkSum += (int) fileByte;
                         }
 
-                        String fileName = strAttachPathin.substring(strAttachPathin.length() - 14, strAttachPathin.length() - 4);
+                        String fileName = filePath.substring(filePath.length() - 14, filePath.length() - 4);
                         byte[] headerData = new byte[18];
                         System.arraycopy(AuthHelper.intToBytes(fileSize), 0, headerData, 0, 4);
                         System.arraycopy(AuthHelper.intToBytes(checkSum), 0, headerData, 4, 4);
@@ -254,7 +253,7 @@ public class KeySyncTask implements Runnable {
                         }
 
                         byte[] dataBuf = new byte[1024];
-                        try (RandomAccessFile f = new RandomAccessFile(strAttachPathin, "r")) {
+                        try (RandomAccessFile f = new RandomAccessFile(filePath, "r")) {
                             int lastSectN = 0;
 
                             while (true) {
@@ -561,28 +560,28 @@ public class KeySyncTask implements Runnable {
         session.sendTable.count = session.recvTable.count;
         for (int i = 0; i < session.recvTable.count; i++) {
             short authNo = (short) (((session.recvTable.items[i].auth[0] & 0xFF) << 8) | (session.recvTable.items[i].auth[1] & 0xFF));
-            byte size = session.recvTable.items[i].room;
-            ArrayList<String> downloadlist = new ArrayList<String>();
-            String firmstatus;
+            byte room = session.recvTable.items[i].room;
+            ArrayList<String> levels = new ArrayList<String>();
+            String status;
             if (authNo < data.authNo) {
-                for (int downLoadSongNo = authNo; downLoadSongNo <= data.authNo; downLoadSongNo++) {
-                    downloadlist.add(Integer.toString(downLoadSongNo));
+                for (int level = authNo; level <= data.authNo; level++) {
+                    levels.add(Integer.toString(level));
                 }
 
-                firmstatus = "대기중";
+                status = "대기중";
             } else {
-                downloadlist.add(Integer.toString(authNo));
-                firmstatus = "완 료";
+                levels.add(Integer.toString(authNo));
+                status = "완 료";
             }
 
-            Collections.reverse(downloadlist);
+            Collections.reverse(levels);
 
-            SpinnerConfig connInfo1 = new SpinnerConfig(context, false, size, authNo, 0, downloadlist.toArray(new String[0]), firmstatus);
+            SpinnerConfig roomConfig = new SpinnerConfig(context, false, room, authNo, 0, levels.toArray(new String[0]), status);
             Message msg1 = new Message();
             msg1.what = 1;
             msg1.arg1 = 1;
             msg1.arg2 = 0;
-            msg1.obj = connInfo1;
+            msg1.obj = roomConfig;
             bluetoothHandler.sendMessage(msg1);
         }
 
