@@ -15,13 +15,13 @@ import kr.welvilin.kyauth.activity.activity_ProfileEdit;
 public class ProfilePhotoPickerListener implements DialogInterface.OnClickListener {
     public final activity_ProfileEdit edit;
     public final String fileName;
-    public final String fileNameSuffix;
+    public final String photoFileName;
 
 
-    public ProfilePhotoPickerListener(final activity_ProfileEdit activity, final String fileName1, final String fileName2) {
+    public ProfilePhotoPickerListener(final activity_ProfileEdit activity, final String fileName, final String photoFileName) {
         this.edit = activity;
-        this.fileName = fileName1;
-        this.fileNameSuffix = fileName2;
+        this.fileName = fileName;
+        this.photoFileName = photoFileName;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class ProfilePhotoPickerListener implements DialogInterface.OnClickListen
             case 2:
                 // 사진 이미지 삭제 - 매매자가로고가 존재하는지 확인
                 if (edit.fileExists(fileName)) {
-                    if (new File(edit.getFilesDir(), fileNameSuffix).delete()) {
+                    if (new File(edit.getFilesDir(), photoFileName).delete()) {
                         ImageView iv = edit.findViewById(R.id.shop_photo);
                         iv.setImageBitmap(null);
                     }
