@@ -911,8 +911,6 @@ public class AuthorityManager {
 	public boolean sendRecordToServer(String msg, int tokens){
 		boolean result = false;
 
-		long t1 = System.currentTimeMillis();
-
 		String params = msg.trim();
 		HashMap<String, String> paramMap = new HashMap<>();
 
@@ -923,7 +921,6 @@ public class AuthorityManager {
 
 		try{
 			if(apiService.registerCertification(paramMap).execute().isSuccessful()){
-				String sd = String.valueOf(System.currentTimeMillis() - t1);
 				if(tokens > 0){
 					result = restoreTokens(tokens);
 				} else if(tokens < 0){
