@@ -23,8 +23,8 @@ public class XmlDocument {
      * Any parse or encoding failure is swallowed and leaves root null; the getters then return
      * "" or 0.
      */
-    public XmlDocument(String oml) {
-        xml = oml;
+    public XmlDocument(String text) {
+        xml = text;
         try {
             factory = DocumentBuilderFactory.newInstance();
             builder = factory.newDocumentBuilder();

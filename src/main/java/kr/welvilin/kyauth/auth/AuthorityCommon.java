@@ -40,20 +40,20 @@ public class AuthorityCommon {
     }
 
     public static byte[] buildPacket(AuthorityCommon.Common common, byte command, byte[] data, int length, byte mode, boolean enabled) {
-        byte[] NativeResp = AuthorityCommon.Native_Cmd_Packet(common, command, data, length, mode, enabled);
+        byte[] packet = AuthorityCommon.Native_Cmd_Packet(common, command, data, length, mode, enabled);
         // The returned buffer is longer than the packet, so packetLength holds the valid byte
         // count. For example, a 20-byte native result sets packetLength to 20 and leaves
         // buffer[20..] stale.
-        AuthorityCommon.packetLength = NativeResp.length;
-        System.arraycopy(NativeResp, 0, AuthorityCommon.buffer, 0, NativeResp.length);
+        AuthorityCommon.packetLength = packet.length;
+        System.arraycopy(packet, 0, AuthorityCommon.buffer, 0, packet.length);
         return AuthorityCommon.buffer;
     }
 
     public static AuthorityCommon.Common decodeCommon(byte[] encrypted) {
-        byte[] NativeData = AuthorityCommon.Native_Decryption_data(encrypted);
+        byte[] decrypted = AuthorityCommon.Native_Decryption_data(encrypted);
         // buffer now refers to the native array itself. It must hold at least 1056 bytes or the
         // copies below throw, and later calls write into this array.
-        AuthorityCommon.buffer = NativeData;
+        AuthorityCommon.buffer = decrypted;
 
         AuthorityCommon.Common common = AuthorityCommon.common;
 
