@@ -893,22 +893,21 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
      */
     public static void writeAuthLogs(activity_Karaoke_StoreInfo activity) {
         String sendResult = ""; // 보여줄 결과
-        File logFilee;
+        File logFile;
         FileWriter fileWriter;
         BufferedWriter bufferedWriter;
         String currentDate;
-        String fullShopIdx;
+        String fullIdx;
         String fullSerial;
-        String fullEsti;
-        String fullCunt;
-        String fullPrew;
-        String fullCurr;
-        String fullKeyN;
-        String fullStae;
-        String fullRequAut;
-        String fullRoomId;
-        String fullClassField;
-        String fullKidsPlayer;
+        String fullDate;
+        String fullRoom;
+        String fullKey;
+        String fullPreAuth;
+        String fullCurrentAuth;
+        String fullUse;
+        String fullStatus;
+        String fullCheckRom;
+        String fullUuid;
         String fullWriteText; // 기록할 파일텍스트
         String writeFilePath; // 기록할 파일 경로
         if (activity.uploadDialog != null && activity.uploadDialog.isShowing()) {
@@ -930,48 +929,46 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                     // row adds nothing to the log.
                     if (room.equals(detail)) {
                         String serial = activity.records.get(n).serial.trim();
-                        final String room2 = activity.records.get(n).room.trim(); // 방넘버
                         final String prevAuth = activity.records.get(n).currentAuth.trim();   // 이전 인증
                         final String requestAuth = activity.records.get(n).requestAuth.trim();    // 요청인증
                         String uuid = activity.records.get(n).uuid.trim();    // UUID
-                        final String dealerCount = activity.results.get(oi).extra;   // 사용 갯수
+                        final String usedCount = activity.results.get(oi).extra;   // 사용 갯수
                         final String value = activity.results.get(oi).value;    // 인증갯수
                         // value must be an integer. When several rows match, the last one
                         // processed sets the token count.
                         activity.dealerInfo.tokenCount = Integer.parseInt(value);    // 세션에 저장된 인증갯수
                         // The assignment inside valueOf sets initialTokenCount to the new token
                         // count, and that same number is logged.
-                        final String useCount = String.valueOf(activity.dealerInfo.initialTokenCount = activity.dealerInfo.tokenCount);
+                        final String tokenCount = String.valueOf(activity.dealerInfo.initialTokenCount = activity.dealerInfo.tokenCount);
                         currentDate = DateFormat.format(activity.getString(R.string.str_date_yymmdd_kk_mm), System.currentTimeMillis()).toString();  // 날짜 재작성
-                        fullShopIdx = activity.getString(R.string.makeData_idx) + activity.dealerInfo.dealerId; // makeData_idx
+                        fullIdx = activity.getString(R.string.makeData_idx) + activity.dealerInfo.dealerId; // makeData_idx
                         fullSerial = activity.getString(R.string.makeData_serial) + serial; // makeData_serial
-                        fullEsti = activity.getString(R.string.makeData_date) + currentDate; // makeData_date
-                        fullCunt = activity.getString(R.string.makeData_room) + room2; // makeData_room 방넘버값
-                        fullPrew = activity.getString(R.string.makeData_key) + useCount; // makeData_key
-                        fullCurr = activity.getString(R.string.makeData_pre_auth) + prevAuth; // makeData_pre_auth
-                        fullKeyN = activity.getString(R.string.makeData_current_auth) + requestAuth; //makeData_current_auth
-                        fullStae = activity.getString(R.string.makeData_use) + dealerCount; //makeData_use
-                        fullRequAut = activity.getString(R.string.makeData_status) + activity.getString(R.string.makeData_10); //makeData_status
-                        fullRoomId = activity.getString(R.string.makeData_check_rom) + activity.getString(R.string.makeData_0); // makeData_check_rom
-                        fullClassField = activity.getString(R.string.makeData_uuid) + uuid;// makeData_uuid
+                        fullDate = activity.getString(R.string.makeData_date) + currentDate; // makeData_date
+                        fullRoom = activity.getString(R.string.makeData_room) + room; // makeData_room 방넘버값
+                        fullKey = activity.getString(R.string.makeData_key) + tokenCount; // makeData_key
+                        fullPreAuth = activity.getString(R.string.makeData_pre_auth) + prevAuth; // makeData_pre_auth
+                        fullCurrentAuth = activity.getString(R.string.makeData_current_auth) + requestAuth; //makeData_current_auth
+                        fullUse = activity.getString(R.string.makeData_use) + usedCount; //makeData_use
+                        fullStatus = activity.getString(R.string.makeData_status) + activity.getString(R.string.makeData_10); //makeData_status
+                        fullCheckRom = activity.getString(R.string.makeData_check_rom) + activity.getString(R.string.makeData_0); // makeData_check_rom
+                        fullUuid = activity.getString(R.string.makeData_uuid) + uuid;// makeData_uuid
                         // processLogFile reads a line back by splitting on & and then on =, so the
                         // prefix strings and values must keep that shape. A value containing & or
                         // = changes how the line splits.
-                        fullKidsPlayer = fullShopIdx + fullSerial + fullEsti + fullCunt + fullPrew + fullCurr + fullKeyN + fullStae + fullRequAut + fullRoomId + fullClassField; // 기록할 텍스트
-                        fullWriteText = fullKidsPlayer; // 기록할 데이터
+                        fullWriteText = fullIdx + fullSerial + fullDate + fullRoom + fullKey + fullPreAuth + fullCurrentAuth + fullUse + fullStatus + fullCheckRom + fullUuid; // 기록할 텍스트
                         // This is the same path processLogFile reads: the files directory, then
                         // the dealerId, then the writeLogFile_log suffix.
                         writeFilePath = activity.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + activity.dealerInfo.dealerId + activity.getString(R.string.writeLogFile_log);
-                        logFilee = new File(writeFilePath); // 새로운 경로 설정
-                        if (!logFilee.exists()) { // 지정된 경로에 파일이 있는지 검사
+                        logFile = new File(writeFilePath); // 새로운 경로 설정
+                        if (!logFile.exists()) { // 지정된 경로에 파일이 있는지 검사
                             try {
-                                logFilee.createNewFile(); // 지정경로에 파일이 없으면 새로만들어 준다.
+                                logFile.createNewFile(); // 지정경로에 파일이 없으면 새로만들어 준다.
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
                         try { // 파일이 이미 있는데 그 파일을 쓰기 위해서 오픈
-                            fileWriter = new FileWriter(logFilee, true);    // 이미 존재하는 파일에서 쓰기를 하려면 true 값이 필요함
+                            fileWriter = new FileWriter(logFile, true);    // 이미 존재하는 파일에서 쓰기를 하려면 true 값이 필요함
                             bufferedWriter = new BufferedWriter(fileWriter);
                             // Lines end with \r\n. processLogFile splits on \n and trims the \r
                             // away.
