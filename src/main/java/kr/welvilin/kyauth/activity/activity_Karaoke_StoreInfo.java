@@ -78,7 +78,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
     public boolean[] checked;
     /**
      * These lists are filled together when a batch starts. Entry k of shopRoomIdxs, roomAuths,
-     * dealerIds, maxAuths, useCounts, uuids, requestTexts and pendingKeys describes the k-th
+     * dealerIds, maxAuths, useCounts, uuids, requestTexts and roomNumbers describes the k-th
      * checked room in list order.
      */
     public List<String> shopRoomIdxs;
@@ -121,7 +121,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
      */
     public ArrayList<String> tokenCounts;
     public ArrayList<String> requestTexts;
-    public ArrayList<String> pendingKeys;
+    public ArrayList<String> roomNumbers;
     public RemoteAuthAdapter adapter;
     public ImageButton backButton;
     public ImageButton reflashButton;
@@ -165,8 +165,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                 totalToken = 0;
                 boolean exist = false;
                 int count = adapter.getCount();
-                int ZERO_VALUE = RemoteAuthAdapter.ZERO_VALUE;
-                for (int n = ZERO_VALUE; n < count; n++) {
+                for (int n = 0; n < count; n++) {
                     // adapter.outerActivity() is this activity, so this reads the same checked
                     // array used everywhere else.
                     if (adapter.outerActivity().checked[n]) {
@@ -189,13 +188,12 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                     builder.setTitle(getString(R.string.dlg_title_error));
                     builder.show();
                 } else {
-                    int count2 = adapter.getCount();
                     adapter.outerActivity().tokenCounts = new ArrayList<>();
                     adapter.outerActivity().totalToken = 0;
                     // The cost of a checked row is target minus current level. For example,
                     // requestAuth 5 and currentAuth 2 cost 3 tokens. Both fields must parse as
                     // integers.
-                    for (int n = 0; n < count2; n++) {
+                    for (int n = 0; n < count; n++) {
                         if (adapter.outerActivity().checked[n]) {
                             int auth = Integer.parseInt(adapter.records.get(n).currentAuth.trim());
                             int ct = Integer.parseInt(adapter.records.get(n).requestAuth.trim()) - auth;
@@ -218,7 +216,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                                         // lists, so nothing from an earlier batch is sent again.
                                         requestIndex = 0;
                                         context = activity_Karaoke_StoreInfo.this;
-                                        pendingKeys = new ArrayList<>();
+                                        roomNumbers = new ArrayList<>();
                                         uploadDialog = new ProgressDialog(context, android.R.style.Theme_DeviceDefault_Light_Dialog);
                                         uploadDialog.setMessage(context.getString(R.string.Requesting_authentication_to_the_server));
                                         uploadDialog.show();
@@ -245,7 +243,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                                                         context.getString(R.string.NetworkTask__max_auth) + maxAuth +
                                                         context.getString(R.string.NetworkTask__use_count) + tokenCounts.get(i) +
                                                         context.getString(R.string.NetworkTask__uuid) + record.uuid.trim();
-                                                final String rommNumber = record.room.trim();
+                                                final String roomNumber = record.room.trim();
                                                 shopRoomIdxs.add(record.shopIdx.trim());
                                                 roomAuths.add(record.requestAuth.trim());
                                                 dealerIds.add(dealerInfo.dealerIdx.trim());
@@ -253,7 +251,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                                                 useCounts.add(tokenCounts.get(i));
                                                 uuids.add(record.uuid.trim());
                                                 requestTexts.add(text);
-                                                pendingKeys.add(rommNumber);
+                                                roomNumbers.add(roomNumber);
                                             }
                                         }
                                         // Only the first update is sent here. Each callback of
@@ -261,7 +259,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                                         // strictly one after another. The last argument is the
                                         // batch size that ends the chain.
                                         if (requestTexts.size() > 0) {
-                                            String prevKey = pendingKeys.get(requestIndex).toString();
+                                            String roomNumber = roomNumbers.get(requestIndex);
                                             sendAuthRequest(
                                                     shopRoomIdxs.get(requestIndex),
                                                     roomAuths.get(requestIndex),
@@ -269,7 +267,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                                                     maxAuths.get(requestIndex),
                                                     useCounts.get(requestIndex),
                                                     uuids.get(requestIndex),
-                                                    prevKey,
+                                                    roomNumber,
                                                     requestTexts.size());
                                         }
                                         // tokenCounts can be dropped here because useCounts
@@ -332,8 +330,6 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
         shopName = intent.getStringExtra("user_shop_name");
         shopTel = intent.getStringExtra("user_shop_telnum");
         shopAddress = intent.getStringExtra("user_shop_addr");
-        final String shopName = this.shopName;
-        final String shopTel = this.shopTel;
         backButton = findViewById(R.id.back);// 백버튼
         reflashButton = findViewById(R.id.reflash); // 갱신 버튼
         allCheckBox = findViewById(R.id.alllcheckbox); // 모두 선택하는 체크박스
@@ -788,7 +784,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                     if (requestIndex == length) {
                         writeAuthLogs(activity_Karaoke_StoreInfo.this);
                     } else {
-                        String nextRoomNumber = pendingKeys.get(requestIndex);
+                        String nextRoomNumber = roomNumbers.get(requestIndex);
                         sendAuthRequest(shopRoomIdxs.get(requestIndex), roomAuths.get(requestIndex),
                                 dealerIds.get(requestIndex), maxAuths.get(requestIndex),
                                 useCounts.get(requestIndex), uuids.get(requestIndex),
@@ -862,7 +858,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                 if (requestIndex == length) {
                     writeAuthLogs(activity_Karaoke_StoreInfo.this);
                 } else {
-                    String nextRoomNumber = pendingKeys.get(requestIndex);
+                    String nextRoomNumber = roomNumbers.get(requestIndex);
                     sendAuthRequest(shopRoomIdxs.get(requestIndex), roomAuths.get(requestIndex),
                             dealerIds.get(requestIndex), maxAuths.get(requestIndex),
                             useCounts.get(requestIndex), uuids.get(requestIndex),
@@ -876,7 +872,7 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
                 if (requestIndex == length) {
                     writeAuthLogs(activity_Karaoke_StoreInfo.this);
                 } else {
-                    String nextRoomNumber = pendingKeys.get(requestIndex);
+                    String nextRoomNumber = roomNumbers.get(requestIndex);
                     sendAuthRequest(shopRoomIdxs.get(requestIndex), roomAuths.get(requestIndex),
                             dealerIds.get(requestIndex), maxAuths.get(requestIndex),
                             useCounts.get(requestIndex), uuids.get(requestIndex),
