@@ -55,7 +55,7 @@ public class activity_Manage extends Activity implements OnClickListener{
 	
 	public static final int DEFAULT_MODE = 0;
 	
-	public Handler placeholderHandler = new Handler(){
+	public Handler shopListHandler = new Handler(){
 		public void handleMessage(Message msg){
 			switch(msg.what){
 			case 1 :
@@ -112,7 +112,7 @@ public class activity_Manage extends Activity implements OnClickListener{
 		listView.setDivider(null);
 		listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		
-		ShopListLoader slt = new ShopListLoader(this, placeholderHandler);
+		ShopListLoader slt = new ShopListLoader(this, shopListHandler);
 		new Thread(slt).start();
 
 	}

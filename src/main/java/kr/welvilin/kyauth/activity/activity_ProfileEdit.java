@@ -225,7 +225,6 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
         // keep their shown text. All three are then written, so the row matches the screen. A
         // missing EditMode (-1) writes the current values back unchanged.
         if (reqCode == 0 && resCode == RESULT_OK) {
-            String name = shopId;
             String shopName = shopNameText.getText().toString();
             String shopAddr = shopAddrText.getText().toString();
             String shopTel = shopTelText.getText().toString();
@@ -256,7 +255,7 @@ public class activity_ProfileEdit extends Activity implements View.OnClickListen
 
             ContentValues updateRowValue = new ContentValues();
             // The row key is shopId, not the shop name.
-            String[] whereClause = {name};
+            String[] whereClause = {shopId};
 
             updateRowValue.put("SHOP_NAME", shopName);
             updateRowValue.put("SHOP_ADDR", shopAddr);

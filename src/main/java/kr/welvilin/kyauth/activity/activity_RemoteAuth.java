@@ -136,7 +136,7 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
      * Receives the shop list (what 1): the first shop is the one the edit button opens, and the
      * rooms of all of them are read next; roomHandler closes the dialog and timer.
      */
-    public Handler cancelHandler = new Handler() {
+    public Handler shopListHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -439,7 +439,7 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
         // Several rows can be checked at the same time.
         shopList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-        ShopListLoader loaderTask = new ShopListLoader(this, cancelHandler);
+        ShopListLoader loaderTask = new ShopListLoader(this, shopListHandler);
         Thread loaderThread = new Thread(loaderTask);
         loaderThread.start();
     }
