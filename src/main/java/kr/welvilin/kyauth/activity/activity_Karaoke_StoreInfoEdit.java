@@ -44,10 +44,10 @@ public class activity_Karaoke_StoreInfoEdit extends Activity implements View.OnC
 	public ImageButton 	m_objBackBtn;
 
 	public TextView m_objShopTitle,
-			m_objShopIdx;
+			m_objShopAddress;
 	public RecyclerView 	m_objStoreList;
 	public Button m_objComplete;
-	public TextView m_objShopName;
+	public TextView m_objShopIdx;
 
 	public ProgressDialog progressDialog;
 
@@ -108,10 +108,10 @@ public class activity_Karaoke_StoreInfoEdit extends Activity implements View.OnC
 		{
 			m_objBackBtn = (ImageButton)findViewById(R.id.ksedit_back_ib);
 			m_objShopTitle = (TextView)findViewById(R.id.ksedit_title_tv);
-			m_objShopIdx = (TextView)findViewById(R.id.ksedit_store_name_tv);
+			m_objShopAddress = (TextView)findViewById(R.id.ksedit_store_name_tv);
 			m_objStoreList = (RecyclerView)findViewById(R.id.ksedit_list_rcv);
 			m_objComplete = (Button)findViewById(R.id.ksedit_complete_btn);
-			m_objShopName = (TextView)findViewById(R.id.ksedit_description_tv);
+			m_objShopIdx = (TextView)findViewById(R.id.ksedit_description_tv);
 
 			m_objBackBtn.setOnClickListener(this);
 			m_objComplete.setOnClickListener(this);
@@ -119,9 +119,9 @@ public class activity_Karaoke_StoreInfoEdit extends Activity implements View.OnC
 			// str_store_title is formatted with the shop name and then the phone number, in that
 			// order.
 			m_objShopTitle.setText(getString(R.string.str_store_title, m_strShopName, m_strShopTel));
-			m_objShopIdx.setText(m_strShopAddress);
+			m_objShopAddress.setText(m_strShopAddress);
 			// The label reads "Shop Idx: " followed by the index, e.g. "Shop Idx: 42".
-			m_objShopName.setText(StringUtil.createBuilder("Shop Idx: ").append(m_strShopIdx).toString());
+			m_objShopIdx.setText(StringUtil.createBuilder("Shop Idx: ").append(m_strShopIdx).toString());
 
 			m_objStoreEditAdapter = new StoreEditAdapter(new StoreInfoEditListener(this));
 
