@@ -107,7 +107,7 @@ public class StoreInfoEditCallback implements Callback<ResponseBody> {
                                 // result and msg go to the activity, not the record; if a tag
                                 // appears more than once, the last value wins.
                                 if (tagName.equals(edit.getString(R.string.serverXmlParser_result))) {
-                                    edit.m_strReserve = parser.nextText();
+                                    edit.m_strResultCode = parser.nextText();
                                 }
 
                                 if (tagName.equals(edit.getString(R.string.serverXmlParser_msg)))
@@ -139,8 +139,8 @@ public class StoreInfoEditCallback implements Callback<ResponseBody> {
 
                     // The error dialog appears only when a result was parsed and differs from
                     // server_request_100; a missing result shows nothing.
-                    if ( edit.m_strReserve != null) {
-                        if (!edit.m_strReserve.equals(edit.getString(R.string.server_request_100)))
+                    if ( edit.m_strResultCode != null) {
+                        if (!edit.m_strResultCode.equals(edit.getString(R.string.server_request_100)))
                             activity_Karaoke_StoreInfoEdit.showErrorDialog(edit);
                     }
 

@@ -55,7 +55,7 @@ public class StoreInfoEditResultCallback implements Callback<ResponseBody> {
                             if(tagName.equals("result")) {
                                 // Values are trimmed, so whitespace around them in the XML does
                                 // not break the "100" comparison.
-                                edit.m_strReserve = parser.nextText().trim();
+                                edit.m_strResultCode = parser.nextText().trim();
                             }
                             if(tagName.equals("msg")) {
                                 edit.m_strErrorMsg = parser.nextText().trim();
@@ -82,8 +82,8 @@ public class StoreInfoEditResultCallback implements Callback<ResponseBody> {
                             edit.progressDialog.dismiss();
                         }
 
-                        if ( edit.m_strReserve != null) {
-                            if (!edit.m_strReserve.equals("100")) {
+                        if ( edit.m_strResultCode != null) {
+                            if (!edit.m_strResultCode.equals("100")) {
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(edit, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
                                 builder.setMessage(edit.m_strErrorMsg);

@@ -58,7 +58,7 @@ public class activity_Karaoke_StoreInfoEdit extends Activity implements View.OnC
 			m_strShopName,
 			m_strShopTel,
 			m_strShopAddress,
-			m_strReserve,
+			m_strResultCode,
 			m_strErrorMsg;
 
 	public ApiService apiService;
