@@ -27,7 +27,7 @@ public class AuthClickListener implements View.OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(adapter.outerActivity(),
                 android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         builder.setTitle(adapter.outerActivity().getString(R.string.choice_one_item));
-        ArrayAdapter<String> aAdapter = new ArrayAdapter<>(adapter.outerActivity(),
+        ArrayAdapter<String> levelAdapter = new ArrayAdapter<>(adapter.outerActivity(),
                 android.R.layout.select_dialog_singlechoice);
         int min = Integer.parseInt(adapter.records.get(position).currentAuth.trim());
         int max = adapter.outerActivity().dealerInfo.authNo;
@@ -35,12 +35,12 @@ public class AuthClickListener implements View.OnClickListener {
         // For example, currentAuth 2 and authNo 5 give 5, 4 and 3. With currentAuth at or above
         // authNo, the list is empty.
         while (max > min) {
-            aAdapter.add(Integer.toString(max));
+            levelAdapter.add(Integer.toString(max));
             max--;
         }
 
         builder.setNegativeButton("취소", new CancelClickListener(this));
-        builder.setAdapter(aAdapter, new ChoiceClickListener(this, aAdapter));
+        builder.setAdapter(levelAdapter, new ChoiceClickListener(this, levelAdapter));
         builder.show();
     }
 }

@@ -52,7 +52,7 @@ public class activity_RemoteControlAuth extends Activity implements View.OnClick
 
     public ImageButton backButton, settingButton;
 
-    public ExitConfirmer backHandler;
+    public ExitConfirmer exitConfirmer;
     public ProgressDialog progressDialog;
 
     public ListView storeList;
@@ -83,7 +83,7 @@ public class activity_RemoteControlAuth extends Activity implements View.OnClick
             descView.setText("사용자 ID: " + userInfo.dealerId);
         }
 
-        backHandler = new ExitConfirmer(this);
+        exitConfirmer = new ExitConfirmer(this);
 
 
     }
@@ -244,7 +244,7 @@ public class activity_RemoteControlAuth extends Activity implements View.OnClick
     @Override
     public void onBackPressed() {
         // Back presses go to ExitConfirmer instead of closing the page directly.
-        backHandler.handleBackPress();
+        exitConfirmer.handleBackPress();
     }
 
     @Override
