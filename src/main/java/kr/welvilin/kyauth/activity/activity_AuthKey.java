@@ -36,10 +36,10 @@ public class activity_AuthKey extends Activity implements View.OnClickListener {
 	public ImageButton m_objHistoryBtn;
 	public ImageButton m_objAuthKeyBtn;
 	
-	public ImageButton n0;
-	public ImageButton n1;
-	public ImageButton n3;
-	public ImageButton n4;
+	public ImageButton n0Button;
+	public ImageButton n1Button;
+	public ImageButton n3Button;
+	public ImageButton n4Button;
 	public ImageButton m_objBackBtn;
 	
 	public AlertDialog m_objNetworkDialog;
@@ -122,16 +122,16 @@ public class activity_AuthKey extends Activity implements View.OnClickListener {
 		// tokenCount is shown as plain decimal text, e.g. 12 becomes "12".
 		m_objCurKeyCount.setText(Integer.toString(m_objDealerInfo.tokenCount));
 
-		n0 = (ImageButton) findViewById(R.id.n0_btn);
-		n1 = (ImageButton) findViewById(R.id.n1_btn);
-		n3 = (ImageButton) findViewById(R.id.n3_btn);
-		n4 = (ImageButton) findViewById(R.id.n4_btn);
-		n0.setOnClickListener(this);
-		n1.setOnClickListener(this);
-		n3.setOnClickListener(this);
-		n4.setOnClickListener(this);
+		n0Button = findViewById(R.id.n0_btn);
+		n1Button = findViewById(R.id.n1_btn);
+		n3Button = findViewById(R.id.n3_btn);
+		n4Button = findViewById(R.id.n4_btn);
+		n0Button.setOnClickListener(this);
+		n1Button.setOnClickListener(this);
+		n3Button.setOnClickListener(this);
+		n4Button.setOnClickListener(this);
 		// n3 starts selected and has no case in onClick, so tapping it does nothing.
-		n3.setSelected(true);
+		n3Button.setSelected(true);
 	
 		m_objBackBtn = (ImageButton)findViewById(R.id.back_confirm_key);
 		m_objBackBtn.setOnClickListener(this);
