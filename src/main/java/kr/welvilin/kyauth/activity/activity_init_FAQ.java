@@ -18,14 +18,14 @@ public class activity_init_FAQ extends Activity implements OnClickListener {
 	
 	// 다른 정보 및 FAQ
 	public ImageButton 	backButton;
-	public TextView 		qeustion1, answer1;
-	public TextView 		qeustion2, answer2;
-	public TextView 		qeustion3, answer3;
-	public TextView 		qeustion4, answer4;
-	public TextView 		qeustion5, answer5;
-	public TextView 		qeustion6, answer6;
-	public TextView 		qeustion7, answer7;
-	public TextView 		qeustion8, answer8;
+	public TextView 		question1, answer1;
+	public TextView 		question2, answer2;
+	public TextView 		question3, answer3;
+	public TextView 		question4, answer4;
+	public TextView 		question5, answer5;
+	public TextView 		question6, answer6;
+	public TextView 		question7, answer7;
+	public TextView 		question8, answer8;
 	
 	/**
 	 * Set to true once onCreate has bound every view. Nothing in this class sets it back to false,
@@ -46,8 +46,8 @@ public class activity_init_FAQ extends Activity implements OnClickListener {
 		backButton.setOnClickListener(this);
 		
 		// Views come in numbered pairs: textview_aN is question N and textview_bN is its answer.
-		qeustion1 = (TextView)findViewById(R.id.textview_a); 
-		qeustion1.setOnClickListener(this);
+		question1 = (TextView)findViewById(R.id.textview_a); 
+		question1.setOnClickListener(this);
 		
 		// Answer views also get this listener, but onClick has no case for the textview_b ids, so
 		// tapping an answer has no effect.
@@ -57,50 +57,50 @@ public class activity_init_FAQ extends Activity implements OnClickListener {
 		// open.
 		answer1.setVisibility(View.GONE);
 		
-		qeustion2 = (TextView)findViewById(R.id.textview_a2); 
-		qeustion2.setOnClickListener(this);
+		question2 = (TextView)findViewById(R.id.textview_a2); 
+		question2.setOnClickListener(this);
 				
 		answer2 = (TextView)findViewById(R.id.textview_b2);  
 		answer2.setOnClickListener(this);
 		answer2.setVisibility(View.GONE);
 		
-		qeustion3 = (TextView)findViewById(R.id.textview_a3); 
-		qeustion3.setOnClickListener(this);
+		question3 = (TextView)findViewById(R.id.textview_a3); 
+		question3.setOnClickListener(this);
 				
 		answer3 = (TextView)findViewById(R.id.textview_b3);  
 		answer3.setOnClickListener(this);
 		answer3.setVisibility(View.GONE);
 		
-		qeustion4 = (TextView)findViewById(R.id.textview_a4); 
-		qeustion4.setOnClickListener(this);
+		question4 = (TextView)findViewById(R.id.textview_a4); 
+		question4.setOnClickListener(this);
 				
 		answer4 = (TextView)findViewById(R.id.textview_b4);  
 		answer4.setOnClickListener(this);
 		answer4.setVisibility(View.GONE);
 		
-		qeustion5 = (TextView)findViewById(R.id.textview_a5); 
-		qeustion5.setOnClickListener(this);
+		question5 = (TextView)findViewById(R.id.textview_a5); 
+		question5.setOnClickListener(this);
 				
 		answer5 = (TextView)findViewById(R.id.textview_b5);  
 		answer5.setOnClickListener(this);
 		answer5.setVisibility(View.GONE);
 		
-		qeustion6 = (TextView)findViewById(R.id.textview_a6); 
-		qeustion6.setOnClickListener(this);
+		question6 = (TextView)findViewById(R.id.textview_a6); 
+		question6.setOnClickListener(this);
 				
 		answer6 = (TextView)findViewById(R.id.textview_b6);  
 		answer6.setOnClickListener(this);
 		answer6.setVisibility(View.GONE);
 		
-		qeustion7 = (TextView)findViewById(R.id.textview_a7); 
-		qeustion7.setOnClickListener(this);
+		question7 = (TextView)findViewById(R.id.textview_a7); 
+		question7.setOnClickListener(this);
 				
 		answer7 = (TextView)findViewById(R.id.textview_b7);  
 		answer7.setOnClickListener(this);
 		answer7.setVisibility(View.GONE);
 		
-		qeustion8 = (TextView)findViewById(R.id.textview_a8); 
-		qeustion8.setOnClickListener(this);
+		question8 = (TextView)findViewById(R.id.textview_a8); 
+		question8.setOnClickListener(this);
 				
 		answer8 = (TextView)findViewById(R.id.textview_b8);  
 		answer8.setOnClickListener(this);
