@@ -167,14 +167,14 @@ public class activity_RemoteControlAuth extends Activity implements View.OnClick
         NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Mobile network
-        boolean isModbileAvail = mobileInfo != null && mobileInfo.isAvailable();
+        boolean isMobileAvail = mobileInfo != null && mobileInfo.isAvailable();
         boolean isMobileConn = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
         // Wi-fi network
         boolean isWifiAvail = wifiInfo != null && wifiInfo.isAvailable();
         boolean isWifiConn = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
 
         boolean isWifiCheck = isWifiAvail && isWifiConn;
-        boolean isMobileCheck = isModbileAvail && isMobileConn;
+        boolean isMobileCheck = isMobileAvail && isMobileConn;
 
         // wifi 또는 mobile 네트워크 체크
         return isWifiCheck || isMobileCheck;
@@ -216,7 +216,7 @@ public class activity_RemoteControlAuth extends Activity implements View.OnClick
             View v = convertView;
             // Recycled rows are reused, so a new row is inflated only when none is supplied.
             if (v == null) {
-                LayoutInflater vi = (LayoutInflater) getSystemService(activity_RemoteControlAuth.this.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.listview_karaokeinfo, null);
             }
 

@@ -147,14 +147,14 @@ public class activity_RemoteControlEdit extends Activity {
         NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Mobile network
-        boolean isModbileAvail = mobileInfo != null && mobileInfo.isAvailable();
+        boolean isMobileAvail = mobileInfo != null && mobileInfo.isAvailable();
         boolean isMobileConn = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
         // Wi-fi network
         boolean isWifiAvail = wifiInfo != null && wifiInfo.isAvailable();
         boolean isWifiConn = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
 
         boolean isWifiCheck = isWifiAvail && isWifiConn;
-        boolean isMobileCheck = isModbileAvail && isMobileConn;
+        boolean isMobileCheck = isMobileAvail && isMobileConn;
 
         // wifi 또는 mobile 네트워크 체크
         return isWifiCheck || isMobileCheck;
