@@ -211,9 +211,6 @@ public class activity_Manage extends Activity implements OnClickListener{
 		case 1:
 			if (resultCode == RESULT_OK){
 				if (data.getBooleanExtra("BACK", false)){
-					String name = data.getStringExtra("NAME");
-					String address = data.getStringExtra("ADDRESS");
-					String tel = data.getStringExtra("TEL");
 					return;
 				}else{
 					// Tells the caller BACK false, then the finish below closes this screen.

@@ -301,9 +301,6 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
                 if (resultCode == Activity.RESULT_OK) {
 
                     if (data.getBooleanExtra("BACK", false)) {
-                        String name = data.getStringExtra("NAME");
-                        String address = data.getStringExtra("ADDRESS");
-                        String phone = data.getStringExtra("TEL");
                         return;
                     }
                     finish();
@@ -333,23 +330,21 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
                 finish();
                 break;
             case R.id.n1_btn:
-                Intent intent1 = new Intent(activity_RemoteAuth.this, activity_VisitAuth.class);
+                Intent visitIntent = new Intent(activity_RemoteAuth.this, activity_VisitAuth.class);
                 // CLEAR_TOP reuses an existing visit-auth screen in the task instead of stacking a
                 // new one.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                visitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(visitIntent);
                 finish();
                 break;
             case R.id.n3_btn:
                 // Closed in onDestroy, once this page is gone.
                 progressDialog = AuthHelper.createProgressDialog(this, "정보를 갱신하고 있습니다.");
-                Intent intent = new Intent(this, activity_AuthKey.class);
-                startActivity(intent);
+                startActivity(new Intent(this, activity_AuthKey.class));
                 finish();
                 break;
             case R.id.n4_btn:
-                Intent intent2 = new Intent(this, activity_menu.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, activity_menu.class));
                 finish();
                 break;
             case R.id.confirm_btn:
@@ -372,9 +367,9 @@ public class activity_RemoteAuth extends Activity implements View.OnClickListene
                 }
                 break;
             case R.id.edit:
-                Intent intent3 = new Intent(activity_RemoteAuth.this, activity_ProfileEdit.class);
-                intent3.putExtra("ShopID", shopId);
-                startActivityForResult(intent3, 1);
+                Intent editIntent = new Intent(activity_RemoteAuth.this, activity_ProfileEdit.class);
+                editIntent.putExtra("ShopID", shopId);
+                startActivityForResult(editIntent, 1);
                 break;
             case R.id.alllcheckbox:
                 // The toggle flips first, and every eligible room is then set to the toggle's new

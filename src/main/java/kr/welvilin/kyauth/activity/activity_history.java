@@ -60,7 +60,7 @@ public class activity_history extends Activity implements View.OnClickListener {
             catch(Exception e) { }
 
             //메세지가 있는 경우에만 알림
-            if ((String)msg.obj != "") {
+            if (msg.obj != "") {
                 // Confirming this alert closes the screen.
                 AuthHelper.createAlertDialogWithListener(activity_history.this, (String)msg.obj, false, new DialogInterface.OnClickListener() {
                             @Override
