@@ -380,7 +380,6 @@ public class activity_Karaoke_StoreInfo extends Activity implements View.OnClick
      * Stores the shop index that the next requestStoreInfo sends as user_shop_idx.
      */
     public final void setUserShopIdx(String shopIdx) {
-        final String key = getString(R.string.host_user_shop_idx);
         userShopIdx = shopIdx;
     }
 

@@ -1193,9 +1193,9 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 	@SuppressLint("NewApi")
 	public final void setScanning(boolean enable){
 		if(enable){
-			// mHandler is created on the first enabling call and bound to that thread's looper.
-			if(mHandler == null) mHandler = new Handler();
-			mHandler.postDelayed(new Runnable(){
+			// scanHandler is created on the first enabling call and bound to that thread's looper.
+			if(scanHandler == null) scanHandler = new Handler();
+			scanHandler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
 					scanning = false;
@@ -1597,7 +1597,7 @@ public class activity_VisitAuth extends Activity implements View.OnClickListener
 	
 	public boolean connectNotified = false;
 	
-	public Handler mHandler;
+	public Handler scanHandler;
 	
 	public byte[]	receivedData;
 	
