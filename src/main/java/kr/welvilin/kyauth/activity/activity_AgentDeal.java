@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import app.agency.AgencyInfoTask;
 import app.agency.AgencyItem;
-import app.auth.cache.DealerInfo;
 import app.listeners.AgentDealCancelListener;
 import app.listeners.AgentDealCloseListener;
 import app.listeners.AgentDealIgnoreListener;
@@ -117,7 +116,6 @@ public class activity_AgentDeal extends Activity implements View.OnClickListener
     public Handler lookupHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
-            String log = "handleMessage" + message;
             String alertMessage;
             DialogInterface.OnClickListener listener;
             // what 0: lookup failed. what 1: arg1 0 means no match, arg1 1 means a match with an
@@ -172,9 +170,7 @@ public class activity_AgentDeal extends Activity implements View.OnClickListener
                             // means agentInfo is set, which request_send_btn depends on before it
                             // reads agentInfo.displayName.
                             agentInfo = (AgencyItem)message.obj;
-                            String input1 = agentInfo.displayName;
-                            String input2 = agentInfo.detail;
-                            phoneConfirmEdit.setText(input1 + " / " + input2);
+                            phoneConfirmEdit.setText(agentInfo.displayName + " / " + agentInfo.detail);
 
                             return;
                         default: return;
@@ -506,7 +502,6 @@ public class activity_AgentDeal extends Activity implements View.OnClickListener
                 progressDialog = AuthHelper.createCancelableProgressDialog(activity_AgentDeal.this, "조회중입니다.", cancelListener);
                 timer = AuthHelper.scheduleTimer(7, "조회에 실패하였습니다.\n잠시후 이용하시기 바랍니다.", errorHandler);
 
-                DealerInfo session = appStatus.session;
                 (new Thread(new AgencyInfoTask(phoneNum, lookupHandler, context))).start();
             }
         }
