@@ -8,7 +8,7 @@ import kr.welvilin.kyauth.activity.activity_AgentDeal;
 import lombok.AllArgsConstructor;
 
 /**
- * Starts a deal request for agentInfo with authKey.
+ * Starts a deal request for agentInfo with keyCount.
  */
 @AllArgsConstructor
 public class AgentDealRequestListener implements DialogInterface.OnClickListener {
@@ -20,7 +20,7 @@ public class AgentDealRequestListener implements DialogInterface.OnClickListener
         // or errorHandler runs.
         activity.progressDialog = AuthHelper.createCancelableProgressDialog(activity, "인증키 거래 신청중입니다.", activity.cancelListener);
         activity.timer = AuthHelper.scheduleTimer(7, "인증키 거래 신청에 실패하였습니다.\n잠시후 이용하시기 바랍니다.", activity.errorHandler);
-        DealRequestTask task = new DealRequestTask(activity.appStatus.session, activity.agentInfo.idx, activity.authKey, activity.resultHandler, activity.context);
+        DealRequestTask task = new DealRequestTask(activity.appStatus.session, activity.agentInfo.idx, activity.keyCount, activity.resultHandler, activity.context);
         Thread thread = new Thread(task);
         thread.start();
     }

@@ -72,7 +72,7 @@ public class activity_AgentDeal extends Activity implements View.OnClickListener
     public Timer timer;
 
     public AgencyItem agentInfo;
-    public String authKey;
+    public String keyCount;
 
     /**
      * Receives the message from the timer that lookupUser starts; message.obj must be a String.
@@ -320,7 +320,7 @@ public class activity_AgentDeal extends Activity implements View.OnClickListener
 
                 String phoneString = phoneInputEdit.getText().toString();
                 String codeNoString = phoneConfirmEdit.getText().toString();
-                authKey = authKeyEdit.getText().toString();
+                keyCount = authKeyEdit.getText().toString();
 
                 String alertMessage;
                 DialogInterface.OnClickListener listener;
@@ -335,7 +335,7 @@ public class activity_AgentDeal extends Activity implements View.OnClickListener
                     listener = new AgentDealCloseListener(this);
                     alertMessage = "조회된 휴대폰정보가 없습니다.";
                 } else {
-                    if (authKey.equals("") || authKey.equals("0")) {
+                    if (keyCount.equals("") || keyCount.equals("0")) {
                         listener = new AgentDealOkListener(this);
                         alertMessage = "인증키 갯수를 입력하세요.";
                     } else {
@@ -348,7 +348,7 @@ public class activity_AgentDeal extends Activity implements View.OnClickListener
                             // The user must choose one of the two buttons; back does not dismiss
                             // this dialog.
                             alert.setCancelable(false);
-                            alert.setMessage(agentInfo.displayName + " 님에게 " + authKey + " 개의 인증키를 요청합니다.");
+                            alert.setMessage(agentInfo.displayName + " 님에게 " + keyCount + " 개의 인증키를 요청합니다.");
                             alert.setPositiveButton("확인", new AgentDealRequestListener(this)).setNegativeButton("취소", new AgentDealIgnoreListener(this));
 
                             // If show() throws, the exception is swallowed and the user sees no
