@@ -32,7 +32,7 @@ import kr.welvilin.kyauth.R;
 public class activity_AgentDealList extends Activity
 implements View.OnClickListener, AdapterView.OnItemClickListener {
     // State
-    public boolean isConfirmList;
+    public boolean refreshing;
     public int loadCount;
 
     @Override
@@ -191,9 +191,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 
                         if (selected) {
                             // The whole list is handed over with its checked flags; the result
-                            // comes back on dealHandler.
+                            // comes back on cancelHandler.
                             AgentDealTask agentTask = new AgentDealTask(appStatus.session, dealItems, "2",
-                                    dealHandler, activity_AgentDealList.this);
+                                    cancelHandler, activity_AgentDealList.this);
                             Thread agentThread = new Thread(agentTask);
 
                             progressDialog = AuthHelper.createProgressDialog(
@@ -238,11 +238,11 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
     }
 
     /**
-     * isConfirm true, as after a successful cancel, keeps the open alert and keeps the "no
+     * force true, as after a successful cancel, keeps the open alert and keeps the "no
      * requests" alert from appearing when the reloaded list is empty.
      */
-    public final void loadDealList(boolean isConfirm) {
-        isConfirmList = isConfirm;
+    public final void loadDealList(boolean force) {
+        refreshing = force;
 
         progressDialog = AuthHelper.createCancelableProgressDialog(this,
                 "요청 정보를 읽어오고 있습니다.", cancelListener);
@@ -295,7 +295,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
      * what 0 means the cancel was refused, what 1 that it succeeded; any other value only closes
      * dialogs and redraws.
      */
-    public Handler dealHandler = new Handler() {
+    public Handler cancelHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             try {
@@ -372,7 +372,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                             // On the reload after a cancel alertDialog holds the success alert,
                             // which stays open.
                             try {
-                                if (!isConfirmList) alertDialog.dismiss();
+                                if (!refreshing) alertDialog.dismiss();
                             }
                             catch (Exception e) { }
 
@@ -389,7 +389,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                             // An empty result gets an alert only on a plain load, not on the
                             // reload after a cancel, nor once the screen is closing.
                             if (dealItems.size() == 0) {
-                                if (!isConfirmList && !isFinishing()) alertDialog = AuthHelper.createAlertDialogWithListener(
+                                if (!refreshing && !isFinishing()) alertDialog = AuthHelper.createAlertDialogWithListener(
                                         activity_AgentDealList.this, "요청 리스트가 존재하지 않습니다.", false,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
@@ -400,7 +400,6 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                             break;
                         case 1:
                             AgencyItem item = (AgencyItem)msg.obj;
-                            String message = item.idx;
 
                             dealItems.add(item);
                             dealAdapter.notifyDataSetChanged();
