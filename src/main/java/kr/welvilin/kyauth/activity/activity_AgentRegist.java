@@ -102,10 +102,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
             timer = AuthHelper.scheduleTimer(7, "대리점 정보를 읽어오지 못했습니다.", errorHandler);
 
             agentItems.clear();
-            DealerSearchTask registTask = new DealerSearchTask(appStatus.session,
+            DealerSearchTask searchTask = new DealerSearchTask(appStatus.session,
                     newSearchHandler(), activity_AgentRegist.this);
-            Thread registThread = new Thread(registTask);
-            registThread.start();
+            (new Thread(searchTask)).start();
         }
     }
 
@@ -192,12 +191,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                 // Results are appended by searchHandler one item per message, so the list must
                 // start empty, and an earlier search still running is ignored.
                 agentItems.clear();
-                agentItems.clear();
                 agentAdapter.notifyDataSetChanged();
-                DealerSearchTask registTask = new DealerSearchTask(appStatus.session,
+                DealerSearchTask searchTask = new DealerSearchTask(appStatus.session,
                         agentSearchText.getText().toString(), newSearchHandler(), activity_AgentRegist.this);
-                Thread registThread = new Thread(registTask);
-                registThread.start();
+                (new Thread(searchTask)).start();
 
                 break;
 
