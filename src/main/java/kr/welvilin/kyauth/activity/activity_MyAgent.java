@@ -68,8 +68,8 @@ public class activity_MyAgent extends Activity implements OnClickListener, OnIte
 		agents.clear();
 		agentAdapter.notifyDataSetChanged();
 		
-		AgencyLoader expcThread = new AgencyLoader(appStatus.session, listHandler, this);
-		new Thread(expcThread).start();
+		AgencyLoader loader = new AgencyLoader(appStatus.session, listHandler, this);
+		new Thread(loader).start();
 	}
 	
 	public Handler		errorHandler = new Handler(){
@@ -244,13 +244,13 @@ public class activity_MyAgent extends Activity implements OnClickListener, OnIte
 			break;
 		}
 		case R.id.delete_btn:{
-			int checkedCounter = 0;
-			while ((checkedCounter < agents.size()) && (!agents.get(checkedCounter).checked)) checkedCounter++;
-			if (checkedCounter < agents.size()) {
+			int firstChecked = 0;
+			while ((firstChecked < agents.size()) && (!agents.get(firstChecked).checked)) firstChecked++;
+			if (firstChecked < agents.size()) {
 				// If agents have any checked item, progress.
-				AgencySubmitTask submitThread =
+				AgencySubmitTask deleteTask =
 					new AgencySubmitTask(appStatus.session, agents, deleteHandler, this);
-				Thread deleteThread = new Thread(submitThread);
+				Thread deleteThread = new Thread(deleteTask);
 				progressDialog = AuthHelper.createProgressDialog(this, "대리점 삭제 중입니다.");
 				// The timer is assigned before the thread starts, so a fast reply to deleteHandler
 				// cancels this timer and not an older one.
@@ -302,12 +302,11 @@ public class activity_MyAgent extends Activity implements OnClickListener, OnIte
 			timer = AuthHelper.scheduleTimer(7, "대리점 정보를 읽어오지 못했습니다.", errorHandler);
 	
 			agents.clear();
-			agents.clear();
 			agentAdapter.notifyDataSetChanged();
 			// The current search text goes to the loader. listHandler uses the same text to decide
 			// whether an empty result is reported.
-			AgencyLoader expcThread = new AgencyLoader(appStatus.session, searchText.getText().toString(), listHandler, this);
-			new Thread(expcThread).start();
+			AgencyLoader loader = new AgencyLoader(appStatus.session, searchText.getText().toString(), listHandler, this);
+			new Thread(loader).start();
 			break;
 		}
 		}
@@ -324,8 +323,7 @@ public class activity_MyAgent extends Activity implements OnClickListener, OnIte
 	@Override
 	public void onStop(){
 		super.onStop();
-		AppStatus appStatus = (AppStatus)getApplicationContext();
-		appStatus.activityState = -1;
+		((AppStatus)getApplicationContext()).activityState = -1;
 	}
 	
 	@Override
