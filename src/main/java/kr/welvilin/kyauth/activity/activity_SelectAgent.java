@@ -124,11 +124,11 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
     //대리점 요청 취소 리스너
     public DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
-        public void onCancel(DialogInterface arg0)
+        public void onCancel(DialogInterface dialog)
         {
             // Cancelling the progress dialog abandons the screen, and the timer is stopped so its
             // error alert does not fire afterwards.
-            arg0.dismiss();
+            dialog.dismiss();
             timeoutTimer.cancel();
             finish();
         }
@@ -152,7 +152,7 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
                 case 1: AuthHelper.createAlertDialogWithListener(activity_SelectAgent.this, "대리점에 요청하였습니다.", false,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface d, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         });
@@ -179,9 +179,9 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
     };
 
     @Override
-    public void onCreate(Bundle SavedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(SavedInstanceState);
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //화면을 켠 상태로 유지
         setContentView(R.layout.select_agent);
         context = this;
@@ -191,7 +191,7 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
             AuthHelper.createAlertDialogWithListener(this, "인터넷에 연결되어있지 않습니다.", false,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface d, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
@@ -206,8 +206,8 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
 
             // Callers must always pass MODE; getStringExtra returns null when it is missing, and
             // the equals call would then throw.
-            String mState = intent.getStringExtra("MODE");
-            if ( mState.equals("BUY") ) {
+            String mode = intent.getStringExtra("MODE");
+            if ( mode.equals("BUY") ) {
                 buyMode = true;
                 keyCount = intent.getStringExtra("KEY_COUNT");
             }
@@ -257,7 +257,7 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
      * 항목을 눌렀을 경우
      */
     @Override
-    public void onItemClick(AdapterView<?> adapter, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // In buy mode a tap asks to request keyCount keys from the agent; otherwise it offers to
         // call the agent.
         if (buyMode) {
