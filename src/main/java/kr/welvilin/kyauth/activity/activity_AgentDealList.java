@@ -258,8 +258,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
             if (load == loadCount) listHandler.handleMessage(msg);
             return true;
         }), activity_AgentDealList.this);
-        Thread listThread = new Thread(listTask);
-        listThread.start();
+        (new Thread(listTask)).start();
     }
 
     /**

@@ -266,8 +266,7 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
                     .setCancelable(true)
                     .setPositiveButton("예", new AgentAuthKeyRequestListener(this, position))
                     .setNegativeButton("아니요", new SelectAgentNoopListener(this));
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
         else
         {
@@ -279,8 +278,7 @@ public class activity_SelectAgent extends Activity implements View.OnClickListen
                     .setCancelable(true)
                     .setPositiveButton("예", new AgentCallListener(this, position))
                     .setNegativeButton("아니요", new SelectAgentDismissListener(this));
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
     }
 
