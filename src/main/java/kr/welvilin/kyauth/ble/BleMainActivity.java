@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -329,7 +330,7 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.testSendButton).setOnClickListener(this);
         logView = (TextView)findViewById(R.id.bleTestTextView);
 
-        if (!this.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+        if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, "해당 기기는 저전력 블루투스가 지원되지 않습니다.", Toast.LENGTH_SHORT).show();
             this.finish();
         }
@@ -342,7 +343,7 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
         else {
             // Request code 2200 must match the check in onActivityResult, where scanning starts
             // once the user enables Bluetooth.
-            this.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2200);
+            this.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2200);
         }
     }
 
@@ -421,11 +422,11 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is RESULT_CANCELED and -1 is RESULT_OK; other request codes are ignored.
-        if ((requestCode == 2200) && (resultCode == 0)) {
+        // Other request codes are ignored.
+        if ((requestCode == 2200) && (resultCode == RESULT_CANCELED)) {
             Toast.makeText(this, "블루투스를 활성화하여야 기능을 사용할 수 있습니다.", Toast.LENGTH_SHORT).show();
         }
-        else if ((requestCode == 2200) && (resultCode == -1)) {
+        else if ((requestCode == 2200) && (resultCode == RESULT_OK)) {
             this.scanLeDevices(true);
         }
     }
