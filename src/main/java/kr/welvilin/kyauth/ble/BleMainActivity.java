@@ -238,10 +238,6 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
                     return;
                 }
 
-                List<BluetoothGattService> serviceList = BleMainActivity.this.gatt.getServices();
-
-                int serviceLen = serviceList.size();
-
                 String name = "byejune\nhahahhahahahahahahahaha\nkakakkakakakakaakkak\nokokookookookooooooo\nend";
                 byte[] data = name.getBytes();
 
@@ -270,7 +266,6 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
                                 Iterator<BluetoothGattCharacteristic> charIter = service.getCharacteristics().iterator();
                                 while (charIter.hasNext()) {
                                     BluetoothGattCharacteristic characteristic = charIter.next();
-                                    String uuid = characteristic.getUuid().toString();
 
                                     if (!characteristic.getUuid().toString().equals("6e400002-b5a3-f393-e0a9-e50e24dcca9e")) {
                                         continue;
@@ -320,7 +315,7 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_ble_main);
 
-        RecyclerView recyclerView = ((RecyclerView) this.findViewById(R.id.recyclerView));
+        RecyclerView recyclerView = this.findViewById(R.id.recyclerView);
         deviceAdapter = new DeviceAdapter(this);
 
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -328,7 +323,7 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
         recyclerView.setLayoutManager(mLinearLayoutManager);
         recyclerView.setAdapter(deviceAdapter);
         findViewById(R.id.testSendButton).setOnClickListener(this);
-        logView = (TextView)findViewById(R.id.bleTestTextView);
+        logView = findViewById(R.id.bleTestTextView);
 
         if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, "해당 기기는 저전력 블루투스가 지원되지 않습니다.", Toast.LENGTH_SHORT).show();

@@ -55,9 +55,9 @@ public class BleTestActivity extends Activity {
 
         setContentView(R.layout.activity_ble_test);
 
-        receiveLog = (TextView)findViewById(R.id.textView_receive);
-        sendInput = (EditText)findViewById(R.id.editText_send);
-        sendButton = (Button)findViewById(R.id.button_send);
+        receiveLog = findViewById(R.id.textView_receive);
+        sendInput = findViewById(R.id.editText_send);
+        sendButton = findViewById(R.id.button_send);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +130,6 @@ public class BleTestActivity extends Activity {
         list.add("취소");
 
         final CharSequence[] items = list.toArray(new CharSequence[list.size()]);
-        list.toArray(new CharSequence[list.size()]);
 
         builder.setItems(items, new DialogInterface.OnClickListener() {
 
@@ -156,8 +155,7 @@ public class BleTestActivity extends Activity {
 
                 // This is the standard Serial Port Profile UUID; the remote device must offer an
                 // RFCOMM service under it.
-                String uuidString = "00001101-0000-1000-8000-00805f9b34fb";
-                UUID uuid = UUID.fromString(uuidString);
+                UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
                 // The handler is created on the UI thread so the reader can post back to it.
                 final Handler handler = new Handler();
@@ -189,8 +187,7 @@ public class BleTestActivity extends Activity {
             }
         });
         builder.setCancelable(false);
-        AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.create().show();
     }
 
     @Override
