@@ -147,12 +147,12 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
                     // refresh is not public API, so it is called through reflection. getMethod
                     // throws instead of returning null when the method is absent, and any failure
                     // is swallowed so the connection goes on.
-                    Method localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
-                    if (localMethod != null) {
-                        localMethod.invoke(gatt, new Object[0]);
+                    Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
+                    if (refreshMethod != null) {
+                        refreshMethod.invoke(gatt, new Object[0]);
                     }
-                } catch (Exception localException) {
-                    localException.toString();
+                } catch (Exception e) {
+                    e.toString();
 
                 }
                 gatt.discoverServices();
@@ -196,20 +196,20 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
                         BleMainActivity.this.gatt.setCharacteristicNotification(characteristic, true);
 
                         if (characteristic.getUuid().toString().equals("6e400003-b5a3-f393-e0a9-e50e24dcca9e")) {
-                            List<BluetoothGattDescriptor> descriptor = characteristic.getDescriptors();
+                            List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
 
                             String descLog = null;
                             int count = 0;
-                            while(count< descriptor.size()) {
-                                descLog ="SDLKJFLSDJKLDJL " +  descriptor.get(count).getUuid();
+                            while(count< descriptors.size()) {
+                                descLog ="SDLKJFLSDJKLDJL " +  descriptors.get(count).getUuid();
                                 descLog.toString();
                                 count++;
                             }
 
                             // 알림을 켜기 위해 CCCD 디스크립터에 기록
-                            BluetoothGattDescriptor descriptor1 = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                            descriptor1.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            BleMainActivity.this.gatt.writeDescriptor(descriptor1);
+                            BluetoothGattDescriptor cccd = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                            cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            BleMainActivity.this.gatt.writeDescriptor(cccd);
                         }
                     }
                 }
@@ -238,19 +238,19 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
                     return;
                 }
 
-                String name = "byejune\nhahahhahahahahahahahaha\nkakakkakakakakaakkak\nokokookookookooooooo\nend";
-                byte[] data = name.getBytes();
+                String message = "byejune\nhahahhahahahahahahahaha\nkakakkakakakakaakkak\nokokookookookooooooo\nend";
+                byte[] data = message.getBytes();
 
                 int length = data.length;
                 // 20 bytes is the payload that fits one write under the default ATT MTU of 23,
                 // minus the 3-byte header.
-                int count = 20;
+                int chunkSize = 20;
 
                 // For example, a 45-byte message gives loop 2 and remain 5, so it goes out as
                 // writes of 20, 20 and 5 bytes. When remain is 0, the last write sends an empty
                 // array.
-                int loop = length / count;
-                int remain = length % count;
+                int loop = length / chunkSize;
+                int remain = length % chunkSize;
 
                 // The writes and their pauses run off the UI thread, one send at a time.
                 final BluetoothGatt gatt = BleMainActivity.this.gatt;
@@ -274,7 +274,7 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
                                     // 20바이트씩 나누어 전송
                                     int offset = 0;
                                     for (int i = 0; i < loop; i++) {
-                                        characteristic.setValue(Arrays.copyOfRange(data, offset, offset + count));
+                                        characteristic.setValue(Arrays.copyOfRange(data, offset, offset + chunkSize));
                                         gatt.writeCharacteristic(characteristic);
                                         try
                                         {
@@ -287,7 +287,7 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
                                         {
                                             e.printStackTrace();
                                         }
-                                        offset += count;
+                                        offset += chunkSize;
                                     }
 
                                     characteristic.setValue(Arrays.copyOfRange(data, length - remain, length));
@@ -318,9 +318,9 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
         RecyclerView recyclerView = this.findViewById(R.id.recyclerView);
         deviceAdapter = new DeviceAdapter(this);
 
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
-        recyclerView.setLayoutManager(mLinearLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(deviceAdapter);
         findViewById(R.id.testSendButton).setOnClickListener(this);
         logView = findViewById(R.id.bleTestTextView);
@@ -330,8 +330,8 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
             this.finish();
         }
 
-        BluetoothManager localBluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
-        this.bluetoothAdapter = localBluetoothManager.getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
+        this.bluetoothAdapter = bluetoothManager.getAdapter();
         if (this.bluetoothAdapter != null && this.bluetoothAdapter.isEnabled()) {
             scanLeDevices(true);
         }
@@ -379,11 +379,11 @@ public class BleMainActivity extends Activity implements View.OnClickListener {
             this.gatt.connect();
         }
         else {
-            BluetoothDevice localBluetoothDevice = this.bluetoothAdapter.getRemoteDevice(deviceAddress);
-            if (localBluetoothDevice != null) {
+            BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(deviceAddress);
+            if (device != null) {
                 // With autoConnect true, the connection waits for the device to become available
                 // instead of failing after one direct attempt.
-                this.gatt = localBluetoothDevice.connectGatt(this, true, this.gattCallback);
+                this.gatt = device.connectGatt(this, true, this.gattCallback);
                 this.address = deviceAddress;
             }
         }
