@@ -22,17 +22,17 @@ public class GattWriter {
      * Each byte becomes two lowercase hex digits and a space, e.g. {0x0a, (byte) 0xff} gives "0a
      * ff ".
      */
-    public static String toHex(byte[] res) {
+    public static String toHex(byte[] bytes) {
         final StringBuilder sb = new StringBuilder();
-        for(byte b : res){
+        for(byte b : bytes){
             sb.append(String.format("%02x ", b&0xff));
         }
         return sb.toString();
     }
 
-    public static void writeData(BluetoothGatt mGatt, byte[] req, int req_length) {
+    public static void writeData(BluetoothGatt gatt, byte[] req, int req_length) {
         String resultString = "";
-        if(mGatt == null)
+        if(gatt == null)
             return;
 
         if (writeFailed)
@@ -45,8 +45,8 @@ public class GattWriter {
         req_length += crc_info.length; //crc 추가 및 정보
         // Example: a 41-byte payload becomes 45 bytes, sent as two 20-byte chunks and then a
         // 5-byte chunk.
-        int missCount = req_length / 20;
-        int missByte = req_length % 20;
+        int chunkCount = req_length / 20;
+        int lastChunkLength = req_length % 20;
 
         byte[] data = req;
         String temp = "";
@@ -54,30 +54,30 @@ public class GattWriter {
             temp = temp + String.format("%02X ", x & 0xFF);
         }
 
-        List<BluetoothGattService> gattServices = mGatt.getServices();
+        List<BluetoothGattService> gattServices = gatt.getServices();
         for(int i = 0; i < gattServices.size(); i++) {
-            BluetoothGattService mService = gattServices.get(i);
+            BluetoothGattService service = gattServices.get(i);
 
-            List<BluetoothGattCharacteristic> gattCharacteristics = mService.getCharacteristics();
+            List<BluetoothGattCharacteristic> gattCharacteristics = service.getCharacteristics();
             for(int j = 0; j < gattCharacteristics.size(); j++) {
-                BluetoothGattCharacteristic mCharacteristic = gattCharacteristics.get(j);
-                String uuid = mCharacteristic.getUuid().toString();
+                BluetoothGattCharacteristic characteristic = gattCharacteristics.get(j);
+                String uuid = characteristic.getUuid().toString();
 
                 // Only this characteristic is written, and every service that holds it gets the
                 // whole payload.
                 if(uuid.equals("6e400002-b5a3-f393-e0a9-e50e24dcca9e")) {
-                    int i2;
-                    for (i2 = 0; i2 < missCount; i2++) {
-                        final byte[] setByte = Arrays.copyOfRange(data, i2 * 20, (i2 + 1) * 20);
-                        mCharacteristic.setValue(setByte);
+                    int chunk;
+                    for (chunk = 0; chunk < chunkCount; chunk++) {
+                        final byte[] setByte = Arrays.copyOfRange(data, chunk * 20, (chunk + 1) * 20);
+                        characteristic.setValue(setByte);
                         resultString ="시작 - "+setByte;
 
-                        boolean result = mGatt.writeCharacteristic(mCharacteristic);
+                        boolean result = gatt.writeCharacteristic(characteristic);
                         int cnt = 0;
                         // A false result is retried every 100 ms; after 101 retries the loop gives
                         // up and goes on with the next chunk without setting writeFailed.
                         while (!result) {
-                            result = mGatt.writeCharacteristic(mCharacteristic);
+                            result = gatt.writeCharacteristic(characteristic);
                             cnt++;
                             if (cnt > 100)
                                 break;
@@ -94,13 +94,13 @@ public class GattWriter {
 
                     // When the length is a multiple of 20, this last chunk is empty and is still
                     // written.
-                    final byte[] setByte = Arrays.copyOfRange(data, i2 * 20, i2 * 20 + missByte);
-                    mCharacteristic.setValue(setByte);
+                    final byte[] setByte = Arrays.copyOfRange(data, chunk * 20, chunk * 20 + lastChunkLength);
+                    characteristic.setValue(setByte);
 
-                    boolean result = mGatt.writeCharacteristic(mCharacteristic);
+                    boolean result = gatt.writeCharacteristic(characteristic);
                     int cnt = 0;
                     while (!result) {
-                        result = mGatt.writeCharacteristic(mCharacteristic);
+                        result = gatt.writeCharacteristic(characteristic);
                         cnt++;
                         if (cnt > 100)
                             break;

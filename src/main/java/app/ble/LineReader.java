@@ -22,18 +22,18 @@ public class LineReader implements Runnable {
 
     @Override
     public void run() {
-        int bytesReaded;
+        int bytesAvailable;
         byte[] buf;
 
         while (!Thread.currentThread().isInterrupted()) {
             try {
                 // available() sets how many bytes to take, so the read below asks only for bytes
                 // already buffered.
-                bytesReaded = activity.inputStream.available();
-                if(bytesReaded >0) { //사이즈가 0보다 크면 실행하고 아니면 대기
-                    buf = new byte[bytesReaded];
+                bytesAvailable = activity.inputStream.available();
+                if(bytesAvailable >0) { //사이즈가 0보다 크면 실행하고 아니면 대기
+                    buf = new byte[bytesAvailable];
                     activity.inputStream.read(buf);
-                    for (int i = 0; i < bytesReaded; i++) { //한글자씩 카운트하며 확인
+                    for (int i = 0; i < bytesAvailable; i++) { //한글자씩 카운트하며 확인
                         if (buf[i] == '\n') { //enter값 찾기
                             // readBuffer keeps bytes across polls, so a line split over two reads
                             // is joined before it is posted.
