@@ -84,6 +84,16 @@ public class ShopPagesTest {
         return open(manage, R.id.edit, activity_ProfileEdit.class);
     }
 
+    activity_shopInfoEdit editedPhone() {
+        login();
+        activity_ProfileEdit profile = openProfile();
+        profile.findViewById(R.id.shop_tel_btn).performClick();
+        activity_shopInfoEdit edit = Robolectric.buildActivity(activity_shopInfoEdit.class,
+                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) edit.findViewById(R.id.shop_info_edit_box)).setText("0299990000");
+        return edit;
+    }
+
     static String shown(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
     }
@@ -286,12 +296,7 @@ public class ShopPagesTest {
             ex.close();
         });
         slow.start();
-        login();
-        activity_ProfileEdit profile = openProfile();
-        profile.findViewById(R.id.shop_tel_btn).performClick();
-        activity_shopInfoEdit edit = Robolectric.buildActivity(activity_shopInfoEdit.class,
-                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
-        ((EditText) edit.findViewById(R.id.shop_info_edit_box)).setText("0299990000");
+        activity_shopInfoEdit edit = editedPhone();
         edit.findViewById(R.id.back_edit_page).performClick();
         String server = System.getProperty("kyauth.server");
         System.setProperty("kyauth.server", "http://127.0.0.1:" + slow.getAddress().getPort());
@@ -305,12 +310,7 @@ public class ShopPagesTest {
 
     @Test
     public void theBackKeyOnAnEditedFieldAsksToSaveAndKeepsTheEditor() {
-        login();
-        activity_ProfileEdit profile = openProfile();
-        profile.findViewById(R.id.shop_tel_btn).performClick();
-        activity_shopInfoEdit edit = Robolectric.buildActivity(activity_shopInfoEdit.class,
-                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
-        ((EditText) edit.findViewById(R.id.shop_info_edit_box)).setText("0299990000");
+        activity_shopInfoEdit edit = editedPhone();
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("내용이 변경되었습니다.\n저장하시겠습니까?", latestAlertMessage());
